@@ -1,0 +1,187 @@
+package com.velletix.com.activity;
+
+import android.app.Dialog;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.utils.L;
+import com.squareup.okhttp.Request;
+import com.velletix.com.R;
+import com.velletix.com.utils.Constant;
+import com.velletix.com.utils.OkHttpUtils;
+import com.velletix.com.utils.StorageCustomerInfoUtil;
+import com.velletix.com.utils.ViewUtils;
+
+import java.util.HashMap;
+
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.ViewById;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads the profit figures and the withdrawable amount, then withdraws exactly that amount when
+ * the button is tapped.
+ */
+@EActivity(R.layout.activity_ti_xian)
+public class TiXianActivity extends BaseActivity {
+    @ViewById
+    TextView back_text,tv_title_des,tv_shouyi1,tv_shouyi2,tv_shouyi3,tv_tixian_money;
+    @ViewById
+    Button bt_tixian;
+    private String withdrawalAmt;
+
+    @AfterViews
+    void init(){
+        // Must be set before initData, which uses context for dialogs, storage and toasts.
+        context=this;
+        tv_title_des.setText("提现");
+        back_text.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        initData();
+    }
+
+    private void initData() {
+        final Dialog loadingDialog = ViewUtils.createLoadingDialog(context, "加载中...", true);
+        final HashMap<Integer, String> requestData = new HashMap<Integer, String>();
+        String customerNum = StorageCustomerInfoUtil.getInfo("customerNum", context);
+        requestData.put(3, "190903");
+        requestData.put(42, customerNum);//客户编码
+        requestData.put(59, Constant.VERSION);
+        // 校验码
+        requestData.put(64, Constant.getMacData(requestData));
+        String url = Constant.getUrl(requestData);
+        loadingDialog.show();
+        // The loading dialog is dismissed on both paths. Errors whose message is "Canceled" skip
+        // the toast.
+        OkHttpUtils.getAsyn(this, url, false, new OkHttpUtils.ResultCallback<String>() {
+            @Override
+            public void onError(Request request, Exception e) {
+                if (!"Canceled".equals(e.getMessage())) {
+                    ViewUtils.makeToast(context, TiXianActivity.this.context.getString(R.string.server_error), 1500);
+                }
+                loadingDialog.dismiss();
+            }
+
+            @Override
+            public void onResponse(String response) {
+                loadingDialog.dismiss();
+                L.d("", "response==" + response);
+                if (TextUtils.isEmpty(response)) {
+                    ViewUtils.makeToast(context, "服务连接异常，正在重试，请稍后", 1500);
+                } else {
+                    try {
+                        // "00" means success. Any other code is looked up via getErrorHint and
+                        // shown, falling back to the raw code when no hint exists.
+                        JSONObject localObject = new JSONObject(response);
+                        String str39 = localObject.getString("39");
+                        if ("00".equals(str39)) {
+                            String str33 = localObject.getString("33");
+                            String str34 = localObject.getString("34");
+                            String str35 = localObject.getString("35");
+                            String str7 = localObject.getString("7");
+                            // Fields 33, 34, 35 and 7 each hold a nested JSON string that is
+                            // parsed again. A missing key throws JSONException, which is only
+                            // printed, so the labels keep their layout text.
+                            JSONObject jsonObject1 = new JSONObject(str33);
+                            JSONObject jsonObject2 = new JSONObject(str34);
+                            JSONObject jsonObject3 = new JSONObject(str35);
+                            JSONObject jsonObject4 = new JSONObject(str7);
+                            String rankProfit1 = jsonObject1.getString("rankProfit");
+                            String rankProfit2 = jsonObject2.getString("rankProfit");
+                            String rankProfit3 = jsonObject3.getString("rankProfit");
+                            // tixian sends whatever this holds at tap time, which is null until a
+                            // load succeeds.
+                            withdrawalAmt = jsonObject4.getString("withdrawalAmt");
+                            tv_shouyi1.setText("收益：¥ "+rankProfit1);
+                            tv_shouyi2.setText("收益：¥ "+rankProfit2);
+                            tv_shouyi3.setText("收益：¥ "+rankProfit3);
+                            tv_tixian_money.setText("¥ "+withdrawalAmt);
+
+                        } else {
+                            String resultValue = MyApplication.getErrorHint(str39);
+                            if (TextUtils.isEmpty(resultValue)) {
+                                ViewUtils.makeToast(context, "系统异常" + str39, 1500);
+                            } else {
+                                ViewUtils.makeToast(context, resultValue, 1500);
+                            }
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+
+        // Attached right away, not after the load completes, so the button is tappable during
+        // loading.
+        bt_tixian.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                tixian();
+            }
+        });
+    }
+
+    private void tixian() {
+        final Dialog loadingDialog = ViewUtils.createLoadingDialog(context, "加载中...", true);
+        final HashMap<Integer, String> requestData = new HashMap<Integer, String>();
+        String customerNum = StorageCustomerInfoUtil.getInfo("customerNum", context);
+        requestData.put(3, "190904");
+        requestData.put(42, customerNum);//客户编码
+        // Put before field 64 so the amount is included in the computed value.
+        requestData.put(43, withdrawalAmt);//提现金额
+        requestData.put(59, Constant.VERSION);
+        // 校验码
+        requestData.put(64, Constant.getMacData(requestData));
+        String url = Constant.getUrl(requestData);
+        loadingDialog.show();
+        OkHttpUtils.getAsyn(this, url, false, new OkHttpUtils.ResultCallback<String>() {
+            @Override
+            public void onError(Request request, Exception e) {
+                if (!"Canceled".equals(e.getMessage())) {
+                    ViewUtils.makeToast(context, TiXianActivity.this.context.getString(R.string.server_error), 1500);
+                }
+                loadingDialog.dismiss();
+            }
+
+            @Override
+            public void onResponse(String response) {
+                loadingDialog.dismiss();
+                L.d("", "response==" + response);
+                if (TextUtils.isEmpty(response)) {
+                    ViewUtils.makeToast(context, "服务连接异常，正在重试，请稍后", 1500);
+                } else {
+                    try {
+                        JSONObject localObject = new JSONObject(response);
+                        String str39 = localObject.getString("39");
+                        if ("00".equals(str39)) {
+                            ViewUtils.makeToast(context, "提现成功", 1500);
+                            // Only a "00" reply closes the screen. Failures keep it open for
+                            // another attempt.
+                            finish();
+                        } else {
+                            String resultValue = MyApplication.getErrorHint(str39);
+                            if (TextUtils.isEmpty(resultValue)) {
+                                ViewUtils.makeToast(context, "系统异常" + str39, 1500);
+                            } else {
+                                ViewUtils.makeToast(context, resultValue, 1500);
+                            }
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+
+
+}

@@ -1,0 +1,9 @@
+package com.velletix.com.wxapi;
+
+import com.umeng.socialize.weixin.view.WXCallbackActivity;
+
+/**
+ * 微信回调
+ * */
+public class WXEntryActivity extends WXCallbackActivity {
+}
