@@ -302,8 +302,8 @@ public class MessageFactory {
 
 		Logger.i(TAG, "ParseMessage : " + printHex(src, len));
 		
-		// Success if either status byte is 0x30; only then does parsing go on to the payload.
-		if (src[8] == 0x30 || src[9] == 0x30) {
+		// Success only for status "00" (30 30); only then does parsing go on to the payload.
+		if (src[8] == 0x30 && src[9] == 0x30) {
 
 			putByte(resultMap, "result", (byte) 0);
 			
@@ -621,9 +621,9 @@ public class MessageFactory {
 		
 		int l_ver = getLen(data, 1);
 		
-		putBytes(resultMap, "battery_voltage", getBytes(data, 3, l_ver));
-		int l_ver1 = getLen(data, 3+l_ver);
-		putBytes(resultMap, "battery_voltage", getBytes(data, 3+l_ver, l_ver1));
+		putBytes(resultMap, "battery_voltage", getBytes(data, 3, l_ver - 2));
+		int l_ver1 = getLen(data, 1+l_ver);
+		putBytes(resultMap, "battery_status", getBytes(data, 3+l_ver, l_ver1 - 2));
 	}
 	
 	public static void GetRandom(byte[] data, int len) {
@@ -636,7 +636,7 @@ public class MessageFactory {
 
 	public static void GetMTCode(byte[] data, int len) {
 		putBytes(resultMap, "mcode", getBytes(data, 0, 15));
-		putBytes(resultMap, "tcode", getBytes(data, 0, 8));
+		putBytes(resultMap, "tcode", getBytes(data, 15, 8));
 	}
 
 	public static void Reset(byte[] data, int len) {

@@ -1,5 +1,6 @@
 package com.velletix.com.activity;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 import com.velletix.com.R;
 
 import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 
@@ -25,6 +27,12 @@ public class LiCaiFragment extends Fragment {
 		setting.setVisibility(View.GONE);
 		iv_notification.setVisibility(View.GONE);
 		tv_phone.setText("热线电话："+getString(R.string.service_number));
+	}
+
+	// 更多服务
+	@Click(R.id.ll_gengduo)
+	void gengDuo(){
+		startActivity(new Intent(getActivity(), GengDuoActivity_.class));
 	}
 	
 }

@@ -18,6 +18,7 @@ import com.velletix.com.utils.CommonUtils;
 import com.velletix.com.utils.ViewUtils;
 
 import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 
@@ -132,6 +133,7 @@ public class SettingActivity extends Fragment implements View.OnClickListener{
         mydialog.show();
     }
 
+    @Click(R.id.rl_exit)
     public void saveExit(View v) {
         // Finishes the host activity first, then calls ActivityManager.exit.
         getActivity().finish();

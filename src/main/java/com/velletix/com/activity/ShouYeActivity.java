@@ -69,10 +69,12 @@ public class ShouYeActivity extends BaseActivity {
         // Registered once per instance here and unregistered in onDestroy. Registering the same
         // subscriber twice makes EventBus throw.
         EventBus.getDefault().register(this);
-        // Pages in the order handed to FragmentTableUtils. The first two are separate instances of
-        // the same fragment.
+        // Pages in the order handed to FragmentTableUtils, one per radio button of rgs: home,
+        // distribution (lc_rb), account, more, mine.
         fragments.add(new StartActivity_());
-        fragments.add(new StartActivity_());
+        fragments.add(new WoDeFenXiangActivity_());
+        fragments.add(new ZhangHuFragment_());
+        fragments.add(new LiCaiFragment_());
         fragments.add(new SettingActivity_());
         // The phone is read only once, so the share link keeps the value stored at startup.
         String phone = StorageCustomerInfo02Util.getInfo("phone", context);

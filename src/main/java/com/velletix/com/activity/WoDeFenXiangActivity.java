@@ -12,6 +12,7 @@ import com.nostra13.universalimageloader.utils.L;
 import com.squareup.okhttp.Request;
 import com.umeng.socialize.utils.DeviceConfig;
 import com.velletix.com.R;
+import com.velletix.com.common.ShareInfo;
 import com.velletix.com.utils.Constant;
 import com.velletix.com.utils.OkHttpUtils;
 import com.velletix.com.utils.StorageCustomerInfoUtil;
@@ -23,6 +24,7 @@ import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -111,6 +113,12 @@ public class WoDeFenXiangActivity extends Fragment {
 				startActivity(intent);
 				break;
 		}
+	}
+
+	// 分享：ShouYeActivity opens its share dialog for this event.
+	@Click(R.id.tv_fenxiang)
+	void fenXiang() {
+		EventBus.getDefault().post(new ShareInfo());
 	}
 
 private String rank;

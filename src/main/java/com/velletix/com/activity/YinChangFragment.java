@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.RadioGroup;
 import android.widget.Scroller;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -427,10 +428,8 @@ public class YinChangFragment extends Fragment implements OnItemClickListener{
 			ViewUtils.overridePendingTransitionCome(getActivity());
 			break;
 		case R.id.setting://设置
-			intent = new Intent();
-			intent.setClass(getActivity(), SettingActivity.class);
-			startActivity(intent);
-			ViewUtils.overridePendingTransitionCome(getActivity());
+			// SettingActivity is the host's "mine" tab (a fragment), so the icon switches to it.
+			((RadioGroup) getActivity().findViewById(R.id.rgs)).check(R.id.rb_mine);
 			break;
 		case R.id.ll_gdmsk://我的收款
 			queryErWeiMa();
@@ -722,6 +721,7 @@ public class YinChangFragment extends Fragment implements OnItemClickListener{
 							Intent intent=new Intent();
 							intent.setClass(context,WoDeSysErWeiMaActivity_.class);
 							intent.putExtra("pay_url", pay_url);
+							intent.putExtra("feeRate", StorageCustomerInfoUtil.getInfo("feilv", context));
 							startActivity(intent);
 						}else{
 							 ViewUtils.makeToast(context, "获取二维码失败，请重试", 1000);

@@ -1,0 +1,7 @@
+package com.velletix.com.activity;
+
+/**
+ * 交易查询（同 QueryActivity）
+ */
+public class QueryOldActivity extends QueryActivity {
+}

@@ -1,0 +1,17 @@
+package com.velletix.com.utils;
+
+import android.content.Context;
+
+/**
+ * 本地存储（SharedPreferences "customerInfo"）
+ */
+public class StorageCustomerInfoUtil {
+	private static final String FILE_NAME = "customerInfo";
+
+	/**
+	 * 读取，不存在时返回 ""
+	 */
+	public static String getInfo(String key, Context context) {
+		return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).getString(key, "");
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for Umeng share (not served by any registry): its debug log, written to Android's log.
+package com.umeng.socialize.utils;
+
+public class Log {
+
+	public static void d(String tag, String msg) {
+		android.util.Log.d(tag, msg);
+	}
+}
