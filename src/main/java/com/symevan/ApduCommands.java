@@ -61,5 +61,8 @@ public final class ApduCommands {
     public static String cmd363f ="363f";
     public static String cmd373f ="373f";
     public static String cmd90 ="90";
+    public static String cmdBxsTdk ="81 05 ";
+    public static String cmdDetectCard ="02 07 0c";
+    public static String cmdDebugTest ="fe";
 
 }

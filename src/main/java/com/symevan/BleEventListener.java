@@ -31,12 +31,12 @@ final class BleEventListener extends BleListener {
 	@Override
 	public void onConnected() {
 		handler.connected(BluetoothType.BLE);
-		if(handler.emv != null && handler.isConnected()){
-			handler.commitPreferences(handler.emv);
+		if(handler._bean != null && handler.isConnected()){
+			handler.commitPreferences(handler._bean);
 		}
-		if(handler.bluetoothSearchThread != null && handler.bluetoothSearchThread.isConnected()){
-			handler.bluetoothSearchThread.onDestroy();
-			handler.bluetoothSearchThread = null;	
+		if(handler._spp != null && handler._spp.isConnected()){
+			handler._spp.onDestroy();
+			handler._spp = null;	
 		}
 	}
 

@@ -13,9 +13,9 @@ final class BleScanStopper implements Runnable {
 	@Override
 	public void run() {
 		Log.e(BluetoothHandler.TAG, "BLE扫描结束...");
-		if(handler.isBleScaning){
-			handler.isBleScaning = false;
-			handler.mBluetoothAdapter.stopLeScan(handler.leScanCallback);
+		if(handler.isScaning){
+			handler.isScaning = false;
+			handler.mBluetoothAdapter.stopLeScan(handler.mLeScanCallback);
 			handler.sppScan();
 		}
 	}

@@ -32,7 +32,7 @@ import java.util.List;
 @SuppressLint("NewApi")
 public abstract class BluetoothHandler {
 	
-	private static String TAG = BluetoothHandler.class.getSimpleName();
+	static String TAG = BluetoothHandler.class.getSimpleName();
 	
 	private static String BEAN = "beans";
 	
@@ -42,25 +42,25 @@ public abstract class BluetoothHandler {
 	
 	private Handler mHandler = new Handler();
 	
-	private BluetoothAdapter mBluetoothAdapter;
+	BluetoothAdapter mBluetoothAdapter;
 	
-	private BluetoothAdapter.LeScanCallback mLeScanCallback;
+	BluetoothAdapter.LeScanCallback mLeScanCallback;
 	
 	private boolean mScanning;
 
-	private long SCAN_PERIOD = 5000;
+	long SCAN_PERIOD = 5000;
 	
 	private String pwd = "1234";
 	
 	private boolean pinFlag = false;
 	
-	private boolean isScaning = false;
+	boolean isScaning = false;
 	
 	private BleHandler _ble;
 	
-	private SppHandler _spp;
+	SppHandler _spp;
 	
-	private BTReceiver _receiver;
+	BTReceiver _receiver;
 	
 	private Settings _settings;
 	
@@ -70,7 +70,7 @@ public abstract class BluetoothHandler {
 	
 	private EmvSwipeControllerListener mEmvSwipeListener;
 	
-	private BluetoothBean _bean = null;
+	BluetoothBean _bean = null;
 	
 	private String blePrefix = "";
 	
@@ -183,6 +183,7 @@ public abstract class BluetoothHandler {
 			}, SCAN_PERIOD);
 			mScanning = true;
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
+			startedDiscovery();
 		} else {
 			mScanning = false;
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -210,10 +211,7 @@ public abstract class BluetoothHandler {
 
 				@Override
 				public void findReader(final BluetoothBean bean) {
-					// Classic discovery results whose name starts with "DB" are not reported.
-					if (!bean.getDevice().getName().startsWith("DB")) {
-						BluetoothHandler.this.findReader(bean);
-					}
+					BluetoothHandler.this.findReader(bean);
 				}
 
 				@Override
@@ -247,13 +245,7 @@ public abstract class BluetoothHandler {
 		}
 		_receiver.start();
 		startedDiscovery();
-		new Thread(new Runnable() {
-
-			@Override
-			public void run() {
-				
-			}
-		}).start();
+		new Thread(new SppScanTimeout(this)).start();
 	}
 	
 	public void setPwd(String pwd) {

@@ -626,7 +626,7 @@ public class Settings {
 	}
 
 	public String blePinClose() {
-		return getDataWithCipherCode("02 03 01");
+		return getDataWithCipherCode(ApduCommands.cmd020304);
 	}
 
 	/**
@@ -648,6 +648,7 @@ public class Settings {
 	 */
 	public String getPinData() {
 		String result = getDataWithCipherCode(ApduCommands.cmd020301);
+		result = result == null ? null : result.replaceAll("..", "$0 ").trim();
 		if (result == null || !result.startsWith("23 ff")) {
 			return null;
 		}
@@ -673,6 +674,7 @@ public class Settings {
 	 */
 	public int getPinCount() {
 		String result = getDataWithCipherCode(ApduCommands.cmd020302);
+		result = result == null ? null : result.replaceAll("..", "$0 ").trim();
 		if (result == null || !result.startsWith("01 ")) {
 			return 0;
 		}
@@ -770,7 +772,7 @@ public class Settings {
 		if (pwd == null || pwd.length() % 2 != 0)
 			return false;
 		
-		pwd = pwd.substring(0, 80);
+		pwd = pwd.substring(0, Math.min(pwd.length(), 80));
 		
 		String fix = getHexString(pwd.length() / 2 + 2);
 		String result = swipeHandler.getDataWithCipherCode(fix + " " +
@@ -831,6 +833,7 @@ public class Settings {
 			cmd = ApduCommands.cmd020c01;
 		}
 		String result = swipeHandler.getDataWithCipherCode(cmd);
+		result = result == null ? null : result.replaceAll("..", "$0 ").trim();
 		if(result == null || result.startsWith("32 3f 00 00 00") ||
 				result.startsWith("33 3f 00 00 00") ||
 				result.startsWith("ff 3f 00 00 00")){
@@ -1175,7 +1178,7 @@ public class Settings {
 			str = str.replaceAll(" ", "");
 			str = str.substring(2);
 			if (str != null) {
-				String keyStr = "REPLACE_WITH_32_HEX_CHAR_3DES_KEY";
+				String keyStr = "0123456789ABCDEFFEDCBA9876543210";
 				str = MessageDigestUtils.decodeTripleDES(str, keyStr);
 				int x1 = Integer.parseInt(str.substring(0, 2), 16);
 				str = str.substring(2, x1*2+2);

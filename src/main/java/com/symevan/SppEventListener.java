@@ -28,8 +28,8 @@ final class SppEventListener extends SppListener {
 	@Override
 	public void onConnected() {
 		handler.connected(BluetoothType.SPP);
-		if(handler.emv != null && handler.isConnected()){
-			handler.commitPreferences(handler.emv);
+		if(handler._bean != null && handler.isConnected()){
+			handler.commitPreferences(handler._bean);
 		}
 	}
 

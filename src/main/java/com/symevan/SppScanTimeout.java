@@ -13,12 +13,12 @@ final class SppScanTimeout implements Runnable {
 	@Override
 	public void run() {
 		try {
-			Thread.sleep(handler.sppScanTimeout);
+			Thread.sleep(handler.SCAN_PERIOD);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		Log.e(BluetoothHandler.TAG, "SPP扫描结束...");
-		handler.spp.stop();
+		handler._receiver.stop();
 		handler.finishedDiscovery();
 	}
 

@@ -728,8 +728,8 @@ public class XnReader {
 
 	/** CAPK / AID table: 1 clear, 2 add (or replace), 3 delete, 4 count, 5 the record at p[0]. */
 	private byte[] manage(List<byte[]> table, int action, byte[] rec, String idTag, String idTag2) throws Exception {
-		Map<String, byte[]> r = parseTlv(rec);
-		int at = action == 2 || action == 3 ? find(table, idTag, r.get(idTag), idTag2, idTag2 == null ? null : r.get(idTag2)) : -1;
+		Map<String, byte[]> r = action == 2 || action == 3 ? parseTlv(rec) : new LinkedHashMap<String, byte[]>();
+		int at = find(table, idTag, r.get(idTag), idTag2, idTag2 == null ? null : r.get(idTag2));
 		switch (action) {
 		case 1:
 			table.clear();

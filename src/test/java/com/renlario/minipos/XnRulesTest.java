@@ -179,6 +179,7 @@ public class XnRulesTest {
 		assertEquals(OTHERERR, BluetoothControler.CalMac(ctx, MACALG.X99, new byte[8], 8).commResult);
 		ICAidResult del = BluetoothControler.ICAidManage(ctx, ICAIDACTION.DELETE, hex("9F0601AA"));
 		assertEquals(PARAMSERR, del.commResult);
+		assertEquals(OTHERERR, BluetoothControler.GetTracks(ctx).commResult);
 		reader.pin = null;
 		assertEquals(POSKEYTYPE.CANCEL, BluetoothControler.InputPin(ctx, (byte) 6, (byte) 60, "6222021234567890123").keyType);
 		assertFalse(BluetoothControler.LoadWorkKey(ctx, KEYINDEX.INDEX0, WORKKEYTYPE.DOUBLE, new byte[40], 40).loadResult);

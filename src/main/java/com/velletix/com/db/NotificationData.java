@@ -15,24 +15,12 @@ public class NotificationData extends DataSupport {
 		return notificationId;
 	}
 
-	public void setNotificationId(String notificationId) {
-		this.notificationId = notificationId;
-	}
-
 	public String getNotificationTitle() {
 		return notificationTitle;
 	}
 
-	public void setNotificationTitle(String notificationTitle) {
-		this.notificationTitle = notificationTitle;
-	}
-
 	public String getNotificationContent() {
 		return notificationContent;
-	}
-
-	public void setNotificationContent(String notificationContent) {
-		this.notificationContent = notificationContent;
 	}
 
 	public boolean isNotificationIsRead() {
