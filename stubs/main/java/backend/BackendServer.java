@@ -5,7 +5,8 @@
  * Its state (merchants, QR and quick-pay orders, verify codes, card balances, distribution figures, trades,
  * passwords) is held in memory, seeded from backend-data.properties on the class path, and every answer is
  * computed from the request and that state. Amounts are kept in fen; the distribution answers (190901-190904)
- * carry yuan with two decimals, since those screens show the value as it comes.
+ * carry yuan with two decimals, since those screens show the value as it comes, and so does the QR order's
+ * fee (28), with "F" for the point.
  */
 package backend;
 
@@ -56,6 +57,7 @@ public final class BackendServer {
 	private static final Object LOCK = new Object();
 
 	private static HttpServer server;
+	private static final String RUNNING = "backend.server";
 	private static int serverPort;
 	private static State state;
 
@@ -71,10 +73,15 @@ public final class BackendServer {
 
 	/** Starts the server; while it runs on that port a further call does nothing and keeps the state. */
 	public static synchronized void start(int port) {
-		if (server != null && serverPort == port) {
+		if (server != null && serverPort == port && System.getProperties().get(RUNNING) == server) {
 			return;
 		}
 		stop();
+		// Robolectric loads this class once per sandbox: a copy from another sandbox gives the port up.
+		Object other = System.getProperties().get(RUNNING);
+		if (other instanceof HttpServer) {
+			((HttpServer) other).stop(0);
+		}
 		synchronized (LOCK) {
 			if (state == null) {
 				state = load();
@@ -91,6 +98,7 @@ public final class BackendServer {
 			s.start();
 			server = s;
 			serverPort = port;
+			System.getProperties().put(RUNNING, s);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -270,8 +278,9 @@ public final class BackendServer {
 			t.fee = share(amount, m.feeRate);
 			m.trades.add(t);
 			s.orders.put(t.orderNo, t);
+			// The fee in yuan written "NNFnn" (F for the point), as WoDeErWeiMaActivity reads it.
 			return answer("00", "61", base + "stub/qr?orderNo=" + t.orderNo, "62", t.orderNo, "28",
-					String.valueOf(t.fee));
+					String.format("%02dF%02d", t.fee / 100, t.fee % 100));
 		}
 		if ("190200".equals(code)) {
 			List<Trade> sorted = new ArrayList<Trade>(m.trades);

@@ -663,8 +663,8 @@ public abstract class BluetoothHandler {
 
 	public Tlv getTLV(String tag) {
 		
-		// The SPP handler is asked whenever it exists, even if BLE is the connected transport.
-		if (_spp != null) {
+		// The SPP handler is asked while it is connected (or when there is no BLE handler).
+		if (_spp != null && (_spp.isConnected() || _ble == null)) {
 			return _spp.getTLV(tag);
 		} else if (_ble != null) {
 			return _ble.getTLV(tag);

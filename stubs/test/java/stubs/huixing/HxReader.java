@@ -190,7 +190,7 @@ public class HxReader {
 		byte[] payload = Arrays.copyOfRange(f, 5, f.length - 4);
 		int seq = be(f, f.length - 4);
 		// the phone listens again once its sound and a short margin are over
-		long at = System.currentTimeMillis() + samples * 1000L / RATE + 450;
+		long at = System.currentTimeMillis() + samples * 1000L / RATE + 400;
 		List<byte[]> ans = f[1] == 'T' ? list(reply(0x6b, 0)) : answer(payload);
 		int gap = 0;
 		for (byte[] a : ans) {
@@ -283,6 +283,7 @@ public class HxReader {
 
 	/** The phone's microphone, paced in real time; silence when the reader says nothing. */
 	int mic(short[] buf, int off, int size) {
+		size = Math.min(size, 1024);
 		long now = System.currentTimeMillis();
 		if (micStart == 0 || now - (micStart + micDelivered * 1000 / RATE) > 500) {
 			micStart = now;

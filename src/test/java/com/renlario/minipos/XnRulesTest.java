@@ -35,6 +35,7 @@ public class XnRulesTest {
 	@Before
 	public void setUp() {
 		ReflectionHelpers.setStaticField(BluetoothService.class, "service", null);
+		QppActivity.mConnected = false;
 		CommBlue.SetTimeout(5);
 	}
 

@@ -54,6 +54,7 @@ public abstract class HxBase {
 	@Before
 	public void up() {
 		fskPara.loadDefault();
+		RecordPCM.createDir(fskPara.getCfgDir());
 		scr = Robolectric.buildActivity(Screen.class).setup().get();
 		rd = HxReader.install(scr);
 		pos = HXPos.init(scr, HXPos.MODE_VOC);
@@ -63,6 +64,8 @@ public abstract class HxBase {
 
 	@After
 	public void down() throws Exception {
+		HXPos.quitAutoTest = true;
+		HXPos.testFlag = HXPos.blockRecv = false;
 		pos.close();
 		BlueConn.getObj().close();
 		HXPos.setCommMode(0);

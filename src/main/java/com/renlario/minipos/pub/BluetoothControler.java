@@ -614,7 +614,7 @@ public class BluetoothControler {
 	 		}
 		 }
 	
-	 	Log.i("GetTracks ", "succed........"+String.valueOf(tracks.Track2.length()));
+	 	Log.i("GetTracks ", "succed........"+String.valueOf(tracks.Track2));
 	
 	 	return tracks;
 	}
@@ -661,7 +661,7 @@ public class BluetoothControler {
 				// only if the previous one left commResult at NOERROR, so commResult ends up
 				// holding the result of the last step attempted.
 				executResult.tracksResult=GetTracks(context);
-				Log.i("ExecutEmv", "96699996dddd........"+String.valueOf(executResult.tracksResult.pan.length()));
+				Log.i("ExecutEmv", "96699996dddd........"+String.valueOf(executResult.tracksResult.pan));
 				executResult.commResult=executResult.tracksResult.commResult;
 				
 				if(executResult.commResult.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR))
@@ -677,11 +677,11 @@ public class BluetoothControler {
 						{	
 							executResult.startResult.onlinePinInput=true;
 							Log.i("ExecutEmv ", "gedtdata1 track11112=  onlinePinInput= "+
-									String.valueOf(executResult.startResult.onlinePinInput)+"  "+String.valueOf(executResult.tracksResult.pan.length()));
+									String.valueOf(executResult.startResult.onlinePinInput)+"  "+String.valueOf(executResult.tracksResult.pan));
 						
-							// With an empty PAN the PIN entry is skipped. emvResult is still true,
+							// With no PAN or an empty one the PIN entry is skipped. emvResult is still true,
 							// so callers must check pinResult themselves.
-							if (executResult.tracksResult.pan.length()!=0) {	
+							if (executResult.tracksResult.pan != null && executResult.tracksResult.pan.length()!=0) {	
                                 executResult.pinResult = InputPin(context,
                                        (byte) pinMaxLen, (byte) pintimeout,executResult.tracksResult.pan);
                                 executResult.commResult=executResult.pinResult.commResult;
@@ -746,7 +746,7 @@ public class BluetoothControler {
 				// Same sequence as ExecutEmv without the PIN step. Reject, fail and fallback
 				// outcomes also return here without EndEmv.
 				executResult.tracksResult=GetTracks(context);
-				Log.i("ExecutEmv", "96699996dddd........"+String.valueOf(executResult.tracksResult.pan.length()));
+				Log.i("ExecutEmv", "96699996dddd........"+String.valueOf(executResult.tracksResult.pan));
 				executResult.commResult=executResult.tracksResult.commResult;
 				
 				if(executResult.commResult.equals(BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR))

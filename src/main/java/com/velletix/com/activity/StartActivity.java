@@ -438,6 +438,7 @@ public class StartActivity extends Fragment implements OnItemClickListener{
 			Intent intent1 = new Intent();
 			intent1.setClass(context, SwipeActivity_.class);
 			intent1.putExtra("tradetype", "weixin");
+			intent1.putExtra("feeRate", feilv);
 			startActivity(intent1);
 			break;
 			
@@ -445,6 +446,7 @@ public class StartActivity extends Fragment implements OnItemClickListener{
 			Intent intentFenXiang = new Intent();
 			intentFenXiang.setClass(context, SwipeActivity_.class);
 			intentFenXiang.putExtra("tradetype", "zhifubao");
+			intentFenXiang.putExtra("feeRate", feilv);
 			startActivity(intentFenXiang);
 			break;
 		case R.id.ll_improve:

@@ -107,7 +107,7 @@ public class SwipeWaitXinNuoBlueActivity extends BaseActivity {
 					consume ? BluetoothCommEnum.TRANSTYPE.FUNC_SALE : BluetoothCommEnum.TRANSTYPE.FUNC_BALANCE,
 					BluetoothCommEnum.ECASHPERMIT.FORBIT, BluetoothCommEnum.EMVEXECTYPE.FULL,
 					BluetoothCommEnum.FORCEONLINE.YES, null, 6, 60);
-			if (!emv.emvResult || emv.pinResult == null) {
+			if (!emv.emvResult || emv.pinResult == null || emv.tracksResult.Track2 == null) {
 				fail(emv.commResult == BluetoothCommEnum.BLUETOOTHCOMMRET.NOERROR ? getString(R.string.xn_read_fail)
 						: readerError(emv.commResult));
 				return;

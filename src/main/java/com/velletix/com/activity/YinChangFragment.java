@@ -474,11 +474,12 @@ public class YinChangFragment extends Fragment implements OnItemClickListener{
 			ViewUtils.overridePendingTransitionCome(getActivity());
 			break;
 		case R.id.ll_daiHuan://微信
-			// No fee-rate, recheck or source check applies to this entry or the next one; only
-			// tradetype is passed.
+			// No fee-rate, recheck or source check applies to this entry or the next one; tradetype
+			// and the stored fee rate are passed.
 			Intent intent1 = new Intent();
 			intent1.setClass(context, SwipeActivity_.class);
 			intent1.putExtra("tradetype","weixin");
+			intent1.putExtra("feeRate",feilv);
 			startActivity(intent1);
 			
 			break;
@@ -486,6 +487,7 @@ public class YinChangFragment extends Fragment implements OnItemClickListener{
 			Intent intentFenXiang = new Intent();
 			intentFenXiang.setClass(context, SwipeActivity_.class);
 			intentFenXiang.putExtra("tradetype","zhifubao");
+			intentFenXiang.putExtra("feeRate",feilv);
 			startActivity(intentFenXiang);
 			break;
 		case R.id.ll_improve://信用卡还款

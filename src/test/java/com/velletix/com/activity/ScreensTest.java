@@ -103,7 +103,7 @@ public class ScreensTest {
 		Intent code = shadowOf(swipe).getNextStartedActivity();
 		assertEquals(WoDeErWeiMaActivity_.class.getName(), code.getComponent().getClassName());
 		assertEquals("10000", code.getStringExtra("money"));
-		assertEquals("38", code.getStringExtra("shouXuFei"));
+		assertEquals("00F38", code.getStringExtra("shouXuFei"));
 		assertTrue(code.getStringExtra("pay_url").endsWith(code.getStringExtra("orderNo")));
 	}
 
