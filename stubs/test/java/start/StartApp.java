@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import backend.BackendServer;
+import stubs.xinnuo.XnReader;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +45,7 @@ public class StartApp {
 			app.getSharedPreferences(name.substring(0, dot), Context.MODE_PRIVATE).edit()
 					.putString(name.substring(dot + 1), values.getProperty(name)).commit();
 		}
+		XnReader.install(app);
 		ShouYeActivity_ home = Robolectric.buildActivity(ShouYeActivity_.class).setup().get();
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(100);

@@ -28,7 +28,7 @@ import stubs.zhongci.ZhongCiReader;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderRulesTest extends ReaderTestBase {
 
-	/** A link that records each command and answers it with the next canned reply */
+	/** A link that records each command and answers it with the next canned reply ("00" when none is left) */
 	static class Link extends SwipeHandler {
 		final List<String> sent = new ArrayList<String>();
 		final LinkedList<String> replies = new LinkedList<String>();
@@ -46,11 +46,9 @@ public class ReaderRulesTest extends ReaderTestBase {
 
 		protected boolean writeBytes(byte[] d) {
 			sent.add(StringUtils.convertBytesToHex(d));
-			String r = replies.poll();
-			if (r != null) {
-				byte[] b = StringUtils.convertHexToBytes("00" + String.format("%04x", r.length() / 2) + r);
-				onBytes(b, b.length);
-			}
+			String r = replies.isEmpty() ? "00" : replies.poll();
+			byte[] b = StringUtils.convertHexToBytes("00" + String.format("%04x", r.length() / 2) + r);
+			onBytes(b, b.length);
 			return true;
 		}
 

@@ -54,11 +54,11 @@ public class HxReader {
 	public byte[] psamNo = hex("1122334455667788");
 	/** the magnetic card swiped ("swipe"), the IC card inserted ("ic"), nothing ("none", times out) */
 	public volatile String card = "swipe";
-	public String pan = "6222020200112233445";
-	public String track2 = "6222020200112233445=25122010000000000";
+	public String pan = "6222021234567890123";
+	public String track2 = "6222021234567890123=25122010000000000";
 	public String track3 = null;
-	public String icPan = "6228480000000000017";
-	public String icTrack2 = "6228480000000000017=25122200000000000";
+	public String icPan = "6222029876543210987";
+	public String icTrack2 = "6222029876543210987=25122200000000000";
 	public String expiry = "2512";
 	/** typed on the keypad; a null PIN means the holder pressed cancel */
 	public volatile String pin = "123456";

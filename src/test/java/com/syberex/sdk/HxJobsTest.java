@@ -90,10 +90,10 @@ public class HxJobsTest extends HxBase {
 		HXPos.PosData c = reply(3);
 		assertTrue(HXPos.recvedSwipeCardAck);
 		assertEquals(rd.pan, new String(c.cardMingWen));
-		assertEquals("6222020200112233445D25122010000000000FFFFFFFFFFF", Util.B2Hex(des(rd.work[0][2], c.cd2, false)));
+		assertEquals("6222021234567890123D25122010000000000FFFFFFFFFFF", Util.B2Hex(des(rd.work[0][2], c.cd2, false)));
 		pos.SendInputPass((byte) 30, (byte) 0, null, HXPos.INPUTPASS_WITH_PAN_FROM_SWIPE_CARD, null, null);
 		byte[] block = des(rd.work[0][0], reply(5).pin, false);
-		byte[] pan = Util.HexToBin("0000020011223344");
+		byte[] pan = Util.HexToBin("0000123456789012");
 		for (int i = 0; i < 8; i++)
 			block[i] ^= pan[i];
 		assertEquals("06123456FFFFFFFF", Util.B2Hex(block));
