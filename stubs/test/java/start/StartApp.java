@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import backend.BackendServer;
 import stubs.xinnuo.XnReader;
+import stubs.zhongci.ZhongCiReader;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +47,7 @@ public class StartApp {
 					.putString(name.substring(dot + 1), values.getProperty(name)).commit();
 		}
 		XnReader.install(app);
+		ZhongCiReader.install();
 		ShouYeActivity_ home = Robolectric.buildActivity(ShouYeActivity_.class).setup().get();
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(100);

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -151,18 +152,25 @@ public class ReaderRulesTest extends ReaderTestBase {
 	}
 
 	@Test
-	public void sppRefusedFallsBackToBle() {
+	public void sppRefusedFallsBackToBle() throws Exception {
 		h.setEmvSwipeListener(new EmvSwipeControllerListener() {
 			public void onEmvFinished(int status) {
 				events.add("emv:" + status);
 			}
 		});
 		h.setSppPrefix("ZC-");
+		android.bluetooth.BluetoothSocket socket = createSocket(); // the device offers no serial port
+		((ShadowBluetoothSocket) Shadow.extract(socket)).setConnectException(new java.io.IOException("no SPP"));
+		socket.close();
 		connect(BLE_NAME, BLE_MAC);
 		assertNotNull(h.shareSppInstance());
 		reader.insert(ZhongCiReader.DEFAULT_CARD);
 		waitFor("emv:0");
 		assertNotNull(h.getTLV("5A"));
+	}
+
+	static android.bluetooth.BluetoothSocket createSocket() throws java.io.IOException {
+		return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BLE_MAC).createRfcommSocketToServiceRecord(SppHandler.SPP_UUID);
 	}
 
 	// ---- error paths ----

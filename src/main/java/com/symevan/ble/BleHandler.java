@@ -142,9 +142,9 @@ public class BleHandler extends SwipeHandler {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				g.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				boolean was = connected;
+				// 链路断开或连接失败 (不是 onDestroy 引起的) 都报告 disconnect
 				connected = false;
-				if (!closing && was) {
+				if (!closing) {
 					fireDisconnect();
 				}
 			}

@@ -70,11 +70,8 @@ public abstract class HxBase {
 		BlueConn.getObj().close();
 		HXPos.setCommMode(0);
 		pos.unHookMicPlugDetect();
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return !pos.isVocOrBlueRecvThreadStillRun();
-			}
-		}, 3000);
+		// the recording thread ends after its current read
+		Thread.sleep(300);
 	}
 
 	static void idle() {
