@@ -1,9 +1,7 @@
 package com.velletix.com.activity;
 
 import android.content.Context;
-import android.content.Intent;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.TextView;
 
 import com.renlario.minipos.pub.BluetoothCommEnum;
@@ -12,62 +10,34 @@ import com.renlario.minipos.pub.ExecutEmvResult;
 import com.renlario.minipos.pub.InputPinResult;
 import com.renlario.minipos.pub.OpenCardReaderResult;
 import com.renlario.minipos.pub.ReadMagcardResult;
-import com.squareup.okhttp.Request;
 import com.velletix.com.R;
-import com.velletix.com.utils.CommonUtils;
-import com.velletix.com.utils.Constant;
-import com.velletix.com.utils.OkHttpUtils;
-import com.velletix.com.utils.StorageCustomerInfoUtil;
-import com.velletix.com.utils.ViewUtils;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import java.util.HashMap;
 
 /**
  * 信诺 XN80 蓝牙读卡器（终端类型7）：连接读卡器，刷磁条卡或走IC卡EMV流程，在读卡器上输密码，
  * 再向后台发余额查询(190401)或消费(190402)。余额显示在本页，消费成功进入支付成功页；关闭时断开读卡器。
  */
-@EActivity(R.layout.activity_swipe_wait_xin_nuo_blue)
-public class SwipeWaitXinNuoBlueActivity extends BaseActivity {
+@EActivity(R.layout.activity_swipe_wait_reader)
+public class SwipeWaitXinNuoBlueActivity extends SwipeWaitReaderActivity {
 	@ViewById
-	TextView tv_title_des, tv_money, tv_prompt, tv_balance;
-	@ViewById
-	View ll_back;
+	TextView tv_prompt;
 
-	private String tradetype, money, blue_address, mName;
-	private boolean consume;
+	private String blue_address, mName;
 	// SDK的蓝牙服务是进程内单例，只交给它应用的Context
 	private Context appContext;
-	private volatile boolean closed;
 
 	@AfterViews
 	void init() {
-		context = this;
 		appContext = getApplicationContext();
-		tradetype = getIntent().getStringExtra("tradetype");
-		money = getIntent().getStringExtra("money");
 		blue_address = getIntent().getStringExtra("blue_address");
 		mName = getIntent().getStringExtra("mName");
-		consume = "consume".equals(tradetype);
-		tv_title_des.setText(consume ? "刷卡消费" : "余额查询");
-		if (consume) {
-			tv_money.setText("金额：¥" + CommonUtils.format(money));
-		} else {
-			tv_money.setVisibility(View.GONE);
-		}
-		ll_back.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				ViewUtils.overridePendingTransitionBack(SwipeWaitXinNuoBlueActivity.this);
-			}
-		});
+		showTrade();
+		tv_prompt.setText(R.string.xn_connecting);
 		readCard();
 	}
 
@@ -153,76 +123,8 @@ public class SwipeWaitXinNuoBlueActivity extends BaseActivity {
 		tv_prompt.setText(text);
 	}
 
-	@UiThread
-	void fail(String text) {
-		if (closed) {
-			return;
-		}
-		tv_prompt.setText(text);
-		ViewUtils.makeToast(context, text, 1500);
-	}
-
-	/** 余额查询 190401 / 消费 190402 */
-	@UiThread
-	void send(String pan, String track2, String pinBlock) {
-		if (closed) {
-			return;
-		}
-		tv_prompt.setText(R.string.xn_sending);
-		HashMap<Integer, String> requestData = new HashMap<Integer, String>();
-		requestData.put(2, pan);
-		requestData.put(3, consume ? "190402" : "190401");
-		if (consume) {
-			requestData.put(4, money);
-		}
-		requestData.put(35, track2);
-		requestData.put(42, StorageCustomerInfoUtil.getInfo("customerNum", context));
-		requestData.put(52, pinBlock);
-		requestData.put(59, Constant.VERSION);
-		// 校验码
-		requestData.put(64, Constant.getMacData(requestData));
-		OkHttpUtils.getAsyn(this, Constant.getUrl(requestData), true, new OkHttpUtils.ResultCallback<String>() {
-			@Override
-			public void onError(Request request, Exception e) {
-				if (!"Canceled".equals(e.getMessage())) {
-					fail(getString(R.string.server_error));
-				}
-			}
-
-			@Override
-			public void onResponse(String response) {
-				if (TextUtils.isEmpty(response)) {
-					fail("服务连接异常，请稍后再试");
-					return;
-				}
-				try {
-					JSONObject json = new JSONObject(response);
-					String str39 = json.getString("39");
-					if ("00".equals(str39)) {
-						if (consume) {
-							Intent intent = new Intent(context, PaySuccessActivity.class);
-							intent.putExtra("money", money);
-							startActivity(intent);
-							finish();
-						} else {
-							tv_prompt.setText(R.string.xn_balance);
-							tv_balance.setText("¥" + CommonUtils.format(json.getString("54")));
-						}
-					} else {
-						String resultValue = MyApplication.getErrorHint(str39);
-						fail(TextUtils.isEmpty(resultValue) ? "系统异常" + str39 : resultValue);
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-					fail(getString(R.string.server_error));
-				}
-			}
-		});
-	}
-
 	@Override
 	protected void onDestroy() {
-		closed = true;
 		// 结束正在等待读卡器的调用，再在后台断开（BLE断开要等1.5秒）
 		final Context ctx = getApplicationContext();
 		BluetoothControler.CancelComm(ctx);

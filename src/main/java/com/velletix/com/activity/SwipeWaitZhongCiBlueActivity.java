@@ -2,10 +2,8 @@ package com.velletix.com.activity;
 
 import android.content.Intent;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.TextView;
 
-import com.squareup.okhttp.Request;
 import com.symevan.BluetoothBean;
 import com.symevan.BluetoothHandler;
 import com.symevan.EmvSwipeControllerListener;
@@ -17,60 +15,32 @@ import com.symevan.enums.PinPadEvent;
 import com.symevan.tlv.Tlv;
 import com.symevan.utils.StringUtils;
 import com.velletix.com.R;
-import com.velletix.com.utils.CommonUtils;
-import com.velletix.com.utils.Constant;
-import com.velletix.com.utils.OkHttpUtils;
-import com.velletix.com.utils.StorageCustomerInfoUtil;
-import com.velletix.com.utils.ViewUtils;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import java.util.HashMap;
 
 /**
  * 中磁蓝牙读卡器（终端类型4）：搜索并连接读卡器，刷磁条卡或插IC卡（SDK 自动走EMV读卡号、二磁等效数据），
  * 在读卡器上输密码，再向后台发余额查询(190401)或消费(190402)。余额显示在本页，消费成功进入支付成功页；
  * 关闭时释放读卡器。
  */
-@EActivity(R.layout.activity_swipe_wait_zhong_ci_blue)
-public class SwipeWaitZhongCiBlueActivity extends BaseActivity implements EmvSwipeControllerListener {
+@EActivity(R.layout.activity_swipe_wait_reader)
+public class SwipeWaitZhongCiBlueActivity extends SwipeWaitReaderActivity implements EmvSwipeControllerListener {
 	@ViewById
-	TextView tv_title_des, tv_money, tv_prompt, tv_balance;
-	@ViewById
-	View ll_back;
+	TextView tv_prompt;
 
-	private String tradetype, money;
-	private boolean consume;
 	private ReaderHandler handler;
-	private volatile boolean closed;
 	// 以下只在主线程读写
 	private boolean found, reading, awaitingTracks, done;
 	private String pan, track2;
 
 	@AfterViews
 	void init() {
-		context = this;
-		tradetype = getIntent().getStringExtra("tradetype");
-		money = getIntent().getStringExtra("money");
-		consume = "consume".equals(tradetype);
-		tv_title_des.setText(consume ? "刷卡消费" : "余额查询");
-		if (consume) {
-			tv_money.setText("金额：¥" + CommonUtils.format(money));
-		} else {
-			tv_money.setVisibility(View.GONE);
-		}
-		ll_back.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				ViewUtils.overridePendingTransitionBack(SwipeWaitZhongCiBlueActivity.this);
-			}
-		});
+		showTrade();
+		tv_prompt.setText(R.string.zc_searching);
 		handler = new ReaderHandler();
 		handler.setEmvSwipeListener(this);
 		handler.startDiscovery();
@@ -262,77 +232,18 @@ public class SwipeWaitZhongCiBlueActivity extends BaseActivity implements EmvSwi
 		}
 	}
 
+	/** 只提交一次 */
 	@UiThread
-	void fail(String text) {
-		if (closed) {
-			return;
-		}
-		tv_prompt.setText(text);
-		ViewUtils.makeToast(context, text, 1500);
-	}
-
-	/** 余额查询 190401 / 消费 190402 */
-	@UiThread
+	@Override
 	void send(String p, String t2, String pinBlock) {
-		if (closed || done) {
-			return;
+		if (!done) {
+			done = true;
+			super.send(p, t2, pinBlock);
 		}
-		done = true;
-		tv_prompt.setText(R.string.zc_sending);
-		HashMap<Integer, String> requestData = new HashMap<Integer, String>();
-		requestData.put(2, p);
-		requestData.put(3, consume ? "190402" : "190401");
-		if (consume) {
-			requestData.put(4, money);
-		}
-		requestData.put(35, t2);
-		requestData.put(42, StorageCustomerInfoUtil.getInfo("customerNum", context));
-		requestData.put(52, pinBlock);
-		requestData.put(59, Constant.VERSION);
-		// 校验码
-		requestData.put(64, Constant.getMacData(requestData));
-		OkHttpUtils.getAsyn(this, Constant.getUrl(requestData), true, new OkHttpUtils.ResultCallback<String>() {
-			@Override
-			public void onError(Request request, Exception e) {
-				if (!"Canceled".equals(e.getMessage())) {
-					fail(getString(R.string.server_error));
-				}
-			}
-
-			@Override
-			public void onResponse(String response) {
-				if (TextUtils.isEmpty(response)) {
-					fail("服务连接异常，请稍后再试");
-					return;
-				}
-				try {
-					JSONObject json = new JSONObject(response);
-					String str39 = json.getString("39");
-					if ("00".equals(str39)) {
-						if (consume) {
-							Intent intent = new Intent(context, PaySuccessActivity.class);
-							intent.putExtra("money", money);
-							startActivity(intent);
-							finish();
-						} else {
-							tv_prompt.setText(R.string.zc_balance);
-							tv_balance.setText("¥" + CommonUtils.format(json.getString("54")));
-						}
-					} else {
-						String resultValue = MyApplication.getErrorHint(str39);
-						fail(TextUtils.isEmpty(resultValue) ? "系统异常" + str39 : resultValue);
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-					fail(getString(R.string.server_error));
-				}
-			}
-		});
 	}
 
 	@Override
 	protected void onDestroy() {
-		closed = true;
 		// 断开读卡器并注销广播
 		if (handler != null) {
 			handler.onDestory();
