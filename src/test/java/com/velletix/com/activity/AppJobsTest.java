@@ -22,11 +22,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.squareup.okhttp.OkHttpClient;
 import com.thefinestartist.finestwebview.FinestWebViewActivity;
 import com.velletix.com.R;
 import com.velletix.com.Zxing.CaptureActivity;
 import com.velletix.com.db.NotificationData;
 import com.velletix.com.utils.CommonUtils;
+import com.velletix.com.utils.OkHttpUtils;
 import com.velletix.com.utils.StorageAppInfoUtil;
 
 import java.lang.reflect.Field;
@@ -46,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
@@ -75,7 +78,13 @@ public class AppJobsTest {
 
 	/** Destroyed homes leave EventBus, so a later test's share event reaches only its own home. */
 	@After
-	public void close() {
+	public void close() throws InterruptedException {
+		// Answers still on their way are delivered first: after destroy their screens have no views.
+		OkHttpClient client = ReflectionHelpers.getField(OkHttpUtils.getInstance(), "mOkHttpClient");
+		for (int i = 0; i < 100 && client.getDispatcher().getRunningCallCount() > 0; i++) {
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		for (ActivityController<ShouYeActivity_> c : homes) {
 			c.pause().stop().destroy();
 		}
