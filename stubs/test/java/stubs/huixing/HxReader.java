@@ -98,6 +98,8 @@ public class HxReader {
 	private int micPos;
 	private long micStart, micDelivered;
 	private long nextFree;
+	/** when the phone's speaker has played all it was given (ms) */
+	private double playEnd;
 	private byte[] lastReply;
 	private int lastCell = 12, lastQdm = 800, lastWm = 50;
 	volatile BluetoothSocket socket;
@@ -171,16 +173,22 @@ public class HxReader {
 
 	// ================= audio link =================
 
-	/** What the phone plays (16-bit little-endian). */
+	/**
+	 * What the phone plays (16-bit little-endian). The shadow hands a write over at once; the speaker
+	 * plays it in real time after what it still has to play, so each sample is heard at its own time.
+	 */
 	synchronized void hear(byte[] b) {
+		double t = Math.max(playEnd, System.currentTimeMillis());
 		for (int i = 0; i + 1 < b.length; i += 2) {
 			byte[] f = decoder.feed((short) ((b[i] & 0xff) | (b[i + 1] << 8)));
 			if (f != null)
-				heardAudio(f, decoder.frameSamples);
+				heardAudio(f, (long) (t + (i / 2 + 1) * 1000.0 / RATE));
 		}
+		playEnd = t + b.length / 2 * 1000.0 / RATE;
 	}
 
-	private void heardAudio(byte[] f, int samples) {
+	/** f: a frame whose last sample was heard at time end (ms). */
+	private void heardAudio(byte[] f, long end) {
 		// f: 'P' type PHZ qdm/50 wm/50 payload seq(4)
 		if (f.length < 10 || f[0] != 'P')
 			return;
@@ -189,8 +197,9 @@ public class HxReader {
 		lastWm = (f[4] & 0xff) * 50;
 		byte[] payload = Arrays.copyOfRange(f, 5, f.length - 4);
 		int seq = be(f, f.length - 4);
-		// the phone listens again once its sound and a short margin are over
-		long at = System.currentTimeMillis() + samples * 1000L / RATE + 400;
+		// HXPos listens again only 200 ms after its sound, polled every 100 ms, i.e. up to 400 ms
+		// after it; answering sooner has the answer's lead-in read and dropped while it is deaf
+		long at = end + 500;
 		List<byte[]> ans = f[1] == 'T' ? list(reply(0x6b, 0)) : answer(payload);
 		int gap = 0;
 		for (byte[] a : ans) {
@@ -314,13 +323,12 @@ public class HxReader {
 
 	/** Hears F2F by the spacing of sign changes: half cells are ones, whole cells zeros. */
 	static class Decoder {
-		int run, sign, half, state, zeros, pending, bits, cur, nbits, len, frameSamples, samples;
+		int run, sign, half, state, zeros, pending, bits, cur, nbits, len;
 		int[] hist = new int[16];
 		int hn;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 		byte[] feed(short s) {
-			samples++;
 			int sg = s > 0 ? 1 : s < 0 ? -1 : 0;
 			if (sg == 0 || sg == sign) {
 				run++;
@@ -348,7 +356,6 @@ public class HxReader {
 						half = sum / 16;
 						state = 1;
 						zeros = 0;
-						samples = 16 * half;
 					}
 				}
 				return null;
@@ -423,7 +430,6 @@ public class HxReader {
 					int x = 0;
 					for (byte c : b)
 						x ^= c;
-					frameSamples = samples;
 					return x == 0 ? Arrays.copyOfRange(b, 2, b.length - 1) : null;
 				}
 			}

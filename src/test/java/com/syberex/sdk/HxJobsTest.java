@@ -234,6 +234,12 @@ public class HxJobsTest extends HxBase {
 			}
 		}, 60000));
 		assertTrue(fskPara.isCfgFileExists());
+		// the test thread clears testFlag only after it has posted its result
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !HXPos.testFlag;
+			}
+		}, 3000);
 		assertFalse(HXPos.testFlag);
 	}
 
