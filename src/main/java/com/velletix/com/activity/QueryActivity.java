@@ -60,6 +60,8 @@ public class QueryActivity extends BaseActivity implements View.OnClickListener 
 			return "微信支付";
 		} else if ("zhifubao".equals(tradeType)) {
 			return "支付宝支付";
+		} else if ("quickpay".equals(tradeType)) {
+			return "快捷支付";
 		}
 		return tradeType;
 	}

@@ -66,7 +66,7 @@ public class SwipeActivity extends BaseActivity {
 			break;
 		case R.id.bt_ok:
 			String input = et_money.getText().toString().trim();
-			if (TextUtils.isEmpty(input)) {
+			if (TextUtils.isEmpty(input) || !input.matches("\\d+\\.?\\d*|\\.\\d+")) {
 				ViewUtils.makeToast(context, "请输入金额", 1000);
 				return;
 			}

@@ -76,6 +76,9 @@ public class ScreensTest {
 		swipe.findViewById(R.id.bt_ok).performClick();
 		assertEquals("请输入金额", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(swipe).getNextStartedActivity());
+		fill(swipe, R.id.et_money, ".");
+		swipe.findViewById(R.id.bt_ok).performClick();
+		assertNull(shadowOf(swipe).getNextStartedActivity());
 
 		StorageAppInfoUtil.putInfo(app, "terminal_type", "3");
 		fill(swipe, R.id.et_money, "12.34");

@@ -338,6 +338,12 @@ public class ServerJobsTest {
 		awaitToast("支付成功");
 		assertEquals(ShouYeActivity_.class.getName(),
 				shadowOf(ensure).getNextStartedActivity().getComponent().getClassName());
+		tab(2);
+		click(R.id.ll_realtime);
+		final ListView trades = (ListView) follow(home, RealTimeActivity.class).findViewById(R.id.lv_trade);
+		await(() -> trades.getAdapter().getCount() == 5);
+		View row = trades.getAdapter().getView(0, null, trades);
+		assertEquals("快捷支付", ((TextView) row.findViewById(R.id.tv_trade_type)).getText().toString());
 	}
 
 	@Test
