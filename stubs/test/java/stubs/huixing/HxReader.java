@@ -5,10 +5,6 @@
 // its Bluetooth serial link. Frame layouts are those of com.syberex.sdk (F2fen2, F2fde7, BlueConn).
 package stubs.huixing;
 
-import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
@@ -22,22 +18,19 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import stubs.xinnuo.XnReader;
 
 public class HxReader {
 	public static final String ADDRESS = "00:11:22:AA:BB:02";
@@ -139,18 +132,7 @@ public class HxReader {
 				};
 			}
 		});
-		Application app = (Application) context.getApplicationContext();
-		Shadows.shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		ShadowBluetoothAdapter sa = Shadows.shadowOf(adapter);
-		sa.setEnabled(true);
-		BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-		ShadowBluetoothDevice sd = Shadows.shadowOf(device);
-		sd.setName(NAME);
-		sd.setBondState(BluetoothDevice.BOND_BONDED);
-		Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
-		bonded.add(device);
-		sa.setBondedDevices(bonded);
+		XnReader.pair(context, ADDRESS, NAME);
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				r.btLoop();

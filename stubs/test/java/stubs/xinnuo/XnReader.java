@@ -145,21 +145,10 @@ public class XnReader {
 		if (current != null) {
 			current.running = false;
 		}
-		Application app = (Application) context.getApplicationContext();
-		Shadows.shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-		Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		ShadowBluetoothAdapter sa = Shadows.shadowOf(adapter);
-		sa.setEnabled(true);
-		BluetoothDevice device = adapter.getRemoteDevice(address);
-		ShadowBluetoothDevice sd = Shadows.shadowOf(device);
-		sd.setName(name);
-		sd.setBondState(BluetoothDevice.BOND_BONDED);
-		Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
-		bonded.add(device);
-		sa.setBondedDevices(bonded);
+		Shadows.shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		BluetoothDevice device = pair(context, address, name);
 		final XnReader r = new XnReader(address, device);
-		sd.setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+		Shadows.shadowOf(device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
 			@Override
 			public void onNewGattConnection(BluetoothGatt g) {
 				r.attachGatt(g);
@@ -175,6 +164,23 @@ public class XnReader {
 		t.setDaemon(true);
 		t.start();
 		return r;
+	}
+
+	/** Switches Bluetooth on and pairs a device named name at address (the HuiXing stand-in pairs its reader here too). */
+	public static BluetoothDevice pair(Context context, String address, String name) {
+		Application app = (Application) context.getApplicationContext();
+		Shadows.shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		ShadowBluetoothAdapter sa = Shadows.shadowOf(adapter);
+		sa.setEnabled(true);
+		BluetoothDevice device = adapter.getRemoteDevice(address);
+		ShadowBluetoothDevice sd = Shadows.shadowOf(device);
+		sd.setName(name);
+		sd.setBondState(BluetoothDevice.BOND_BONDED);
+		Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
+		bonded.add(device);
+		sa.setBondedDevices(bonded);
+		return device;
 	}
 
 	private XnReader(String address, BluetoothDevice device) {
