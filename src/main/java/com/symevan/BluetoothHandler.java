@@ -133,7 +133,7 @@ public abstract class BluetoothHandler {
 
 
 	private void checkOsVersion(){
-		// Below API 18, or while a BLE scan setup is flagged as running, classic discovery through
+		// Below API 18, or while a BLE scan is flagged as running, classic discovery through
 		// BTReceiver is used instead.
 		if (osSDK < 18 || isScaning) {
 			sppScan();
@@ -160,7 +160,6 @@ public abstract class BluetoothHandler {
 						}
 					}
 				};
-				isScaning = false;
 				scanLeDevice(true);
 			}
 		}
@@ -172,11 +171,13 @@ public abstract class BluetoothHandler {
 	 * default). With false, the scan stops at once. Both paths end in finishedDiscovery.
 	 */
 	private void scanLeDevice(final boolean enable) {
+		mHandler.removeCallbacksAndMessages(null);
 		if (enable) {
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					mScanning = false;
+					isScaning = false;
 					mBluetoothAdapter.stopLeScan(mLeScanCallback);
 					finishedDiscovery();
 				}
@@ -186,6 +187,7 @@ public abstract class BluetoothHandler {
 			startedDiscovery();
 		} else {
 			mScanning = false;
+			isScaning = false;
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
 			finishedDiscovery();
 		}

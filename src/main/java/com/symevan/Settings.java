@@ -1169,6 +1169,7 @@ public class Settings {
 		try {
 			if (tag == null || (tag.length() != 2 && tag.length() != 4)) {
 				Log.e("tag", tag + " format is error");
+				return null;
 			}
 
 			int x = tag.length()/2 + 2;
@@ -1207,7 +1208,7 @@ public class Settings {
 		}
 		
 		String result = getDataWithCipherCode(sb.toString().replaceAll("..", "$0 ").trim());
-		Log.d("setTrackEncryptedMode:", result);
+		Log.d("setTrackEncryptedMode:", result + "");
 		if (result != null && (result.startsWith("6f 6b") || result.startsWith("6f6b"))) {
 			return true;
 		}

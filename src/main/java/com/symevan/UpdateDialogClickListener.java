@@ -29,8 +29,6 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
             downloadUrl = VersionUtils.buildDownloadUrl(downloadUrl);
             Uri content_url = Uri.parse(downloadUrl);
             intent.setData(content_url);
-            intent.setClassName("com.android.browser",
-                    "com.android.browser.BrowserActivity");
             context.startActivity(intent);
         }
     }

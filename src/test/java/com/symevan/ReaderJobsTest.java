@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -46,8 +47,11 @@ public class ReaderJobsTest extends ReaderTestBase {
 		assertEquals("started", events.get(0));
 		assertTrue(events.contains("find:" + SPP_NAME + ":BLE"));
 		assertFalse(events.contains("finished"));
+		h.startDiscovery(); // again while the BLE scan runs: classic discovery, the BLE scan still ends
 		idleFor(1000);
 		assertTrue(events.contains("finished"));
+		assertTrue(org.robolectric.Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		waitUntil(() -> java.util.Collections.frequency(events, "finished") == 2, "classic discovery end");
 	}
 
 	@Test
@@ -199,6 +203,11 @@ public class ReaderJobsTest extends ReaderTestBase {
 			File apk = new File(started[0].getData().getPath());
 			assertEquals("com.velletix.com-2.0.0.apk", apk.getName());
 			assertEquals("APK-BYTES", new String(Files.readAllBytes(apk.toPath())));
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED); // any browser may open the link
+			new UpdateDialogClickListener(activity).onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+			Intent view = app.getNextStartedActivity();
+			assertNull(view.getComponent());
+			assertTrue(view.getDataString(), view.getDataString().endsWith("download/" + apk.getName()));
 		} finally {
 			server.stop();
 		}
