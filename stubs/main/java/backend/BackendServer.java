@@ -2,8 +2,9 @@
  * Stand-in for the app's server (not in the source): a small HTTP server on 127.0.0.1 that answers the
  * requests of com.velletix.com as utils.Constant builds them (GET server_url + "app/trans.app?" with numbered
  * fields in key order and in 64 the upper-case MD5 of the other values in that order, answered "A0" when it
- * differs; placeQuickPay.app?, confirmPay.app?) plus its own stub/ calls. Codes in field 3: those the first
- * commit sends (190097, 190099, 190108, 190110, 190901-190904, 190978) and those of the screens it lacked:
+ * differs; POST placeQuickPay.app with its fields in the form body, GET confirmPay.app?) plus its own stub/
+ * calls. Codes in field 3: those the first commit sends (190097, 190099, 190108, 190110, 190901-190904,
+ * 190978) and those of the screens it lacked:
  * 190100 QR order (4 amount, 26 weixin|zhifubao -> 61 pay_url, 62 orderNo, 28 fee), 190200 trade list (57),
  * 190300 password change (1 phone, 8 old, 9 new), 190401 balance inquiry and 190402 consume (2 PAN, 4 amount,
  * 35 track 2, 52 PIN block -> 54 balance, 37 reference). Answers are JSON keyed by field, 39 the result code.
@@ -152,6 +153,12 @@ public final class BackendServer {
 			URI uri = ex.getRequestURI();
 			String path = uri.getPath().substring(BASE.length());
 			Map<String, String> q = query(uri.getRawQuery());
+			ByteArrayOutputStream in = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = ex.getRequestBody().read(buf)) > 0;) {
+				in.write(buf, 0, n);
+			}
+			String form = new String(in.toByteArray(), StandardCharsets.UTF_8);
 			String host = ex.getRequestHeaders().getFirst("Host");
 			String base = "http://" + (host != null ? host : "127.0.0.1:" + serverPort) + BASE;
 			String type = "application/json; charset=UTF-8";
@@ -163,7 +170,8 @@ public final class BackendServer {
 					if ("app/trans.app".equals(path)) {
 						body = utf8(Json.write(trans(s, q, base)));
 					} else if ("placeQuickPay.app".equals(path)) {
-						body = utf8(Json.write(s.placeQuickPay(q)));
+						// The card fields come in the POST body (form-encoded), not in the address.
+						body = utf8(Json.write(s.placeQuickPay(query(form))));
 					} else if ("confirmPay.app".equals(path)) {
 						body = utf8(Json.write(s.confirmPay(q.get("merOrderId"), q.get("verifyCode"))));
 					} else if ("stub/pay".equals(path)) {

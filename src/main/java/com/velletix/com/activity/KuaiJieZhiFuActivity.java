@@ -141,8 +141,8 @@ public class KuaiJieZhiFuActivity extends BaseActivity {
 			requestData.put("phone", phone);
 			String url = Constant.getUrlDetail(requestData, idCode);
 			loadingDialog.show();
-			// OkHttp封装后的get请求
-			OkHttpUtils.getAsyn(context, url, false, new OkHttpUtils.ResultCallback<String>()
+			// OkHttp封装后的post请求：卡号、cvv、身份证号、有效期放在 body 里，不出现在地址中
+			OkHttpUtils.postAsyn(context, url, false, new OkHttpUtils.ResultCallback<String>()
 			{
 				@Override
 				public void onError(Request request, Exception e)
@@ -168,11 +168,11 @@ public class KuaiJieZhiFuActivity extends BaseActivity {
 						{
 							JSONObject json = new JSONObject(response);
 							String result = json.getString("retCode");
-							String bankAcctName = json.getString("bankAcctName");
-							String idNo = json.getString("idNo");
-							String bankCardNo = json.getString("bankCardNo");
-							String merOrderId = json.getString("merOrderId");
 							if ("0000".equals(result)){
+								String bankAcctName = json.getString("bankAcctName");
+								String idNo = json.getString("idNo");
+								String bankCardNo = json.getString("bankCardNo");
+								String merOrderId = json.getString("merOrderId");
 								Intent intent = new Intent();
 								intent.setClass(context, KuaiJieEnsureActivity_.class);
 								intent.putExtra("bankAcctName", bankAcctName);
@@ -182,7 +182,7 @@ public class KuaiJieZhiFuActivity extends BaseActivity {
 								intent.putExtra("bankName", selectBankname);
 								startActivity(intent);
 							} else {
-								ViewUtils.makeToast(context, result, 1500);
+								ViewUtils.makeToast(context, json.optString("retMsg", result), 1500);
 							}
 								
 						}

@@ -97,8 +97,7 @@ public class TiXianActivity extends BaseActivity {
                             String rankProfit1 = jsonObject1.getString("rankProfit");
                             String rankProfit2 = jsonObject2.getString("rankProfit");
                             String rankProfit3 = jsonObject3.getString("rankProfit");
-                            // tixian sends whatever this holds at tap time, which is null until a
-                            // load succeeds.
+                            // Null until a load succeeds; tixian sends nothing while it is null.
                             withdrawalAmt = jsonObject4.getString("withdrawalAmt");
                             tv_shouyi1.setText("收益：¥ "+rankProfit1);
                             tv_shouyi2.setText("收益：¥ "+rankProfit2);
@@ -131,6 +130,10 @@ public class TiXianActivity extends BaseActivity {
     }
 
     private void tixian() {
+        if (withdrawalAmt == null) {
+            ViewUtils.makeToast(context, "未获取到可提现金额，请稍后重试", 1500);
+            return;
+        }
         final Dialog loadingDialog = ViewUtils.createLoadingDialog(context, "加载中...", true);
         final HashMap<Integer, String> requestData = new HashMap<Integer, String>();
         String customerNum = StorageCustomerInfoUtil.getInfo("customerNum", context);

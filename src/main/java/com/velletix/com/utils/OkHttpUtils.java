@@ -8,8 +8,10 @@ import android.os.Looper;
 
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 import com.velletix.com.R;
 
@@ -17,7 +19,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 /**
- * OkHttp 异步 GET，结果回到主线程。被取消的请求以 message 为 "Canceled" 的异常回调 onError。
+ * OkHttp 异步 GET / POST，结果回到主线程。被取消的请求以 message 为 "Canceled" 的异常回调 onError。
  */
 public class OkHttpUtils {
 	private static OkHttpUtils mInstance;
@@ -50,11 +52,24 @@ public class OkHttpUtils {
 	 * 异步 GET；showLoading 为 true 时显示可取消的加载框，取消加载框即取消请求
 	 */
 	public static void getAsyn(Context context, String url, boolean showLoading, ResultCallback<String> callback) {
-		getInstance()._getAsyn(context, url, showLoading, callback);
+		getInstance()._getAsyn(context, url, false, showLoading, callback);
 	}
 
-	private void _getAsyn(Context context, String url, boolean showLoading, final ResultCallback<String> callback) {
-		Request request = new Request.Builder().url(url).build();
+	/**
+	 * 异步 POST：url 中 ? 之后的 k=v&... 作为表单 body 发送，不出现在地址里；其余同 getAsyn
+	 */
+	public static void postAsyn(Context context, String url, boolean showLoading, ResultCallback<String> callback) {
+		getInstance()._getAsyn(context, url, true, showLoading, callback);
+	}
+
+	private void _getAsyn(Context context, String url, boolean post, boolean showLoading, final ResultCallback<String> callback) {
+		Request.Builder builder = new Request.Builder().url(url);
+		if (post) {
+			int q = url.indexOf('?');
+			builder.url(url.substring(0, q)).post(RequestBody.create(
+					MediaType.parse("application/x-www-form-urlencoded"), url.substring(q + 1)));
+		}
+		Request request = builder.build();
 		final Call thisCall = mOkHttpClient.newCall(request);
 		call = thisCall;
 		Dialog dialog = null;

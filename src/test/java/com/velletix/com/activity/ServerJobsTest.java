@@ -360,19 +360,29 @@ public class ServerJobsTest {
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** A code with a hint shows the hint, one without shows "系统异常" and the code, an empty answer the retry toast. */
+	/**
+	 * A code with a hint shows the hint, one without shows "系统异常" and the code, an empty answer the retry toast;
+	 * withdrawal waits for a loaded amount; quick pay posts the card fields and shows a failure's retMsg.
+	 */
 	@Test
 	public void errorCodesAndEmptyAnswer() throws Exception {
 		store("customerInfo", "customerNum", "898100000000009");
 		launch();
 		click(R.id.ll_gdmsk);
 		awaitToast("无效商户");
+		ShadowToast.reset();
+		TiXianActivity_ tixian = Robolectric.buildActivity(TiXianActivity_.class).setup().get();
+		awaitToast("无效商户");
+		tixian.findViewById(R.id.bt_tixian).performClick();
+		assertEquals("未获取到可提现金额，请稍后重试", ShadowToast.getTextOfLatestToast());
 
-		// Neither of the other two answers comes from the stand-in: a bare server takes its port.
-		final String[] body = { "{\"39\":\"Z9\"}" };
+		// Neither of the other answers comes from the stand-in: a bare server takes its port.
+		final String[] body = { "{\"39\":\"Z9\"}", "" };
 		BackendServer.stop();
 		HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", BackendServer.DEFAULT_PORT), 0);
 		bare.createContext("/", ex -> {
+			body[1] = ex.getRequestMethod() + " " + ex.getRequestURI() + " "
+					+ new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			byte[] b = body[0].getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
 			ex.getResponseBody().write(b);
@@ -386,6 +396,21 @@ public class ServerJobsTest {
 			click(R.id.ll_gdmsk);
 			awaitToast(RETRY);
 			assertTrue(shadowOf(home).peekNextStartedActivity() == null);
+
+			body[0] = "{\"retCode\":\"1003\",\"retMsg\":\"商户不存在\"}";
+			KuaiJieZhiFuActivity_ form = Robolectric.buildActivity(KuaiJieZhiFuActivity_.class).setup().get();
+			int[] ids = { R.id.et_zhanghu, R.id.tv_yinhang, R.id.et_kahao, R.id.et_jine, R.id.et_shenfenzheng,
+					R.id.et_shouji, R.id.et_cvv, R.id.et_youxiaoqi };
+			String[] values = { "张三", "建设银行", "6222021234567890123", "88.00", "110101199001011234", "13900000000",
+					"123", "2812" };
+			for (int i = 0; i < ids.length; i++) {
+				((TextView) form.findViewById(ids[i])).setText(values[i]);
+			}
+			form.findViewById(R.id.bt_tijiao).performClick();
+			awaitToast("商户不存在");
+			assertTrue(body[1], body[1].startsWith("POST /hatchet-yfqd/placeQuickPay.app "));
+			assertTrue(body[1], body[1].contains("cvv=123") && body[1].contains("expireDate=2812"));
+			assertTrue(shadowOf(form).peekNextStartedActivity() == null);
 		} finally {
 			bare.stop(0);
 			BackendServer.start(BackendServer.DEFAULT_PORT);
