@@ -36,6 +36,13 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Stops the queue's dispatcher threads, which would otherwise outlive the activity.
+		newRequestQueue.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean b = false;
 		switch (keyCode) {

@@ -102,10 +102,10 @@ public class WoDeErWeiMaActivity extends BaseActivity {
 		}
 		tv_shanghu_num.setText("商户编号："+customerNum);
 		
-		// Normalises the fee text: one leading "0" is dropped and every "F" becomes ".", so
-		// "02F00" shows as "2F00" and then "2.00". A null or empty value shows as "0".
+		// Normalises the fee text: one leading "0" before another digit is dropped and every "F"
+		// becomes ".", so "02F00" shows as "2F00" and then "2.00". A null or empty value shows as "0".
 		if (!TextUtils.isEmpty(shouXuFei)) {
-			if(shouXuFei.substring(0, 1).equals("0")){
+			if(shouXuFei.matches("0\\d.*")){
 				shouXuFei = shouXuFei.substring(1);
 			}
 			if (shouXuFei.contains("F")) {
@@ -190,6 +190,10 @@ public class WoDeErWeiMaActivity extends BaseActivity {
 			@Override
 			public void onResponse(String response) {
 				L.d("", "response==" + response);
+				if (isFinishing()) {
+					// An earlier, slower poll: this screen has already ended.
+					return;
+				}
 				if (TextUtils.isEmpty(response)) {
 					ViewUtils.makeToast(context, "服务连接异常，正在重试，请稍后", 1500);
 					timer.cancel();
@@ -250,10 +254,19 @@ public class WoDeErWeiMaActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// This runs for every key, not only back, and each time it stops polling.
-		Call call = OkHttpUtils.getInstance().getCall();
-		call.cancel();
-		timer.cancel();
+		// Back leaves the screen and stops polling; other keys (volume) leave it running.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			Call call = OkHttpUtils.getInstance().getCall();
+			call.cancel();
+			timer.cancel();
+		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Polling ends with the screen; a recreated screen starts its own timer.
+		timer.cancel();
+		super.onDestroy();
 	}
 }

@@ -92,10 +92,10 @@ public class WoDeSysErWeiMaActivity extends BaseActivity {
 			
 			tv_shanghu_num.setText("商户编号：" + customerNum);
 		if(!TextUtils.isEmpty(shouXuFei)){
-			// A leading zero is dropped and only the next character is kept, so "05" is shown as
-			// "5".
-			if (shouXuFei.substring(0, 1).equals("0")) {
-				shouXuFei = shouXuFei.substring(1, 2);
+			// A leading zero before another digit is dropped, so "05" is shown as "5"; "0" and
+			// "0.6" are shown as they are.
+			if (shouXuFei.matches("0\\d.*")) {
+				shouXuFei = shouXuFei.substring(1);
 			}
 			
 		}else{

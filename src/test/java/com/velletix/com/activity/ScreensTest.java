@@ -10,13 +10,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.squareup.okhttp.Call;
 import com.velletix.com.R;
 import com.velletix.com.db.NotificationData;
+import com.velletix.com.utils.OkHttpUtils;
 import com.velletix.com.utils.StorageAppInfoUtil;
 
 import java.lang.reflect.Field;
@@ -29,7 +32,9 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
@@ -108,6 +113,35 @@ public class ScreensTest {
 		assertEquals("10000", code.getStringExtra("money"));
 		assertEquals("00F38", code.getStringExtra("shouXuFei"));
 		assertTrue(code.getStringExtra("pay_url").endsWith(code.getStringExtra("orderNo")));
+
+		// The code screen polls on through a volume key; its destroy ends the polls and its request queue.
+		ActivityController<WoDeErWeiMaActivity_> screen = Robolectric.buildActivity(WoDeErWeiMaActivity_.class, code)
+				.setup();
+		screen.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		for (int i = 0; i < 2; i++) {
+			final Call before = OkHttpUtils.getInstance().getCall();
+			await(() -> OkHttpUtils.getInstance().getCall() != before);
+		}
+		Thread queue = ReflectionHelpers.getField(screen.get().newRequestQueue, "mCacheDispatcher");
+		screen.pause().stop().destroy();
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		Call last = OkHttpUtils.getInstance().getCall();
+		Thread.sleep(2100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(OkHttpUtils.getInstance().getCall() == last);
+		queue.join(1000);
+		assertFalse(queue.isAlive());
+	}
+
+	@Test
+	public void merchantQrCodeShowsFeeAsGiven() {
+		String[][] fees = { { "0", "0" }, { "0.6", "0.6" }, { "05", "5" } };
+		for (String[] f : fees) {
+			Activity qr = open(WoDeSysErWeiMaActivity_.class, new Intent(app, WoDeSysErWeiMaActivity_.class)
+					.putExtra("pay_url", "http://127.0.0.1/qr").putExtra("feeRate", "0.38").putExtra("shouXuFei", f[0]));
+			assertEquals("费        率：0.38 + " + f[1], text(qr.getWindow().getDecorView(), R.id.tv_feilv));
+		}
 	}
 
 	@Test
