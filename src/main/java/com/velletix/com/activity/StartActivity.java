@@ -528,12 +528,13 @@ public class StartActivity extends Fragment implements OnItemClickListener{
 							}
 						}else if("12".equals(terminal_type)){
 							// The SDK level string is parsed as an int; only levels above 18 (19
-							// and up) get ScanActivity.
+							// and up) get ScanActivity, lower ones only the toast.
 							int osVersion = Integer.valueOf(Build.VERSION.SDK);
 							if(osVersion>18){
 								intent_querybalance.setClass(getActivity(), ScanActivity.class);
 							}else{
 								Toast.makeText(getActivity(), "暂不支持当前系统版本", Toast.LENGTH_LONG).show();
+								return;
 							}
 						}else if("15".equals(terminal_type)){
 							if(TextUtils.isEmpty(bluetooth_address)){
@@ -613,8 +614,8 @@ public class StartActivity extends Fragment implements OnItemClickListener{
 
 			@Override
 			public void onError(Request request, Exception e) {
-				if("Canceled".equals(e.getMessage())){
-					
+				if(!"Canceled".equals(e.getMessage())){
+					ViewUtils.makeToast(context, context.getString(R.string.server_error), 1500);
 				}
 			}
 

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -317,6 +318,15 @@ public class AppJobsTest {
 				assertEquals(!select && bluetooth.contains(t[0]) ? ADDR : null, i.getStringExtra("blue_address"));
 				assertEquals(!select && "7".equals(t[0]) ? "MF-01" : null, i.getStringExtra("mName"));
 			}
+		}
+		// The scan terminal (12) needs an OS level above 18: below, only a toast.
+		String sdk = Build.VERSION.SDK;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "18");
+		try {
+			StorageAppInfoUtil.putInfo(app, "terminal_type", "12");
+			assertEquals("暂不支持当前系统版本", toastOf(R.id.ll_querybalance));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", sdk);
 		}
 	}
 
