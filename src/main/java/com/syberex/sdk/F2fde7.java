@@ -96,7 +96,8 @@ public class F2fde7 {
     	RawBitPosInJgList[RawBitPosInJgListPos] = JGListRightSamplePos[jgpos];
     	RawBitPosInJgListPos = (RawBitPosInJgListPos + 1) % CK_BIT_POS_CNT;
     	if(debug3)System.out.println("--------------->BIT:"+bit);
-    	parseFlag=PARSE_GOING;
+    	// procData2 sets PARSE_GOING; a packet that ended on an earlier bit of the same interval keeps its flag.
+    	if(parseFlag!=PARSE_GOING) return parseFlag==PARSE_OK?PARSE_OK:PARSE_ERROR;
         // Checked before any write, so rdata never overflows.
         if(rdatapos/8>=MAX_RDATA_LEN){
         	HXPos.dlog("voc", "rdatapos 溢出"+rdatapos);
@@ -112,6 +113,7 @@ public class F2fde7 {
                     return PARSE_GOING;
                 } else {
             		if(debug)HXPos.logcat("奇偶校验错误");
+            		parseFlag = PARSE_ERROR;
                    return PARSE_ERROR;
                 }
             }
@@ -718,7 +720,7 @@ public class F2fde7 {
 	                	   recvedCnt++;
 	                	   dataSampPos = 0;
 	                       return true;
-	                   }else if(parseFlag==PARSE_ERROR||parseFlag == PARSE_DATA_ERROR) {
+	                   }else if(parseFlag==PARSE_ERROR||parseFlag == PARSE_DATA_ERROR||parseFlag == PARSE_CRC_ERROR) {
 	            		     dataSampPos = 0;
 	            		     resetFindDataStart();
 	            		     return false;

@@ -47,6 +47,7 @@ public class HxRulesTest extends HxBase {
 		de.findDataWave(s, 0, s.length);
 		idle();
 		assertEquals(1, de.recvData);
+		assertEquals(F2fde7.PARSE_CRC_ERROR, F2fde7.parseFlag);
 		assertTrue(scr.ev.isEmpty());
 	}
 
