@@ -1146,13 +1146,11 @@ public boolean haveVocCommParaConfigFile()
 		_self.mCurActivity=ctx;
 		_self.setTestedPhoneVocPara();
 		_self.MaxVolumn(ctx);
-		// commMode still holds the mode from an earlier call here; the new mode is stored only
-		// further down.
+		commMode=mode;
 		if(commMode==1)
 			BlueConn.getObj().setWnd(ctx);
 		
 		getPhoneType();
-		commMode=mode;
         mFskEvent=ev;
         _self.hookMicPlugDetext2(ctx,ev);
         return _self;
@@ -1167,11 +1165,11 @@ public boolean haveVocCommParaConfigFile()
 			TPos.getObj().mCtx=ctx;
 		}
 		_self.setWnd(ctx);
-		_self.MaxVolumn(ctx);
 		// The built-in model table wins. The saved config file is read only when this phone is not
 		// listed.
 		if(!_self.setTestedPhoneVocPara()&&fskPara.isCfgFileExists())
 			fskPara.readCfgFile();//先看是不是有测试试参数，没有则采用保存的缺省参数
+		_self.MaxVolumn(ctx);
 		
 		getPhoneType();
 		commMode=mode;

@@ -65,6 +65,8 @@ public class HxJobsTest extends HxBase {
 
 	@Test
 	public void job1_bluetoothLink() throws Exception {
+		assertSame(pos, HXPos.init2(scr, scr, HXPos.MODE_BLUE));
+		assertSame(scr, BlueConn.getObj().mCtx);
 		assertTrue(pos.IsBluePosBonded());
 		assertTrue(pos.Start(HXPos.MODE_BLUE));
 		assertTrue(until(new Callable<Boolean>() {
