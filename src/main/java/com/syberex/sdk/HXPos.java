@@ -1492,19 +1492,21 @@ public boolean haveVocCommParaConfigFile()
             return true;
         }
         // The flag is set before the devices are opened, so a second Start while the loop runs
-        // returns true without starting another thread.
+        // returns true without starting another thread. A device that fails to open clears it.
         if (!mMainThreadRunning)
         {
             mMainThreadRunning= true;
             
             if (!OpenRecDev())
             {
-    
+                CloseDev();
+                mMainThreadRunning = false;
                 return false;
             }
             if (!openPlayDev())
             {
-        
+                CloseDev();
+                mMainThreadRunning = false;
                 return false;
             }
             

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 
 import com.syberex.sdk.listener.OnUpdatePBOCParaListener;
 
@@ -14,6 +15,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -115,6 +119,26 @@ public class HxRulesTest extends HxBase {
 	}
 
 	// ---- error paths ----
+
+	@Implements(AudioRecord.class)
+	public static class NoMic {
+		@Implementation
+		protected static int native_get_min_buff_size(int rate, int channels, int format) {
+			return 4096;
+		}
+
+		@Implementation
+		protected int getState() {
+			return AudioRecord.STATE_UNINITIALIZED;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoMic.class)
+	public void aMicThatWillNotOpenLeavesStartFreeToTryAgain() {
+		assertFalse(pos.isVocOrBlueRecvThreadStillRun());
+		assertFalse(pos.Start(HXPos.MODE_VOC));
+	}
 
 	@Test
 	public void anErrorResultFromTheReader() throws Exception {
