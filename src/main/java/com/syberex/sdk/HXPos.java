@@ -2760,8 +2760,8 @@ public boolean haveVocCommParaConfigFile()
                 for (int paramcnt = 0; paramcnt < 4; paramcnt++) {
                     if (paramcnt > 0)
                         fskPara.loadParam(paramcnt - 1);
-                    // The flag stays set while waiting and is cleared on reply or after the last
-                    // attempt.
+                    // The flag stays set while waiting and is cleared on reply, when adaptation
+                    // stops or after the last attempt.
                     blockRecv = true;
                     getObj().ResetRecvStatus();
 
@@ -2802,6 +2802,7 @@ public boolean haveVocCommParaConfigFile()
                                 // not running. Otherwise the next parameter set is tried.
                                 if (!mMainThreadRunning) {
                                     logcat("停止参数适配");
+                                    blockRecv = false;
                                     ThreadSendReadNoRunning = false;
                                     return;
                                 } else {

@@ -76,6 +76,10 @@ public class HxJobsTest extends HxBase {
 		}, 3000));
 		pos.SendReadNo();
 		assertEquals(rd.serial, Util.B2Hex(reply(0x0e).hardNo));
+		rd.answering = false;
+		pos.SendReadNo();
+		Thread.sleep(5000);
+		assertFalse(HXPos.blockRecv);
 	}
 
 	@Test
