@@ -437,16 +437,16 @@ public class F2fde7 {
 	}
 
 	private void saveParseErrPCMFile(){
-		// Only data errors are saved, and only in debug. The thread clears origin_dataSampPos
-		// after saving.
+		// Only data errors are saved, and only in debug. The length is that of this capture,
+		// taken before the decoder starts the next one.
 		if(parseFlag==PARSE_DATA_ERROR && HXPos.debug){
+			final int len=origin_dataSampPos;
 			new Thread(){
 				@Override
 				public void run(){
 					String fname=RecordPCM.genLogFileName();
 					HXPos.info("保存错误日志");
-					RecordPCM.saveSampToFile("//mnt//sdcard//err"+fname+".PCM", F2fde7.this.originSamp, F2fde7.this.origin_dataSampPos);
-					F2fde7.this.origin_dataSampPos=0;
+					RecordPCM.saveSampToFile("//mnt//sdcard//err"+fname+".PCM", F2fde7.this.originSamp, len);
 					HXPos.info("上传保存错误日志");
 					HXPos.rpcm.upLoad("//mnt//sdcard//err"+fname+".PCM");
 				}
@@ -569,6 +569,7 @@ public class F2fde7 {
 							f2f_state=F2F_STATE_DATA;
 							validSampEng=engSum;
 							dataSampPos=0;
+							origin_dataSampPos=0;
 							findHead=true;
 							if(debug){
 								System.out.println("***发现开始:"+inputBufCnt);

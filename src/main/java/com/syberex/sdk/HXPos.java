@@ -2103,8 +2103,9 @@ public boolean haveVocCommParaConfigFile()
     }
     
     /**
-     * Returns -1 for null data or a failed encode. Otherwise it returns 0 as soon as the sending
-     * thread starts, so the result does not tell whether a confirmation arrived.
+     * Returns -1 for null data, a failed encode or a failed start of playback. Otherwise it returns
+     * 0 as soon as the sending thread starts, so the result does not tell whether a confirmation
+     * arrived.
      */
     private int SendF2FRawDataWithConfirm(final byte[] data, final int delayms)
     {
@@ -2210,7 +2211,7 @@ public boolean haveVocCommParaConfigFile()
             }
             catch(Exception e)
             {
-            	
+            	return res;
             }
             
             res = 0;
@@ -2267,9 +2268,9 @@ public boolean haveVocCommParaConfigFile()
 			e.printStackTrace();
 			return -1;
 		}
-		// Text is sent as GB2312 with a one-byte length, so at most 63 bytes are accepted.
+		// Text is sent as GB2312 with a one-byte length, so at most 64 bytes are accepted.
 		// Encoding failure or longer text returns -1 without sending.
-		if(hz.length>=64){
+		if(hz.length>64){
 			HXPos.dlog("voc", "最多显示32个汉字,64个英文");
 			return -1;
 		}
@@ -2558,13 +2559,12 @@ public boolean haveVocCommParaConfigFile()
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
 		cmdbuf[cmdptr++]=(byte) 0x16;
-		// Only the low 8 bits of keyPara are sent. The method returns 0 whatever the send returns.
+		// Only the low 8 bits of keyPara are sent. The send's result is returned.
 		cmdbuf[cmdptr++]=(byte) (keyPara&0xff);
 		cmdbuf[cmdptr++]=(byte) (data.length);
 		System.arraycopy(data, 0, cmdbuf, cmdptr, data.length);
 		cmdptr+=data.length;
-		SendPakWithOutConfirm(cmdbuf, cmdptr);
-		return 0;
+		return SendPakWithOutConfirm(cmdbuf, cmdptr);
 	}
 	public int SendICCmd(int timeoutSec,int cmdpara,byte[] cmd)
 	{
@@ -3930,7 +3930,7 @@ public boolean haveVocCommParaConfigFile()
             }
             System.arraycopy(validData, 0, res, 6, len);
         }
-        if (validData[1] == 1) {
+        if (validData != null && validData[1] == 1) {
             //是流水号帧，不递增流水号
             System.arraycopy(Util.HexToBin(String.format("%08x", sendPakSeq)), 0, res, 6 + len, 4);
         } else {
@@ -4003,8 +4003,8 @@ public boolean haveVocCommParaConfigFile()
      * 发送一帧数据，不进行确认
      */
     int SendF2FRawDataWithOutConfirm(byte[] data, int delayms) {
-        // do/while(false) lets each check break to the single return. The return value only
-        // reports encoding; playback runs on its own thread and finishes later.
+        // do/while(false) lets each check break to the single return. The return value reports
+        // encoding and the start of playback; playback runs on its own thread and finishes later.
         int ret;
         do {
             if (data == null) {
@@ -4107,6 +4107,7 @@ public boolean haveVocCommParaConfigFile()
                 pt.start();
 
             } catch (Exception e) {
+                ret = -1;
             }
         } while (false);
 

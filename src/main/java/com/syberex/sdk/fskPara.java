@@ -164,8 +164,8 @@ public class fskPara {
 	}
 	
 	public static void saveCfgFile() {
-		try {
-			FileOutputStream out = new FileOutputStream(getCfgFile());
+		// The stream is closed even when the write fails.
+		try (FileOutputStream out = new FileOutputStream(getCfgFile())) {
 			DataOutputStream d = new DataOutputStream(out);
 			// The field order must match what readCfgFile parses.
 			String fval = PhoneSendBit0Cnt + "-" + DevSendBit0Cnt + "-" + QdmLen + "-" + wmLen + "-" 
