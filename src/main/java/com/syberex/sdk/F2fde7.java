@@ -96,7 +96,8 @@ public class F2fde7 {
     	RawBitPosInJgList[RawBitPosInJgListPos] = JGListRightSamplePos[jgpos];
     	RawBitPosInJgListPos = (RawBitPosInJgListPos + 1) % CK_BIT_POS_CNT;
     	if(debug3)System.out.println("--------------->BIT:"+bit);
-    	parseFlag=PARSE_GOING;
+    	// procData2 sets PARSE_GOING; a packet that ended on an earlier bit of the same interval keeps its flag.
+    	if(parseFlag!=PARSE_GOING) return parseFlag==PARSE_OK?PARSE_OK:PARSE_ERROR;
         // Checked before any write, so rdata never overflows.
         if(rdatapos/8>=MAX_RDATA_LEN){
         	HXPos.dlog("voc", "rdatapos 溢出"+rdatapos);
@@ -112,6 +113,7 @@ public class F2fde7 {
                     return PARSE_GOING;
                 } else {
             		if(debug)HXPos.logcat("奇偶校验错误");
+            		parseFlag = PARSE_ERROR;
                    return PARSE_ERROR;
                 }
             }
@@ -435,16 +437,16 @@ public class F2fde7 {
 	}
 
 	private void saveParseErrPCMFile(){
-		// Only data errors are saved, and only in debug. The thread clears origin_dataSampPos
-		// after saving.
+		// Only data errors are saved, and only in debug. The length is that of this capture,
+		// taken before the decoder starts the next one.
 		if(parseFlag==PARSE_DATA_ERROR && HXPos.debug){
+			final int len=origin_dataSampPos;
 			new Thread(){
 				@Override
 				public void run(){
 					String fname=RecordPCM.genLogFileName();
 					HXPos.info("保存错误日志");
-					RecordPCM.saveSampToFile("//mnt//sdcard//err"+fname+".PCM", F2fde7.this.originSamp, F2fde7.this.origin_dataSampPos);
-					F2fde7.this.origin_dataSampPos=0;
+					RecordPCM.saveSampToFile("//mnt//sdcard//err"+fname+".PCM", F2fde7.this.originSamp, len);
 					HXPos.info("上传保存错误日志");
 					HXPos.rpcm.upLoad("//mnt//sdcard//err"+fname+".PCM");
 				}
@@ -567,6 +569,7 @@ public class F2fde7 {
 							f2f_state=F2F_STATE_DATA;
 							validSampEng=engSum;
 							dataSampPos=0;
+							origin_dataSampPos=0;
 							findHead=true;
 							if(debug){
 								System.out.println("***发现开始:"+inputBufCnt);
@@ -718,7 +721,7 @@ public class F2fde7 {
 	                	   recvedCnt++;
 	                	   dataSampPos = 0;
 	                       return true;
-	                   }else if(parseFlag==PARSE_ERROR||parseFlag == PARSE_DATA_ERROR) {
+	                   }else if(parseFlag==PARSE_ERROR||parseFlag == PARSE_DATA_ERROR||parseFlag == PARSE_CRC_ERROR) {
 	            		     dataSampPos = 0;
 	            		     resetFindDataStart();
 	            		     return false;
