@@ -63,8 +63,11 @@ public class HxReader {
 	public volatile boolean answering = true;
 	/** a command answered once with errorResult instead of its normal answer */
 	public volatile int errorCmd = -1, errorResult = 0;
-	/** a bulk-data packet number that is lost the first time it is sent */
-	public volatile int dropPacket = -1;
+	/** a bulk-data packet number that is lost the first dropTimes times it is sent */
+	public volatile int dropPacket = -1, dropTimes = 1;
+	/** when above 0, every skipTest-th audio test packet goes unanswered */
+	public volatile int skipTest = 0;
+	private int tests;
 	public String termNo = "10000001", merchNo = "898100000000001";
 	public final byte[][] tmk = new byte[4][];
 	public final byte[][][] work = new byte[4][16][];
@@ -182,6 +185,8 @@ public class HxReader {
 		// HXPos listens again only 200 ms after its sound, polled every 100 ms, i.e. up to 400 ms
 		// after it; answering sooner has the answer's lead-in read and dropped while it is deaf
 		long at = end + 500;
+		if (f[1] == 'T' && skipTest > 0 && ++tests % skipTest == 0)
+			return;
 		List<byte[]> ans = f[1] == 'T' ? list(reply(0x6b, 0)) : answer(payload);
 		int gap = 0;
 		for (byte[] a : ans) {
@@ -898,7 +903,8 @@ public class HxReader {
 		if (bigGot == null || no >= bigGot.length)
 			return;
 		if (no == dropPacket) {
-			dropPacket = -1;
+			if (--dropTimes <= 0)
+				dropPacket = -1;
 			return;
 		}
 		System.arraycopy(p, 7, bigBuf, no * 304, len);

@@ -1824,6 +1824,10 @@ public boolean haveVocCommParaConfigFile()
                     if (fsk != null)
                     {
                         Thread.sleep(500);
+                        if (quitAutoTest)
+                        {
+                            return;
+                        }
                         // Set for the whole run and cleared when the test finishes, or by the exit
                         // button.
                         testFlag = true;
@@ -1857,11 +1861,11 @@ public boolean haveVocCommParaConfigFile()
                                     {
                                         if(sendok)
                                             break;
-                                        fskPara.boxing = l;
                                         if (quitAutoTest)
                                         {
                                             return;
                                         }
+                                        fskPara.boxing = l;
                                         
                                         if(testSend(1)) 
                                         {
@@ -1952,12 +1956,12 @@ public boolean haveVocCommParaConfigFile()
                             }
                             else if(short_succ<4 && long_succ==5)
                             {
-                                fskPara.posQDMLen = 1200;
-                                
                                 if (quitAutoTest)
                                 {
                                     return;
                                 }
+                                fskPara.posQDMLen = 1200;
+                                
                                 testSL();
                                 // After the retry, any result other than 5/5 or 4/4 leaves testRes
                                 // at 2.
@@ -1974,13 +1978,13 @@ public boolean haveVocCommParaConfigFile()
                             else {
                                 // DevSendBit0Cnt always grows by 4. PhoneSendBit0Cnt grows only
                                 // while it is below 16, for example 12 becomes 16 but 16 stays 16.
-                                fskPara.DevSendBit0Cnt = fskPara.DevSendBit0Cnt + 4;
-                                if(fskPara.PhoneSendBit0Cnt<16)
-                                    fskPara.PhoneSendBit0Cnt = fskPara.PhoneSendBit0Cnt + 4;
                                 if (quitAutoTest)
                                 {
                                     return;
                                 }
+                                fskPara.DevSendBit0Cnt = fskPara.DevSendBit0Cnt + 4;
+                                if(fskPara.PhoneSendBit0Cnt<16)
+                                    fskPara.PhoneSendBit0Cnt = fskPara.PhoneSendBit0Cnt + 4;
                                 testSL();
                                 if(short_succ==5 && long_succ==5)
                                 {
@@ -2008,11 +2012,13 @@ public boolean haveVocCommParaConfigFile()
                             if(testRes==0)
                             {
                                 getObj().saveParaToIni();
+                                getObj().backUpVocPara(vpBak);
                                 logAutoTest("通信成功\n"+fskPara.PhoneSendBit0Cnt+",D"+fskPara.DevSendBit0Cnt+","+fskPara.QdmLen+","+fskPara.posQDMLen+","+fskPara.volumn+"参数已保存\n短数据收到:"+short_succ+"个,长数据收到:"+long_succ+"个");
                             }
                             else if(testRes==1)
                             {
                                 getObj().saveParaToIni();
+                                getObj().backUpVocPara(vpBak);
                                 logAutoTest("通信不稳定\n参数已保存\n短数据收到:"+short_succ+"个,长数据收到:"+long_succ+"个");
                             }
                             else
@@ -3247,6 +3253,7 @@ public boolean haveVocCommParaConfigFile()
         }
 
         updatePBOCParaType = cmd;
+        stopSendBigBuf = false;
 
         new Thread() {
             public void run() {
@@ -3512,6 +3519,7 @@ public boolean haveVocCommParaConfigFile()
                     }
                     bigBufSendSucc = 2;
                     Log3("BIGDATA", "重发3次失败");
+                    sendFinish(5);
                 } else {
                     Log3("BIGDATA", "没有收到发送确认");
                     sendFinish(5);
@@ -4456,8 +4464,8 @@ public boolean haveVocCommParaConfigFile()
 										fskPara.PhoneSendBit0Cnt=fskPara.pbitTestList[j];		
 										for (int k=0;k<=1;++k)
 										{
-											fskPara.boxing=k;
 											if (quitAutoTest==true) return;
+											fskPara.boxing=k;
 											if (testSend(1))
 											{
 												if (testSend(1))
@@ -4516,16 +4524,16 @@ public boolean haveVocCommParaConfigFile()
 							else if (short_succ<TESTCNT-1 && long_succ==TESTCNT) 
 							{
 								// If fewer than 2 of 3 short packets arrive, retry with posQDMLen
-								// set to 1200. Any result other than 3/3 or exactly 2/2 stays a
+								// set to 1200. Any result other than 3 or exactly 2 of 3 stays a
 								// failure.
-								fskPara.posQDMLen=1200;	
 								if (quitAutoTest==true) return;
+								fskPara.posQDMLen=1200;	
 								testSL();
 								if (short_succ==TESTCNT && long_succ==TESTCNT)
 								{
 									testRes=0;
 								}
-								else if (short_succ==TESTCNT-1 && long_succ==TESTCNT-1)	
+								else if (short_succ==TESTCNT-1 && long_succ==TESTCNT)	
 								{
 									testRes=1;
 								}
@@ -4535,16 +4543,16 @@ public boolean haveVocCommParaConfigFile()
 								// Otherwise lengthen the bit-0 counts. DevSendBit0Cnt always gains
 								// 4, and PhoneSendBit0Cnt gains 4 only below 16, e.g. 12 becomes
 								// 16 but 16 stays 16.
+								if (quitAutoTest==true) return;
 								fskPara.DevSendBit0Cnt+=4;
 								if (fskPara.PhoneSendBit0Cnt<16)
 									fskPara.PhoneSendBit0Cnt+=4;	
-								if (quitAutoTest==true) return;
 								testSL();
 								if (short_succ==TESTCNT && long_succ==TESTCNT)
 								{
 									testRes=0;
 								}
-								else if (short_succ==TESTCNT-1 && long_succ==TESTCNT-1)	
+								else if (short_succ==TESTCNT-1 && long_succ==TESTCNT)	
 								{
 									testRes=1;
 								}
@@ -4567,18 +4575,21 @@ public boolean haveVocCommParaConfigFile()
 							if (testRes==0)
 							{
 								// Success and unstable results both keep the found parameters,
-								// while a failure restores the backup.
+								// and back them up for the exit button, while a failure restores
+								// the backup.
 								HXPos.getObj().saveParaToIni();
+								HXPos.getObj().backUpVocPara(vpBak);
 				                logAutoTest("通信成功\n"+fskPara.PhoneSendBit0Cnt+",D"+fskPara.DevSendBit0Cnt+","+fskPara.QdmLen+","+fskPara.posQDMLen+","+fskPara.volumn+"参数已保存\n数据收到:"+short_succ+"/"+TESTCNT+"个");
 							}
 							else if (testRes==1)	
 							{
 								HXPos.getObj().saveParaToIni();
+								HXPos.getObj().backUpVocPara(vpBak);
 								logAutoTest("通信不稳定\n参数已保存\n数据收到:"+short_succ+"/"+TESTCNT+"个");					
 							}
 							else
 							{
-				                logAutoTest("通信不成功\n"+fskPara.PhoneSendBit0Cnt+",D"+fskPara.DevSendBit0Cnt+","+fskPara.QdmLen+","+fskPara.posQDMLen+","+fskPara.volumn+"\n数据收到:"+short_succ+"/5个\n您的手机厂家是:"+mPhoneCmp+"\n您的手机型号是:"+mPhoneMod);
+				                logAutoTest("通信不成功\n"+fskPara.PhoneSendBit0Cnt+",D"+fskPara.DevSendBit0Cnt+","+fskPara.QdmLen+","+fskPara.posQDMLen+","+fskPara.volumn+"\n数据收到:"+short_succ+"/"+TESTCNT+"个\n您的手机厂家是:"+mPhoneCmp+"\n您的手机型号是:"+mPhoneMod);
 				                HXPos.getObj().restorVocPara(vpBak);
 				                logAutoTest("fail");
 				                

@@ -132,6 +132,8 @@ public class HxJobsTest extends HxBase {
 		fskPara.PhoneSendBit0Cnt = 8;
 		pos.UploadPBOCPara(big);
 		assertEquals(HXPos.SUCC_SAVE_BIG_DATA, finish());
+		// a transfer stopped before does not end this update
+		pos.BigBufStop();
 		pos.UpdatePBOCPara((byte) 5, upd);
 		assertEquals(HXPos.SUCC_SAVE_BANK_PARA, finish());
 		String got = Util.B2Hex(rd.pbocParams.get(0));
@@ -241,6 +243,23 @@ public class HxJobsTest extends HxBase {
 			}
 		}, 3000);
 		assertFalse(HXPos.testFlag);
+		// exiting then keeps the parameters found and saved
+		int qdm = fskPara.QdmLen, dev = fskPara.DevSendBit0Cnt;
+		pos.mpDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(qdm, fskPara.QdmLen);
+		assertEquals(dev, fskPara.DevSendBit0Cnt);
+	}
+
+	@Test
+	public void job10_twoOfThreeAnswersIsUnstable() throws Exception {
+		rd.skipTest = 3;
+		pos.showAutoTestHintDlg();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		final TextView t = (TextView) pos.mpDialog.findViewById(android.R.id.message);
+		assertTrue(until(() -> t.getText().toString().startsWith("通信"), 90000));
+		assertTrue(t.getText().toString(), t.getText().toString().startsWith("通信不稳定"));
 	}
 
 	@Test

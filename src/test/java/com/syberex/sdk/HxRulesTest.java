@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
 
+import com.syberex.sdk.listener.BigDataListener;
 import com.syberex.sdk.listener.OnUpdatePBOCParaListener;
 
 import java.util.Arrays;
@@ -109,8 +110,22 @@ public class HxRulesTest extends HxBase {
 		idle();
 		Thread.sleep(200);
 		pos.mpDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		assertEquals(16, fskPara.PhoneSendBit0Cnt);
 		assertEquals(12, fskPara.DevSendBit0Cnt);
+		// the test thread, still in its first half second, neither changes them nor blocks replies
+		Thread.sleep(700);
+		assertEquals(16, fskPara.PhoneSendBit0Cnt);
+		assertFalse(HXPos.testFlag);
+		// an exit while the first wave form is tried keeps the wave form
+		pos.showAutoTestHintDlg2();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(until(() -> HXPos.testFlag, 3000));
+		Thread.sleep(300);
+		pos.mpDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Thread.sleep(1000);
+		assertEquals(0, fskPara.boxing);
 	}
 
 	// ---- error paths ----
@@ -138,6 +153,27 @@ public class HxRulesTest extends HxBase {
 			}
 		}, 15000));
 		assertEquals(Arrays.asList(HXPos.ERR_TIME_OUT), r);
+	}
+
+	@Test
+	public void packetsStillMissingAfterThreeRoundsEndTheTransfer() throws Exception {
+		final List<Integer> r = new CopyOnWriteArrayList<Integer>();
+		rd.dropPacket = 0;
+		rd.dropTimes = 4;
+		fskPara.PhoneSendBit0Cnt = 8;
+		pos.UpdatePBOCClear();
+		pos.UpdatePBOCAddBankPara(new byte[400]);
+		pos.UploadPBOCPara(new BigDataListener() {
+			public void OnFinish(int res) {
+				r.add(res);
+			}
+
+			public void OnProgress(int no, int cnt) {
+			}
+		});
+		assertTrue(until(() -> !r.isEmpty(), 60000));
+		assertEquals(Arrays.asList(HXPos.ERR_TIME_OUT), r);
+		assertEquals(HXPos.BIG_DATA_SENDFAIL, pos.BigBufGetSendStatus());
 	}
 
 	@Test
