@@ -115,6 +115,8 @@ public class XnReader {
 	private BluetoothSocket socket;
 	private InputStream fromPhone;
 	private OutputStream toPhone;
+	/** what the phone reads on the classic link it is offered next */
+	private volatile Link link;
 	private final Frames classicRx = new Frames(), bleRx = new Frames();
 	private volatile BluetoothGatt gatt;
 	private volatile BluetoothGattCallback phoneCallback;
@@ -155,6 +157,7 @@ public class XnReader {
 			}
 		});
 		current = r;
+		r.offerSocket();
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -197,6 +200,37 @@ public class XnReader {
 		running = false;
 	}
 
+	/** The reader goes out of range: from now on the phone's reads on the classic link fail. */
+	public void dropLink() {
+		link.lost = true;
+	}
+
+	/** The phone's side of the link: once lost, its reads fail as an Android socket's do. */
+	static class Link extends java.io.FilterInputStream {
+		volatile boolean lost;
+
+		Link(InputStream in) {
+			super(in);
+		}
+
+		@Override
+		public int available() throws java.io.IOException {
+			if (lost) {
+				throw new java.io.IOException("link lost");
+			}
+			return super.available();
+		}
+	}
+
+	/** Has the phone's next RFCOMM socket read through a Link. */
+	private void offerSocket() {
+		BluetoothSocket s = Shadow.newInstanceOf(BluetoothSocket.class);
+		ShadowBluetoothSocket ss = Shadow.extract(s);
+		link = new Link(ReflectionHelpers.<InputStream>getField(ss, "inputStream"));
+		ReflectionHelpers.setField(ss, "inputStream", link);
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", s);
+	}
+
 	/** what the reader's screen shows for the clock */
 	public String clock() {
 		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() + clockOffset));
@@ -231,7 +265,7 @@ public class XnReader {
 		if (socket != null && !socket.isConnected()) {
 			// the phone closed the link: the next socket it asks for is a fresh one
 			socket = null;
-			ShadowBluetoothDevice.reset();
+			offerSocket();
 			return;
 		}
 		if (socket == null && s != null && s.isConnected()) {

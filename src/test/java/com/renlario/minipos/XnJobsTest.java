@@ -74,6 +74,11 @@ public class XnJobsTest {
 		assertEquals(NOERROR, BluetoothControler.GetRandomNum(ctx).commResult);
 		BluetoothControler.disconnectPos(ctx);
 		assertFalse(BluetoothControler.posConnected(ctx));
+		reader.stop();
+
+		// a name shorter than the "XN80-" prefix goes over BLE
+		reader = XnReader.install(ctx, BLE_ADDRESS, "XNB");
+		assertTrue(BluetoothControler.connectPosEx2(ctx, BLE_ADDRESS, "XNB").bConnected);
 	}
 
 	@Test

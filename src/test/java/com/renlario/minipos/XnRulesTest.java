@@ -2,8 +2,13 @@ package com.renlario.minipos;
 
 import static com.renlario.minipos.pub.BluetoothCommEnum.BLUETOOTHCOMMRET.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.renlario.minipos.bluetooth.BluetoothService;
 import com.renlario.minipos.manager.MessageFactory;
@@ -184,5 +189,30 @@ public class XnRulesTest {
 		reader.pin = null;
 		assertEquals(POSKEYTYPE.CANCEL, BluetoothControler.InputPin(ctx, (byte) 6, (byte) 60, "6222021234567890123").keyType);
 		assertFalse(BluetoothControler.LoadWorkKey(ctx, KEYINDEX.INDEX0, WORKKEYTYPE.DOUBLE, new byte[40], 40).loadResult);
+	}
+
+	@Test
+	public void linkLoss_endsTheReaderConnection_andOnlyThat() {
+		connect();
+		// a headset drops its link: the reader stays
+		aclDisconnected(XnReader.pair(ctx, "00:11:22:AA:BB:09", "Headset"));
+		assertTrue(BluetoothControler.posConnected(ctx));
+		// the reader goes out of range
+		reader.dropLink();
+		for (int i = 0; i < 20 && BluetoothControler.posConnected(ctx); i++) {
+			Misc.Sleep(100);
+		}
+		assertFalse(BluetoothControler.posConnected(ctx));
+		// connected again, then Bluetooth is switched off
+		assertTrue(BluetoothControler.connectPosEx2(ctx, XnReader.ADDRESS, XnReader.NAME).bConnected);
+		BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(a).setEnabled(false);
+		aclDisconnected(a.getRemoteDevice(XnReader.ADDRESS));
+		assertFalse(BluetoothControler.posConnected(ctx));
+	}
+
+	void aclDisconnected(BluetoothDevice d) {
+		ctx.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -56,7 +56,10 @@ public class BluetoothService {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Logger.d(TAG, intent.getAction());
-			disconnect();
+			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			if(device != null && device.getAddress().equals(address)) {
+				disconnect();
+			}
 		}
 	};
 
@@ -123,17 +126,15 @@ public class BluetoothService {
 	public synchronized void disconnect() {
         Logger.d(TAG, "call disconnect() ... ");
 		if(mConnectThread != null) {
-			if(mAdapter.isEnabled()) {
-				Logger.d(TAG, "start disconnect. ");
-				mConnectThread.cancel();
-				mConnectThread = null;
-				setState(BluetoothService.STATE_DISCONNECTED);
-				mContext.sendBroadcast(new Intent(BluetoothService.ACTION_BLUETOOTH_DISCONNECTED));
-				
-				if(isRegister) {
-					mContext.unregisterReceiver(mReceiver);
-					isRegister = false;
-				}
+			Logger.d(TAG, "start disconnect. ");
+			mConnectThread.cancel();
+			mConnectThread = null;
+			setState(BluetoothService.STATE_DISCONNECTED);
+			mContext.sendBroadcast(new Intent(BluetoothService.ACTION_BLUETOOTH_DISCONNECTED));
+			
+			if(isRegister) {
+				mContext.unregisterReceiver(mReceiver);
+				isRegister = false;
 			}
 		}
 	}
@@ -180,7 +181,7 @@ public class BluetoothService {
 		
 		
 		
-		private int loop = NONE;
+		private volatile int loop = NONE;
 		
 		@Override
 		public void run() {
@@ -233,7 +234,7 @@ public class BluetoothService {
 				try {
 					mSocket.connect();		
 					Logger.d(TAG, "connected " + mCurrentDevice.getName());
-				} catch (IOException e) {
+				} catch (Exception e) {
 					Logger.e(TAG, "Bluetooth connected " + mCurrentDevice.getName() + " Failed.");
 					mContext.sendBroadcast(new Intent(BluetoothService.ACTION_BLUETOOTH_CONNECT_FAIL));
 					isBreak = true;
@@ -285,6 +286,7 @@ public class BluetoothService {
 			byte[] buffer = new byte[1024];
 			boolean isStx = false;
 			boolean isNumCacl = false;
+			inCount = 0;
 			while(loop == START) {
 				try {
 					if(mmInStream.available() > 0) {
@@ -345,6 +347,7 @@ public class BluetoothService {
 					Logger.v(TAG, "bluetooth socket read fail.");
 					closeSocket();
 					isBreak = true;
+					break;
 				}
 
 				if(loop == END) {

@@ -25,7 +25,7 @@ public class XnSDKManager {
 	 * Static, so it is shared by every instance. A Cancel on any instance stops the wait of any
 	 * pending GetData.
 	 */
-	private static boolean isLoop = true;
+	private static volatile boolean isLoop = true;
 	// 命令常量定义
 	public static final int TM = 0x00000100; // 初始化
 
@@ -200,7 +200,7 @@ public class XnSDKManager {
 	public static final int RESULT_OTHER_ERRORS = -120; // 其他错误
 
 	// 一些参数
-	private Map<String, Object> mData = null;
+	private volatile Map<String, Object> mData = null;
 	/**
 	 * Static and in seconds, so SetTimeout on one instance changes the wait for all instances.
 	 */
@@ -578,11 +578,12 @@ public class XnSDKManager {
 		if(XnSetting.BlueToothCommType == 1 ){//普通蓝牙
 			btservice.send(commandid, datapacket, m_length);
 		}else{//低功耗蓝牙
-			// A failed low-energy send is only logged. The call then waits the full timeout and
-			// returns RESULT_TIMEOUT unless it is cancelled.
+			// A failed low-energy send returns RESULT_BLUETOOTH_CONN_FAIL at once, as the classic
+			// link does when it is not connected.
 			if(QppApi.qppSendData(QppActivity.mBluetoothGatt, commandid, m_length,datapacket) == false){
 		         Log.e(TAG, "QppApi.qppSendData send data failed");
-		           
+		         XnUtils.putByte(error, KEY_RESULT, (byte) RESULT_BLUETOOTH_CONN_FAIL);
+		         return error;
 			}
 		}
 

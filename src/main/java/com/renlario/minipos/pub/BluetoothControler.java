@@ -1221,6 +1221,7 @@ public class BluetoothControler {
 	public static LoadPubKeyFileResult LoadPubKeyFileFunc(Context context, String PubKeybinUrl,
 														  String PubKeySignbinUrl, int timeout) {
 		File Signfile = null;
+		FileInputStream fin = null;
 		FileInputStream signfin = null;
 		byte[] signcontentBuff = null;
 		// Each file is read with a single read of at most 1000 bytes, and only what that read
@@ -1284,7 +1285,7 @@ public class BluetoothControler {
 				return result;
 			}
 
-			FileInputStream fin = new FileInputStream(file);
+			fin = new FileInputStream(file);
 
 
 			if (nPubKeySignLen != 0) {
@@ -1332,6 +1333,11 @@ public class BluetoothControler {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (fin != null) fin.close();
+				if (signfin != null) signfin.close();
+			} catch (Exception e1) {
+			}
 			return result;
 		}
 		return result;
@@ -1352,6 +1358,7 @@ public class BluetoothControler {
 		// Same 1000-byte single read as LoadPubKeyFileFunc. Only commResult is reported; there is
 		// no separate load flag.
 		result.commResult=BluetoothCommEnum.BLUETOOTHCOMMRET.OTHERERR;
+		FileInputStream fin = null;
 		try
 		{
 			Log.i("LoadAppSignFile", "LoadAppSignFileResult");
@@ -1368,7 +1375,7 @@ public class BluetoothControler {
 			{
 				return result;
 			}
-			FileInputStream fin = new FileInputStream(file);
+			fin = new FileInputStream(file);
 			Log.i("LoadAppSignFile2", "LoadAppSignFileResult");
 			int readCount =1000;
 			byte[] contentBuff = new byte[readCount];
@@ -1387,6 +1394,7 @@ public class BluetoothControler {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			try { if (fin != null) fin.close(); } catch (Exception e1) { }
 			return result;
 		}
 		return result;
@@ -1406,6 +1414,7 @@ public class BluetoothControler {
 		result.offset=offSet;
 		if(updateProc!=null)
 	    	 updateProc.SetErrorCode(BluetoothCommEnum.UPDATEERRORCODE.OTHERERROR);
+		FileInputStream fin = null;
 		try{
 			Log.i("uninpayddd", "UpdatePosEx");
 			File file = new File(binUrl);
@@ -1422,7 +1431,7 @@ public class BluetoothControler {
 			}
 
 			try{
-				FileInputStream fin = new FileInputStream(file);
+				fin = new FileInputStream(file);
 				Log.i("uninpay2", "UpdatePosEx");
 				int readCount = 512;
 				byte[] contentBuff = new byte[readCount]; 
@@ -1460,6 +1469,7 @@ public class BluetoothControler {
 						if(updateProc!=null)
 							updateProc.SetErrorCode(BluetoothCommEnum.UPDATEERRORCODE.OTHERERROR);
 						Log.i("UpdatePosEx","通讯失败");
+						fin.close();
 						return result;
 					}
 				} 
@@ -1499,6 +1509,7 @@ public class BluetoothControler {
 					    	 // already in flight always completes first.
 					    	 if(updateProc.Cancel()){
 					    		 updateProc.SetErrorCode(BluetoothCommEnum.UPDATEERRORCODE.CANCEL);
+					    		 fin.close();
 					    		 return result;
 					    	 }
 					    	 // Progress is reported before the chunk at nCount is sent, so the
@@ -1634,6 +1645,7 @@ public class BluetoothControler {
 			} 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { if (fin != null) fin.close(); } catch (Exception e1) { }
 			result.bUpdateSucc=false;
 		   }
 		
@@ -1675,7 +1687,7 @@ public class BluetoothControler {
 		 
 			// Only paired devices are searched, and the first one whose name matches exactly is
 			// connected.
-			if (device.getName().equals(name) ) {
+			if (device.getName() != null && device.getName().equals(name) ) {
 				Log.i("connectPosByName:", " name" + device.getName());
 				result= connectPosEx(context, device.getAddress(), timeout);
 				return result;
@@ -1712,7 +1724,7 @@ public class BluetoothControler {
             for (BluetoothDevice device : pairedDevices) {
    				Log.i("connectPosByName:", " name0" + device.getName()+ "  "+name); 
    			 
-   				if (device.getName().equals(name) ) {
+   				if (device.getName() != null && device.getName().equals(name) ) {
    					Log.i("connectPosByName:", " name" + device.getName());
    					result= connectPosEx(context, device.getAddress(), timeout);
    					return result;
@@ -1851,10 +1863,10 @@ public class BluetoothControler {
 		ble_flg = nIsSupportBleFunc(context);
 
 
-		// The first five characters of PosName decide the link: a BM77_DEVICE_TYPE prefix uses the
+		// The prefix of PosName decides the link: a BM77_DEVICE_TYPE prefix uses the
 		// classic service (type 1), anything else uses BLE (type 2). BLE needs device support, or
 		// the call returns false.
-		if (PosName.substring(0, 5).equals(XnSetting.BM77_DEVICE_TYPE)==true) {
+		if (PosName.startsWith(XnSetting.BM77_DEVICE_TYPE)==true) {
 			XnSetting.BlueToothCommType = 1;
 		} else {
 			if (ble_flg == 1) {
