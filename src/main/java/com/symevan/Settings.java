@@ -218,9 +218,7 @@ public class Settings {
 		}
 		sb.append(Integer.toHexString(lxor));
 		sb.append("0000");
-		String parten = "..";
-		sn = sb.toString().replaceAll(parten, "$0 ");
-		return sn;
+		return sb.toString().replaceAll("..", "$0 ");
 	}
 
 	public boolean writeGetData() {
@@ -545,8 +543,7 @@ public class Settings {
 	 * @param command APDU指令
 	 */
 	private String buildApdu(int type, int slot, String command) {
-		String keyLenHexStr = command.substring(0, 3).trim();
-		String keyLenHex = keyLenHexStr;
+		String keyLenHex = command.substring(0, 3).trim();
 		if (!(type == APDU_WP_RP || type == APDU_WP_R3DES || type == APDU_WP_RDUKPT)) {
 			command = command.substring(3);
 		}
@@ -726,8 +723,7 @@ public class Settings {
 	public String getEncryptKSN() {
 		if(!isReady())
 			return  null;
-		String result = swipeHandler.getDataWithCipherCode(ApduCommands.cmd027000);
-		return result;
+		return swipeHandler.getDataWithCipherCode(ApduCommands.cmd027000);
 	}
 	
 	public String getEncryptedPIN(PayCompany payCompany, String pan, String pin){
@@ -1013,9 +1009,7 @@ public class Settings {
 	public String writeDetectCard(){
 		if(!isReady())
 			return null;
-		String result = null;
-		result = swipeHandler.getDataWithCipherCode(ApduCommands.cmdDetectCard);
-		return result;
+		return swipeHandler.getDataWithCipherCode(ApduCommands.cmdDetectCard);
 	}
 	
 	
@@ -1154,7 +1148,7 @@ public class Settings {
 	 * 判断卡是否放在感应区域
 	 */
 	public boolean isCardHere(){
-		String value = getDataWithCipherCode("03 07 02 00");
+		String value = getDataWithCipherCode(ApduCommands.cmd03070200);
 		if (value != null && value.startsWith("00")) {
 			return true;
 		}
