@@ -149,12 +149,12 @@ public abstract class BluetoothHandler {
 				mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 					@Override
 					public void onLeScan(final BluetoothDevice device, int rssi,
-							byte[] ss) {
+							byte[] scanRecord) {
 						// With no BLE prefix set, every named device is reported. A device without
 						// a name is never reported.
 						boolean bContains = true;
 						if(!getBlePrefix().equals("") && device.getName()!=null)
-							bContains = (device.getName().startsWith(getBlePrefix()))?true:false;
+							bContains = device.getName().startsWith(getBlePrefix());
 						if (device.getName() != null && bContains) {
 							findReader(new BluetoothBean(device, BluetoothType.BLE));
 						}
@@ -317,7 +317,7 @@ public abstract class BluetoothHandler {
 		boolean flag = false;
 
 		if (_ble != null && _spp != null) {
-			flag = (_ble.isConnected() || _spp.isConnected()) ? true : false;
+			flag = _ble.isConnected() || _spp.isConnected();
 		} else if (_ble != null) {
 			flag = _ble.isConnected();
 		} else if (_spp != null) {
@@ -372,26 +372,26 @@ public abstract class BluetoothHandler {
 		   // The device is looked up again by MAC so its current name is used. Fixed prefixes and
 		   // the configurable SPP prefix go to SPP, any other name goes to BLE. A nameless device
 		   // falls back to the saved entry with the same MAC, or else to the bean passed in.
-		   BluetoothDevice inbd=BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bean.getDevice().getAddress());
+		   BluetoothDevice device=BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bean.getDevice().getAddress());
 
 		   
-		   BluetoothBean r=null;
+		   BluetoothBean result=null;
 
-			if(inbd.getName()!=null && 
-					(inbd.getName().startsWith("DB") || inbd.getName().startsWith("SZZCS")
-				  ||inbd.getName().startsWith("Dual") || inbd.getName().startsWith("db")
-				  || inbd.getName().startsWith("XN2"))){
-				r= new BluetoothBean(inbd, BluetoothType.SPP);
-			}else if(inbd.getName()!=null && !getSppPrefix().equals("") &&  
-					inbd.getName().startsWith(getSppPrefix())) {
-				r= new BluetoothBean(inbd, BluetoothType.SPP);
-			}else if(inbd.getName()!=null ){
-				r= new BluetoothBean(inbd, BluetoothType.BLE);
-			}else if(inbd.getName()==null){
-				r= checkHasExist(bean);
+			if(device.getName()!=null && 
+					(device.getName().startsWith("DB") || device.getName().startsWith("SZZCS")
+				  ||device.getName().startsWith("Dual") || device.getName().startsWith("db")
+				  || device.getName().startsWith("XN2"))){
+				result= new BluetoothBean(device, BluetoothType.SPP);
+			}else if(device.getName()!=null && !getSppPrefix().equals("") &&  
+					device.getName().startsWith(getSppPrefix())) {
+				result= new BluetoothBean(device, BluetoothType.SPP);
+			}else if(device.getName()!=null ){
+				result= new BluetoothBean(device, BluetoothType.BLE);
+			}else if(device.getName()==null){
+				result= checkHasExist(bean);
 			}
 		
-		return r;
+		return result;
 	}
 	
 	/**
@@ -411,22 +411,22 @@ public abstract class BluetoothHandler {
 				_receiver.stop();
 			}
 			
-			BluetoothDevice inbd=BluetoothAdapter.getDefaultAdapter()
+			BluetoothDevice device=BluetoothAdapter.getDefaultAdapter()
 			  .getRemoteDevice(address);
 			
-			BluetoothBean bd=null;
-			if(inbd.getName()!=null && 
-					(inbd.getName().startsWith("DB") || inbd.getName().startsWith("SZZCS")
-						  ||inbd.getName().startsWith("Dual") || inbd.getName().startsWith("db")
-						  || inbd.getName().startsWith("XN2"))){
-				bd = new BluetoothBean(inbd, BluetoothType.SPP);
-			}else if(inbd.getName()!=null && !getSppPrefix().equals("") &&  
-					inbd.getName().startsWith(getSppPrefix())) {
-				bd = new BluetoothBean(inbd, BluetoothType.SPP);
+			BluetoothBean bean=null;
+			if(device.getName()!=null && 
+					(device.getName().startsWith("DB") || device.getName().startsWith("SZZCS")
+						  ||device.getName().startsWith("Dual") || device.getName().startsWith("db")
+						  || device.getName().startsWith("XN2"))){
+				bean = new BluetoothBean(device, BluetoothType.SPP);
+			}else if(device.getName()!=null && !getSppPrefix().equals("") &&  
+					device.getName().startsWith(getSppPrefix())) {
+				bean = new BluetoothBean(device, BluetoothType.SPP);
 			}else 
-				bd = new BluetoothBean(inbd, BluetoothType.BLE);
+				bean = new BluetoothBean(device, BluetoothType.BLE);
 
-			connect(bd);
+			connect(bean);
 			
 		}
 		return result;
@@ -445,7 +445,7 @@ public abstract class BluetoothHandler {
 			 * 连接成功后是否需要自动扫描上報數據
 			 */
 			_ble.setAutoScan(false);
-			_ble.init().toString();
+			_ble.init();
 			_ble.addBleListener(new BleListener() {
 
 				@Override
@@ -731,21 +731,21 @@ public abstract class BluetoothHandler {
 	private BluetoothBean checkHasExist(BluetoothBean bean) {
 		Log.d(TAG, "before:" + JsonUtil.format(bean));
 		String jsonBeans = _sp.getString(BEAN, null);
-		BluetoothBean demo = null;
+		BluetoothBean saved = null;
 		if (jsonBeans != null) {
 			List<BluetoothBean> beans = JsonUtil.parseList(jsonBeans,
 					BluetoothBean[].class);
 			for (BluetoothBean b : beans) {
-				if (demo == null
+				if (saved == null
 						&& b.getDevice().getAddress()
 								.equals(bean.getDevice().getAddress())) {
-					demo = b;
+					saved = b;
 					break;
 				}
 			}
 		}
-		demo = (demo == null) ? bean : demo;
-		Log.d(TAG, "after:" + JsonUtil.format(demo));
-		return demo;
+		saved = (saved == null) ? bean : saved;
+		Log.d(TAG, "after:" + JsonUtil.format(saved));
+		return saved;
 	}
 }
