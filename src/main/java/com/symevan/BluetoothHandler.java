@@ -103,9 +103,8 @@ public abstract class BluetoothHandler {
 
 	public void notifyBtEnable(int req,int result){
 		if(req==REQUEST_ENABLE_BT){
-			// -1 is Activity.RESULT_OK. Any other result, such as the user declining, starts
-			// nothing.
-			if(result==-1){
+			// Any other result, such as the user declining, starts nothing.
+			if(result==Activity.RESULT_OK){
 			startDiscovery();//蓝牙打开成功,开始扫描
 			}
 		}
@@ -135,7 +134,7 @@ public abstract class BluetoothHandler {
 	private void checkOsVersion(){
 		// Below API 18, or while a BLE scan is flagged as running, classic discovery through
 		// BTReceiver is used instead.
-		if (osSDK < 18 || isScaning) {
+		if (osSDK < Build.VERSION_CODES.JELLY_BEAN_MR2 || isScaning) {
 			sppScan();
 		} else {
 			isScaning = true;
@@ -355,7 +354,7 @@ public abstract class BluetoothHandler {
 			if (bean.getType() == BluetoothType.BLE) {
 				// Below API 18 a BLE device gets no connection attempt, and connect still returns
 				// 0.
-				if (osSDK >= 18) {
+				if (osSDK >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					doBleConnect(bean);
 				}
 			} else if (bean.getType() == BluetoothType.SPP) {
@@ -573,7 +572,7 @@ public abstract class BluetoothHandler {
 					scanLeDevice(false);
 				}
 			} else {
-				if (osSDK >= 18) {
+				if (osSDK >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
