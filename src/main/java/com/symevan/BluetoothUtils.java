@@ -78,17 +78,16 @@ public final class BluetoothUtils {
     /**
      * SetPin
      */
-    public static boolean setDevicePin(BluetoothDevice device, String str) {
+    public static boolean setDevicePin(BluetoothDevice device, String pin) {
         try {
-            Method localMethod = BluetoothDevice.class.getMethod("setPin",
+            Method setPin = BluetoothDevice.class.getMethod("setPin",
                     new Class[] { byte[].class });
-            Object[] arrayOfObject = new Object[1];
-            arrayOfObject[0] = str.getBytes();
-            Boolean localBoolean = (Boolean) localMethod.invoke(device,
-                    arrayOfObject);
-            return localBoolean.booleanValue();
-        } catch (Exception localException) {
-            Log.e("BTUtils", "SetPin failed!", localException);
+            Object[] args = new Object[1];
+            args[0] = pin.getBytes();
+            Boolean accepted = (Boolean) setPin.invoke(device, args);
+            return accepted.booleanValue();
+        } catch (Exception e) {
+            Log.e("BTUtils", "SetPin failed!", e);
         }
         return false;
     }
