@@ -63,7 +63,7 @@ public final class GenericTypes {
 	/**
 	 * Returns the raw {@link java.lang.Class} of the type.
 	 */
-	public static Class<?> getRawType2(Type type) {
+	public static Class<?> getRawType(Type type) {
 		// The loop repeats only for wildcards, which are replaced by their first upper bound. "?
 		// extends Number" gives Number.class and "?" gives Object.class. A List<String>[] gives
 		// List[].class through a zero-length array. Type variables give Object regardless of
@@ -77,7 +77,7 @@ public final class GenericTypes {
 				return (Class<?>) rawType;
 			} else if (type instanceof GenericArrayType) {
 				type = ((GenericArrayType) type).getGenericComponentType();
-				return Array.newInstance(getRawType2(type), 0).getClass();
+				return Array.newInstance(getRawType(type), 0).getClass();
 			} else if (type instanceof TypeVariable) {
 				return Object.class;
 			} else if (type instanceof WildcardType) {
