@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
 import stubs.zhongci.UpdateServer;
 import stubs.zhongci.ZhongCiReader;
 
-/** One test a job of sdk-zhongci.md, through BluetoothHandler and Settings as a screen joins them. */
+/** One test a reader job, through BluetoothHandler and Settings as a screen joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderJobsTest extends ReaderTestBase {
 	static final String TMK = "11111111111111112222222222222222", PIK = "3333333333333333444444444444444A",
