@@ -1166,17 +1166,17 @@ public class Settings {
 				return null;
 			}
 
-			int x = tag.length()/2 + 2;
+			int cmdLen = tag.length()/2 + 2;
 			StringBuffer sb = new StringBuffer();
-			sb.append(getHexString(x)).append("0704").append(tag);
+			sb.append(getHexString(cmdLen)).append("0704").append(tag);
 			String str = getDataWithCipherCode(sb.toString());
 			str = str.replaceAll(" ", "");
 			str = str.substring(2);
 			if (str != null) {
 				String keyStr = "0123456789ABCDEFFEDCBA9876543210";
 				str = MessageDigestUtils.decodeTripleDES(str, keyStr);
-				int x1 = Integer.parseInt(str.substring(0, 2), 16);
-				str = str.substring(2, x1*2+2);
+				int valueLen = Integer.parseInt(str.substring(0, 2), 16);
+				str = str.substring(2, valueLen*2+2);
 				return str;
 			}
 		} catch (Exception e) {
