@@ -87,9 +87,10 @@ abstract class ReaderTestBase {
 		javax.crypto.Cipher c = javax.crypto.Cipher.getInstance(cbc ? "DESede/CBC/NoPadding" : "DESede/ECB/NoPadding");
 		javax.crypto.SecretKey sk = new javax.crypto.spec.SecretKeySpec(k, "DESede");
 		if (cbc) {
-			c.init(enc ? 1 : 2, sk, new javax.crypto.spec.IvParameterSpec(new byte[8]));
+			c.init(enc ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE, sk,
+					new javax.crypto.spec.IvParameterSpec(new byte[8]));
 		} else {
-			c.init(enc ? 1 : 2, sk);
+			c.init(enc ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE, sk);
 		}
 		return StringUtils.convertBytesToHex(c.doFinal(StringUtils.convertHexToBytes(data)));
 	}
