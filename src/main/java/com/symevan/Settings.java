@@ -891,35 +891,35 @@ public class Settings {
 			lengthHex = getHexString(len);
 		}
 		
-		int value1 = dsb.toString().length() / 2 / 256;
-		int value2 = dsb.toString().length() / 2 % 256;
+		int lenHigh = dsb.toString().length() / 2 / 256;
+		int lenLow = dsb.toString().length() / 2 % 256;
 		if(payCompany == PayCompany.SLC || payCompany == PayCompany.DEFAULT){
 			result = swipeHandler.getDataWithCipherCode(lengthHex + " " + 
-					ApduCommands.cmd8003 + getHexString(value1) + " " + 
-					getHexString(value2) + " " +
+					ApduCommands.cmd8003 + getHexString(lenHigh) + " " + 
+					getHexString(lenLow) + " " +
 					sb.toString().replaceAll("..", "$0 ").trim());
 		}else if(payCompany == PayCompany.BXS){
 			result = swipeHandler.getDataWithCipherCode(lengthHex + " " +
-					ApduCommands.cmd8103 + getHexString(value1) + " " +
-					getHexString(value2) + " " +
+					ApduCommands.cmd8103 + getHexString(lenHigh) + " " +
+					getHexString(lenLow) + " " +
 					sb.toString().replaceAll("..", "$0 ").trim());
 		}else if(payCompany == PayCompany.NJ){
 			result = swipeHandler.getDataWithCipherCode(lengthHex + " " +
-					ApduCommands.cmd8005 + getHexString(value1) + " " +
-					getHexString(value2) + " " +
+					ApduCommands.cmd8005 + getHexString(lenHigh) + " " +
+					getHexString(lenLow) + " " +
 					sb.toString().replaceAll("..", "$0 ").trim());
 		}else if(payCompany == PayCompany.SS){
 			result = swipeHandler.getDataWithCipherCode(lengthHex + " " +
-					ApduCommands.cmd8006 + getHexString(value1) + " " +
-					getHexString(value2) + " " +
+					ApduCommands.cmd8006 + getHexString(lenHigh) + " " +
+					getHexString(lenLow) + " " +
 					sb.toString().replaceAll("..", "$0 ").trim());
 		}else if(payCompany == PayCompany.SLC_MAC){
-			int value3 = dsb.toString().length() / 2 / 8;
-			int value4 = dsb.toString().length() / 2 % 8;
+			int blockCount = dsb.toString().length() / 2 / 8;
+			int blockRest = dsb.toString().length() / 2 % 8;
 			
 			result = swipeHandler.getDataWithCipherCode(lengthHex + " " +
-					ApduCommands.cmd8003 + getHexString(value3) + " " +
-					getHexString(value4) + " " +
+					ApduCommands.cmd8003 + getHexString(blockCount) + " " +
+					getHexString(blockRest) + " " +
 					sb.toString().replaceAll("..", "$0 ").trim());
 		}
 		return result;
