@@ -660,7 +660,7 @@ public class Settings {
 		}
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < len; i++) {
-			int ch = (char) Integer.parseInt(arr[i + 3], 16);
+			int ch = Integer.parseInt(arr[i + 3], 16);
 			sb.append((char) ch);
 		}
 		return sb.toString();
