@@ -82,169 +82,169 @@ public class MessageFactory {
 		// command code
 		switch (cmd) {
 
-		case 2:
+		case XnSDKManager.DOWNLOAD_KEK:
 			// 3A 21
 			buffer[count++] = (byte) 0x3A;
 			buffer[count++] = (byte) 0x21;
 			break;
 
-		case 3:
+		case XnSDKManager.DOWNLOAD_MKEY:
 			// 3A 22
 			buffer[count++] = (byte) 0x3A;
 			buffer[count++] = (byte) 0x22;
 			break;
 
-		case 4:
+		case XnSDKManager.DOWNLOAD_WKEY:
 			// 3A 23
 			buffer[count++] = (byte) 0x3A;
 			buffer[count++] = (byte) 0x23;
 			break;
 
-		case 5:
+		case XnSDKManager.SELECT_KEY:
 			// 3A 24
 			buffer[count++] = (byte) 0x3A;
 			buffer[count++] = (byte) 0x24;
 			break;
 
-		case 6:
+		case XnSDKManager.INPUT_PASSWORD:
 			// 1A 21
 			buffer[count++] = (byte) 0x1A;
 			buffer[count++] = (byte) 0x21;
 			break;
 
-		case 7:
+		case XnSDKManager.CALC_MAC:
 			// 1A 22
 			buffer[count++] = (byte) 0x1A;
 			buffer[count++] = (byte) 0x22;
 			break;
 
-		case 17:
+		case XnSDKManager.MAGNETIC_OPEN:
 			// D1 21
 			buffer[count++] = (byte) 0xD1;
 			buffer[count++] = (byte) 0x21;
 			break;
 
-		case 18:
+		case XnSDKManager.MAGNETIC_READ:
 			// D1 22
 			buffer[count++] = (byte) 0xD1;
 			buffer[count++] = (byte) 0x22;
 			break;
 
-		case 19:
+		case XnSDKManager.SET_ICCARD_PUBKEY:
 			// 1C 01
 			buffer[count++] = (byte) 0x1C;
 			buffer[count++] = (byte) 0x01;
 			break;
 
-		case 20:
+		case XnSDKManager.SET_AID_PARAMS:
 			// 1C 02
 			buffer[count++] = (byte) 0x1C;
 			buffer[count++] = (byte) 0x02;
 			break;
 
-		case 21:
+		case XnSDKManager.SET_ICCARD_TRADE_ATTR:
 			// 1C 03
 			buffer[count++] = (byte) 0x1C;
 			buffer[count++] = (byte) 0x03;
 			break;
 
-		case 22:
+		case XnSDKManager.GET_ICCARD_TRADE_DATA:
 			// 1C 04
 			buffer[count++] = (byte) 0x1C;
 			buffer[count++] = (byte) 0x04;
 			break;
 
-		case 23:
+		case XnSDKManager.EXEC_ICCARD_STD:
 			// 1C 05
 			buffer[count++] = (byte) 0x1C;
 			buffer[count++] = (byte) 0x05;
 			break;
 
-		case 24:
+		case XnSDKManager.EXEC_ICCARD_SECOND_AUTHORIZATION:
 			// 1C 06
 			buffer[count++] = (byte) 0x1C;
 			buffer[count++] = (byte) 0x06;
 			break;
 
-		case 25:
+		case XnSDKManager.END_ICCARD_STD:
 			// 1C 07
 			buffer[count++] = (byte) 0x1C;
 			buffer[count++] = (byte) 0x07;
 			break;
 
-		case 257:
+		case XnSDKManager.GET_DEVINFO:
 			// F1 01
 			buffer[count++] = (byte) 0xF1;
 			buffer[count++] = (byte) 0x01;
 			break;
 
-		case 258:
+		case XnSDKManager.GET_RANDOM:
 			// F1 02
 			buffer[count++] = (byte) 0xF1;
 			buffer[count++] = (byte) 0x02;
 			break;
 
-		case 259:
+		case XnSDKManager.SET_MTCODE:
 			// F2 01
 			buffer[count++] = (byte) 0xF2;
 			buffer[count++] = (byte) 0x01;
 			break;
 
-		case 260:
+		case XnSDKManager.GET_MTCODE:
 			// F2 02
 			buffer[count++] = (byte) 0xF2;
 			buffer[count++] = (byte) 0x02;
 			break;
 
-		case 261:
+		case XnSDKManager.BEEP:
 			// 1D 01
 			buffer[count++] = (byte) 0x1D;
 			buffer[count++] = (byte) 0x01;
 			break;
 
-		case 262:
+		case XnSDKManager.SET_DATETIME:
 			// 1D 04
 			buffer[count++] = (byte) 0x1D;
 			buffer[count++] = (byte) 0x04;
 			break;
 
-		case 263:
+		case XnSDKManager.GET_DATETIME:
 			// 1D 05
 			buffer[count++] = (byte) 0x1D;
 			buffer[count++] = (byte) 0x05;
 			break;
 
-		case 264:
+		case XnSDKManager.RESET:
 			// 1D 08
 			buffer[count++] = (byte) 0x1D;
 			buffer[count++] = (byte) 0x08;
 			break;
 
-		case 265:
+		case XnSDKManager.SHUTDOWN:
 			// 1D 0B
 			buffer[count++] = (byte) 0x1D;
 			buffer[count++] = (byte) 0x0B;
 			break;
 
-		case 266:
+		case XnSDKManager.UPDATE:
 			// 1D 09
 			buffer[count++] = (byte) 0x1D;
 			buffer[count++] = (byte) 0x09;
 			break;
 			
-		case 267:
+		case XnSDKManager.BATTY:
 			// 1D 10
 			buffer[count++] = (byte) 0x1D;
 			buffer[count++] = (byte) 0x10;
 			break;
 			
-		case 268:
+		case XnSDKManager.SIGN_FILE:
 			// 1D 13
 			buffer[count++] = (byte) 0x1D;
 			buffer[count++] = (byte) 0x13;
 			break;
 			
-		case 269:
+		case XnSDKManager.PUBKEY_FILE:
 			// 1D 14
 			buffer[count++] = (byte) 0x1D;
 			buffer[count++] = (byte) 0x14;
@@ -305,35 +305,35 @@ public class MessageFactory {
 		// Success only for status "00" (30 30); only then does parsing go on to the payload.
 		if (src[8] == 0x30 && src[9] == 0x30) {
 
-			putByte(resultMap, "result", (byte) 0);
+			putByte(resultMap, "result", (byte) XnSDKManager.RESULT_OK);
 			
 		} else if (src[9] == 0x31) {
 
-			putByte(resultMap, "result", (byte) -101);
+			putByte(resultMap, "result", (byte) XnSDKManager.RESULT_CMD_NOT_SUPPORT);
 			callback.onDataAvaiable(resultMap);
 			return;
 
 		} else if (src[9] == 0x32) {
 
-			putByte(resultMap, "result", (byte) -102);
+			putByte(resultMap, "result", (byte) XnSDKManager.RESULT_PARAMS);
 			callback.onDataAvaiable(resultMap);
 			return;
 
 		} else if (src[9] == 0x33) {
 
-			putByte(resultMap, "result", (byte) -103);
+			putByte(resultMap, "result", (byte) XnSDKManager.RESULT_DATALEN);
 			callback.onDataAvaiable(resultMap);
 			return;
 
 		} else if (src[9] == 0x34 || src[9] == 0x35 || src[9] == 0x36) {
 
-			putByte(resultMap, "result", (byte) -120);
+			putByte(resultMap, "result", (byte) XnSDKManager.RESULT_OTHER_ERRORS);
 			callback.onDataAvaiable(resultMap);
 			return;
 
 		} else if (src[9] == 0x37) {
 
-			putByte(resultMap, "result", (byte) -104);
+			putByte(resultMap, "result", (byte) XnSDKManager.RESULT_TIMEOUT);
 			callback.onDataAvaiable(resultMap);
 			return;
 		}else {
@@ -363,101 +363,101 @@ public class MessageFactory {
 		// Commands 21, 25, 259, 261, 262, 265 and 268 have no case here, so only "result" is
 		// returned for them.
 		switch (cmd) {
-		case 2:
+		case XnSDKManager.DOWNLOAD_KEK:
 			// 3A 21
 			DownloadKEK(data, length); 
 			break;
 
-		case 3:
+		case XnSDKManager.DOWNLOAD_MKEY:
 			// 3A 22
 			Logger.i("XnSDKManager", "XnSDKManager.DOWNLOAD_MKEY" +data[0]);
 			DownloadMKEY(data, length);
 			break;
-		case 4:
+		case XnSDKManager.DOWNLOAD_WKEY:
 			// 3A 23
 			DownloadWKEY(data, length);
 			break;
-		case 5:
+		case XnSDKManager.SELECT_KEY:
 			// 3A 24
 			SelectKEY(data, length);
 			break;
-		case 6:
+		case XnSDKManager.INPUT_PASSWORD:
 			// 1A 21
 			InputPassword(data, length);
 			break;
-		case 7:
+		case XnSDKManager.CALC_MAC:
 			// 1A 22
 			CalcMAC(data, length);
 			break;
-		case 17:
+		case XnSDKManager.MAGNETIC_OPEN:
 			// D1 21
 			OpenMagnetic(data, length);
 			break;
-		case 18:
+		case XnSDKManager.MAGNETIC_READ:
 			// D1 22
 			ReadMagnetic(data, length);
 			break;
-		case 19:
+		case XnSDKManager.SET_ICCARD_PUBKEY:
 			// 1C 01
 			SetIccardPubKey(data, length);
 			break;
 
-		case 20:
+		case XnSDKManager.SET_AID_PARAMS:
 			// 1C 02
 			setAidParams(data, length);
 			break;
 			
-		case 22:
+		case XnSDKManager.GET_ICCARD_TRADE_DATA:
 			// 1C 04
 			GetIccardTradeData(data, length);
 			break;
 			
-		case 23:
+		case XnSDKManager.EXEC_ICCARD_STD:
 			// 1C 05
 			ExecIccardStandard(data, length);
 			break;
 			
-		case 24:
+		case XnSDKManager.EXEC_ICCARD_SECOND_AUTHORIZATION:
 			// 1C 06
 			ExecIccard2Auth(data, length);
 			break;
 			
-		case 257:
+		case XnSDKManager.GET_DEVINFO:
 			// F1 01
 			GetDeviceInfo(data, length);
 			break;
 			
-		case 267:
+		case XnSDKManager.BATTY:
 			// 1D 10
 			GeBattyInfo(data, length);
 			break;
 			
-		case 258:
+		case XnSDKManager.GET_RANDOM:
 			// F1 02
 			GetRandom(data, length);
 			break;
 			
-		case 263:
+		case XnSDKManager.GET_DATETIME:
 			// 1D 05
 			GetDatetime(data, length);			
 			break;
 			
-		case 260:
+		case XnSDKManager.GET_MTCODE:
 			// F2 02
 			GetMTCode(data, length);
 			break;
 			
-		case 264:
+		case XnSDKManager.RESET:
 			// 1D 08
 			Reset(data, length);
 			break;
 			
-		case 266:
+		case XnSDKManager.UPDATE:
 			// 1D 09
 			Update(data, length);
 			break;
 			
-		case 269:
+		case XnSDKManager.PUBKEY_FILE:
 			// 1D 14
 			Logger.i("XnSDKManager", "XnSDKManager.PUBKEY_FILE" +data[0]);
 			DownloadPubKey(data, length);
