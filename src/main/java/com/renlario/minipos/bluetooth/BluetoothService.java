@@ -149,7 +149,7 @@ public class BluetoothService {
                 if (this.mState != BluetoothService.STATE_CONNECTED) {
                     Logger.e(TAG, "Error! Bluetooth device is not connected !");
                     Map<String, Object> resetMap = new HashMap<String, Object>();
-                    XnUtils.putByte(resetMap, "result", (byte) 0x97);
+                    XnUtils.putByte(resetMap, "result", (byte) XnSDKManager.RESULT_BLUETOOTH_CONN_FAIL);
                     callback.onDataAvaiable(resetMap);
                     return;
                 }
@@ -159,9 +159,9 @@ public class BluetoothService {
                 Logger.i(TAG, "send data1 ******** !");
                 r.write(data, length);
 
-                if (cmd == 0x108) {
+                if (cmd == XnSDKManager.RESET) {
                     Map<String, Object> resetMap = new HashMap<String, Object>();
-                    XnUtils.putByte(resetMap, "result", (byte) 0x00);
+                    XnUtils.putByte(resetMap, "result", (byte) XnSDKManager.RESULT_OK);
                     callback.onDataAvaiable(resetMap);
                 }
             }
@@ -330,7 +330,7 @@ public class BluetoothService {
 	                           		}catch(Exception e) {
 	                           			e.printStackTrace();
 	                           			Map<String, Object> resetMap = new HashMap<String, Object>();
-										XnUtils.putByte(resetMap, "result", (byte) 0x96);
+										XnUtils.putByte(resetMap, "result", (byte) XnSDKManager.RESULT_PARSE_DATA);
 										callback.onDataAvaiable(resetMap);
 	                           		}
 								}

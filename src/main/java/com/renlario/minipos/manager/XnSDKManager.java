@@ -340,7 +340,7 @@ public class XnSDKManager {
 			});
 	
 			// 状态 1 表示已连接
-			if (btservice.getState() != 1) {
+			if (btservice.getState() != BluetoothService.STATE_CONNECTED) {
 				Logger.e(TAG, "Bluetooth Service is not connected .");
 				// Result codes are stored as a single byte. All RESULT_ values lie within
 				// -128..127, so the cast keeps them unchanged.

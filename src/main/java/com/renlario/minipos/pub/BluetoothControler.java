@@ -47,7 +47,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(item, "screen_info", Misc.Str2LLxx(myMsg));
 		int ret;
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				17, true, item);
+				XnSDKManager.MAGNETIC_OPEN, true, item);
 		ret = XnUtils.getByte(retMap, "result");
 		OpenCardReaderResult result = new OpenCardReaderResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(XnUtils.getByte(retMap, "result"));
@@ -103,7 +103,7 @@ public class BluetoothControler {
 		XnUtils.putByte(item, "track_rmode", track.toByte());
 		XnUtils.putByte(item, "maccount_mask", panMask.toByte());
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				18, item);
+				XnSDKManager.MAGNETIC_READ, item);
 		byte ret = XnUtils.getByte(retMap, "result");
 		ReadMagcardResult result = new ReadMagcardResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(XnUtils.getByte(retMap, "result"));
@@ -163,7 +163,7 @@ public class BluetoothControler {
 
 		int ret;
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				6, item);
+				XnSDKManager.INPUT_PASSWORD, item);
 		ret = XnUtils.getByte(retMap, "result");
 
 		InputPinResult result = new InputPinResult();
@@ -208,7 +208,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(item, "package_cacl", Misc.byte2LLxx(buff));
 		int ret;
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				7, item);
+				XnSDKManager.CALC_MAC, item);
 		ret = XnUtils.getByte(retMap, "result");
 		CalMacResult result = new CalMacResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(XnUtils.getByte(retMap, "result"));
@@ -238,7 +238,7 @@ public class BluetoothControler {
 
 		int ret = -1;
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				2, item);
+				XnSDKManager.DOWNLOAD_KEK, item);
 		ret = XnUtils.getByte(retMap, "result");
 
 		LoadKekResult result = new LoadKekResult();
@@ -271,7 +271,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(item, "kek_kvc", kvc);
 		int ret=-1;
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				3, item);
+				XnSDKManager.DOWNLOAD_MKEY, item);
 		ret = XnUtils.getByte(retMap, "result");
 		LoadMainKeyResult result = new LoadMainKeyResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(XnUtils.getByte(retMap, "result"));
@@ -312,7 +312,7 @@ public class BluetoothControler {
 			// len must match the key type exactly; otherwise nothing is sent and commResult is the
 			// converted error.
 			if (len != 24) {
-				result.commResult = UpayPub.convertBluetoothCommErr(-120);
+				result.commResult = UpayPub.convertBluetoothCommErr(XnSDKManager.RESULT_OTHER_ERRORS);
 				return result;
 			}
 			keyLen = 1;
@@ -328,7 +328,7 @@ public class BluetoothControler {
 			break;
 		case DOUBLE:
 			if (len != 40) {
-				result.commResult = UpayPub.convertBluetoothCommErr(-120);
+				result.commResult = UpayPub.convertBluetoothCommErr(XnSDKManager.RESULT_OTHER_ERRORS);
 				return result;
 			}
 			keyLen = 2;
@@ -346,7 +346,7 @@ public class BluetoothControler {
 		// and the track check value at 56 to 59.
 		case DOUBLEMAG:
 			if (len != 60) {
-				result.commResult = UpayPub.convertBluetoothCommErr(-120);
+				result.commResult = UpayPub.convertBluetoothCommErr(XnSDKManager.RESULT_OTHER_ERRORS);
 				return result;
 			}
 			keyLen = 2;
@@ -380,7 +380,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(item, "wkey_track_kvc", trackKvc);
 
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-					4, item);
+					XnSDKManager.DOWNLOAD_WKEY, item);
 
 		// Unlike most calls here, the success gate reads rval and not result. commResult still
 		// comes from result, and loadResult is set only when rval is 0.
@@ -403,7 +403,7 @@ public class BluetoothControler {
 		XnUtils.putByte(item, "mkey_inx", keyIndex.toByte());
 
 		byte ret=-1;
-		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,5, item);
+		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,XnSDKManager.SELECT_KEY, item);
 		
 	
 		// As in LoadWorkKey, setResult is gated on rval while commResult comes from result.
@@ -426,7 +426,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(item, "pkey_info", Misc.byte2LLxx(publicKey));
 
 		int ret;
-		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,19, item);
+		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,XnSDKManager.SET_ICCARD_PUBKEY, item);
 	
 		ret = XnUtils.getByte(retMap, "result");
 		ICPublicKeyResult result = new ICPublicKeyResult();
@@ -458,7 +458,7 @@ public class BluetoothControler {
 
 		int ret;
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				20, item);
+				XnSDKManager.SET_AID_PARAMS, item);
 		ret = XnUtils.getByte(retMap, "result");
 		ICAidResult result = new ICAidResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(XnUtils.getByte(retMap, "result"));
@@ -820,7 +820,7 @@ public class BluetoothControler {
 	    XnUtils.putString(item, "current_time",sCurrentTime);
 	
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				23, item);
+				XnSDKManager.EXEC_ICCARD_STD, item);
 		Log.i("StartEmv", "-------------------------------------------------------------\r\n");
 		int ret = XnUtils.getByte(retMap, "result");
 		StartEmvResult result =new StartEmvResult();
@@ -925,7 +925,7 @@ public class BluetoothControler {
 		}
 
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				22, item);
+				XnSDKManager.GET_ICCARD_TRADE_DATA, item);
 
 		int ret = XnUtils.getByte(retMap, "result");
 		GetEmvDataResult result = new GetEmvDataResult();
@@ -963,7 +963,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(item, "2auth_data", Misc.byte2LLxx(data));
 
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				24, item);
+				XnSDKManager.EXEC_ICCARD_SECOND_AUTHORIZATION, item);
 		
 		int ret = XnUtils.getByte(retMap, "result");
 		EmvDealOnlineRspResult result=new EmvDealOnlineRspResult();
@@ -992,7 +992,7 @@ public class BluetoothControler {
 
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				25, item);
+				XnSDKManager.END_ICCARD_STD, item);
 		int ret = XnUtils.getByte(retMap, "result");
 		EndEmvResult result=new EndEmvResult();
 		result.commResult= UpayPub.convertBluetoothCommErr(ret);
@@ -1007,7 +1007,7 @@ public class BluetoothControler {
 
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				257, item);
+				XnSDKManager.GET_DEVINFO, item);
 		int ret = XnUtils.getByte(retMap, "result");
 		ReadPosInfoResult result=new ReadPosInfoResult();
 		result.commResult=UpayPub.convertBluetoothCommErr(ret);
@@ -1039,7 +1039,7 @@ public class BluetoothControler {
 
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				258, item);
+				XnSDKManager.GET_RANDOM, item);
 
 		int ret = XnUtils.getByte(retMap, "result");
 		GetRandomResult result=new GetRandomResult();
@@ -1063,7 +1063,7 @@ public class BluetoothControler {
 				tcode);
 
 		int ret = XnUtils.getByte(CommBlue.blue_comm_prc(context,
-				259, item),"result");
+				XnSDKManager.SET_MTCODE, item),"result");
 		SetMTCodeResult result=new SetMTCodeResult();
 		result.commResult=UpayPub.convertBluetoothCommErr(ret);
 
@@ -1080,7 +1080,7 @@ public class BluetoothControler {
 		HashMap<String, Object> item = new HashMap<String, Object>();
 
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				260, item);
+				XnSDKManager.GET_MTCODE, item);
 		int ret = XnUtils.getByte(retMap, "result");
 		GetMTCodeResult result=new GetMTCodeResult();
 		result.commResult=UpayPub.convertBluetoothCommErr(ret);
@@ -1117,7 +1117,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(item, "beep_interval", temp3);
 
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				261, item);
+				XnSDKManager.BEEP, item);
 
 		int ret = XnUtils.getByte(retMap, "result");
 		BeepResult result=new BeepResult();
@@ -1136,7 +1136,7 @@ public class BluetoothControler {
 		XnUtils.putString(item, "datetime", datetime);
 
 		int ret = XnUtils.getByte(CommBlue.blue_comm_prc(context,
-				262, item),"result");
+				XnSDKManager.SET_DATETIME, item),"result");
 		SetDateTimeResult result=new SetDateTimeResult();
 		result.commResult=UpayPub.convertBluetoothCommErr(ret);
 		return result;
@@ -1151,7 +1151,7 @@ public class BluetoothControler {
 		HashMap<String, Object> item = new HashMap<String, Object>();
 
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				263, item);
+				XnSDKManager.GET_DATETIME, item);
 		int ret = XnUtils.getByte(retMap, "result");
 		GetDateTimeResult result=new GetDateTimeResult();
 		result.commResult=UpayPub.convertBluetoothCommErr(ret);
@@ -1169,7 +1169,7 @@ public class BluetoothControler {
 
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		int ret = XnUtils.getByte(CommBlue.blue_comm_prc(context,
-				264, item),"result");
+				XnSDKManager.RESET, item),"result");
 		ResetPosResult result=new ResetPosResult();
 		result.commResult=UpayPub.convertBluetoothCommErr(ret);
 		return result;
@@ -1182,7 +1182,7 @@ public class BluetoothControler {
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		XnUtils.putByte(item, "shutdown_status", action.toByte());
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				265, item);
+				XnSDKManager.SHUTDOWN, item);
 		PoweroffResult result=new PoweroffResult();
 		result.commResult=UpayPub.convertBluetoothCommErr(XnUtils.getByte(retMap, "result"));
 		return result;
@@ -1192,7 +1192,7 @@ public class BluetoothControler {
 	public static BatteryInforResult BatteryInfor(Context context){
 		HashMap<String, Object> item=new HashMap<String, Object>();
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				267, item);
+				XnSDKManager.BATTY, item);
 		
 		BatteryInforResult result=new BatteryInforResult();
 
@@ -1315,7 +1315,7 @@ public class BluetoothControler {
 			// The timeout is set just before the exchange it is meant for.
 			CommBlue.SetTimeout(timeout);
 			HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-					269, item);
+					XnSDKManager.PUBKEY_FILE, item);
 			item.clear();
 			fin.close();
 
@@ -1385,7 +1385,7 @@ public class BluetoothControler {
 						Misc.byte2LLxx(contentBuff, actualReadLen));	
 			CommBlue.SetTimeout(timeOut);
 			HashMap<String, Object> retMap = CommBlue.blue_comm_prc(mContex,
-					268, item);
+					XnSDKManager.SIGN_FILE, item);
 			item.clear();
 			fin.close();
 			int ret = XnUtils.getByte(retMap, "result");
@@ -1462,7 +1462,7 @@ public class BluetoothControler {
 				{	
 					Log.i("UpdatePosEx","createfile-------");
 					retMap = CommBlue.blue_comm_prc(context,
-					 266, item);
+					 XnSDKManager.UPDATE, item);
 					
 					if (XnUtils.getByte(retMap, "result") != 0
 							|| !XnUtils.getString(retMap, "resp_code").equals("00")) {
@@ -1549,7 +1549,7 @@ public class BluetoothControler {
 						
 						Log.i("uninpay1", "blue_comm_prc-----------------------");
 						retMap = CommBlue.blue_comm_prc(context,
-								266, item);
+								XnSDKManager.UPDATE, item);
 						Log.i("uninpay1", "blue_comm_prc1-----------------------");
 						
 						if (XnUtils.getByte(retMap, "result") == 0)
@@ -1618,7 +1618,7 @@ public class BluetoothControler {
 				XnUtils.putBytes(item, "content_offset", new byte[4]);
 				XnUtils.putBytes(item, "content", Misc.byte2LLxx(digSha));
 				retMap = CommBlue.blue_comm_prc(context,
-						266, item);
+						XnSDKManager.UPDATE, item);
 				Log.i("uninapy", "update result end "
 						+ String.valueOf(XnUtils.getByte(retMap, "result")));
 				
@@ -1638,7 +1638,7 @@ public class BluetoothControler {
 				XnUtils.putBytes(item, "content_offset", new byte[4]);
 				XnUtils.putBytes(item, "content", Misc.Str2LLxx("00000000000000000000"));
 			
-				CommBlue.blue_comm_prc(context,266, item);
+				CommBlue.blue_comm_prc(context,XnSDKManager.UPDATE, item);
 				if (updateProc != null)
 					updateProc.SetErrorCode(BluetoothCommEnum.UPDATEERRORCODE.FILENOTFOUND);
 				result.bUpdateSucc=false;
@@ -1765,7 +1765,7 @@ public class BluetoothControler {
 		ConnectPosResult result=new  ConnectPosResult();
 		BluetoothService bluetoothService=BluetoothService.getInstance(context);
 		// 状态1表示已连接
-		if (bluetoothService.getState() == 1) {
+		if (bluetoothService.getState() == BluetoothService.STATE_CONNECTED) {
 			result.bConnected=true;
 		    return result;
 		}
@@ -1790,13 +1790,13 @@ public class BluetoothControler {
 		// reflects the state right after connect().
 		while(nCircleCount < timeout)
 		{
-			if (bluetoothService.getState() == 1) break;	
+			if (bluetoothService.getState() == BluetoothService.STATE_CONNECTED) break;	
 			Misc.Sleep(1000);
 			nCircleCount++;
 		}
 		
 		Log.i("uninpay", "connect blue state: " + String.valueOf(bluetoothService.getState()));
-		result.bConnected=bluetoothService.getState() == 1;
+		result.bConnected=bluetoothService.getState() == BluetoothService.STATE_CONNECTED;
 
 		return result;
 	}
@@ -1881,7 +1881,7 @@ public class BluetoothControler {
 		// An already open link of the chosen type is reported as connected without reconnecting.
 		if (XnSetting.BlueToothCommType == 1) {
 			
-			if (bluetoothService.getState() == 1) {
+			if (bluetoothService.getState() == BluetoothService.STATE_CONNECTED) {
 				result.bConnected=true;
 				return result;
 			}
@@ -1917,14 +1917,14 @@ public class BluetoothControler {
 
 			while(nCircleCount < timeout)
 			{
-				if (bluetoothService.getState() == 1) break;	
+				if (bluetoothService.getState() == BluetoothService.STATE_CONNECTED) break;	
 				Misc.Sleep(1000);
 				nCircleCount++;
 			}
 			
 			Log.i("uninpay", "connect blue state: " + String.valueOf(bluetoothService.getState()));
 			
-			result.bConnected=bluetoothService.getState() == 1;
+			result.bConnected=bluetoothService.getState() == BluetoothService.STATE_CONNECTED;
 
 		} else {
 			while(nCircleCount < timeout)
@@ -1958,7 +1958,7 @@ public class BluetoothControler {
 		// Acts only for type 1 or 2. After a BLE disconnect it blocks for 1.5 seconds.
 		if(XnSetting.BlueToothCommType == 1) {
 		BluetoothService bluetoothService=BluetoothService.getInstance(context);
-		if (bluetoothService.getState() == 1) {
+		if (bluetoothService.getState() == BluetoothService.STATE_CONNECTED) {
 			bluetoothService.disconnect();
 		}
 		} else if (XnSetting.BlueToothCommType == 2) {
@@ -1985,7 +1985,7 @@ public class BluetoothControler {
 			
 			BluetoothService bluetoothService = BluetoothService.getInstance(context);
 			Log.i("uninpay", "posConnected1: " + String.valueOf(bluetoothService.getState()));
-			if (bluetoothService.getState() == 1) {
+			if (bluetoothService.getState() == BluetoothService.STATE_CONNECTED) {
 				bRet = true;
 			} else {
 				bRet = false;

@@ -48,7 +48,7 @@ public class CommBlue {
             BluetoothService btService = BluetoothService.getInstance(context);
             // Any state other than 1 counts as not connected. The call then returns result 0x87
             // and sends nothing.
-            if (1 != btService.getState()) {
+            if (BluetoothService.STATE_CONNECTED != btService.getState()) {
                 HashMap<String, Object> ret = new HashMap<String, Object>();
                 XnUtils.putByte(ret, "result", (byte) 0x87);
                 return ret;
@@ -70,7 +70,7 @@ public class CommBlue {
         if (sendReset) {
             // The result of this reset (command 0x0108) is ignored, and the real command is sent
             // regardless.
-            xnsdkmng.GetData(0x0108, new HashMap<String, Object>());
+            xnsdkmng.GetData(XnSDKManager.RESET, new HashMap<String, Object>());
         }
 
         Log.v("uninapy", "CommBlue before GetData---------------------------");
@@ -78,7 +78,7 @@ public class CommBlue {
 
         // 处理结果为0xff时复位终端
         if (XnUtils.getByte(ret, "result") == (byte) 0xff) {
-            xnsdkmng.GetData(0x0108, new HashMap<String, Object>());
+            xnsdkmng.GetData(XnSDKManager.RESET, new HashMap<String, Object>());
         }
 
         return ret;
@@ -89,6 +89,6 @@ public class CommBlue {
         // Skips the connection check and the timeout setting that blue_comm_prc applies.
         XnSDKManager xnsdkmng = new XnSDKManager(context);
         HashMap<String, Object> item = new HashMap<String, Object>();
-        xnsdkmng.GetData(0x0108, item);
+        xnsdkmng.GetData(XnSDKManager.RESET, item);
     }
 }
