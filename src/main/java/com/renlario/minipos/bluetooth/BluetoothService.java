@@ -154,10 +154,9 @@ public class BluetoothService {
                     return;
                 }
 
-                ConnectThread r = this.mConnectThread;
                 this.cmd = cmd;
                 Logger.i(TAG, "send data1 ******** !");
-                r.write(data, length);
+                this.mConnectThread.write(data, length);
 
                 if (cmd == XnSDKManager.RESET) {
                     Map<String, Object> resetMap = new HashMap<String, Object>();

@@ -44,7 +44,7 @@ public class MessageFactory {
 	 * greater than 9.
 	 */
 	public static byte Hex2BCD(int value) {
-		int t_h = (int) value / 10;
+		int t_h = value / 10;
 		int t_l = value - t_h * 10;
 		return (byte) ((((t_h << 4) + t_l) & 0xff));
 	}
@@ -53,10 +53,9 @@ public class MessageFactory {
 	 * Inverse of Hex2BCD for one byte, e.g. 0x37 -> 37.
 	 */
 	public static byte BCD2Hex(int value) {
-		int t_h = (int) ((value & 0xf0) >> 4);
+		int t_h = (value & 0xf0) >> 4;
 		int t_l = value & 0xf;
-		int m = (int) t_h * 10 + t_l;
-		return (byte) m;
+		return (byte) (t_h * 10 + t_l);
 	}
 
 	// Builds the frame for cmd into buffer; returns the packet length, or -1 for an unknown cmd

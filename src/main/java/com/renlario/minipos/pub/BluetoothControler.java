@@ -132,15 +132,13 @@ public class BluetoothControler {
 			result.Track3Len=XnUtils.getByte(retMap,"track3_len");	
 			
 			Log.v("uninpay","track2");
-			String sTrack2=new String(Misc.LLxx2Byte(XnUtils.getBytes(retMap,"track2_encrypt_data"), false));
-			result.sTrack2=sTrack2;
+			result.sTrack2=new String(Misc.LLxx2Byte(XnUtils.getBytes(retMap,"track2_encrypt_data"), false));
 			Log.v("uninpay","track2 3");
 			// Track 3 is decoded only when its reported length is positive; otherwise sTrack3 is
 			// the empty string. Track 2 is always decoded.
 			if(result.Track3Len>0)
 			{	
-				String sTrack3=new String(Misc.LLxx2Byte(XnUtils.getBytes(retMap,"track3_encrypt_data"), false));
-				result.sTrack3=sTrack3;
+				result.sTrack3=new String(Misc.LLxx2Byte(XnUtils.getBytes(retMap,"track3_encrypt_data"), false));
 			}else
 			{
 				result.sTrack3="";
