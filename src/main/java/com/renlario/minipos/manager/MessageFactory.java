@@ -499,11 +499,11 @@ public class MessageFactory {
 		// A zero prefix yields 2, the prefix alone; a prefix that fails to parse yields 0.
 		if(!(data[offset] == 0 && data[offset+1] == 0)){
 			
-			byte b_ver[] = new byte[] { data[offset], data[offset+1] };
+			byte b_len[] = new byte[] { data[offset], data[offset+1] };
 			
 			len = 0;
 			try{
-			 len = Integer.parseInt(XnUtils.bytes2Hex(b_ver, 2));
+			 len = Integer.parseInt(XnUtils.bytes2Hex(b_len, 2));
 		     len += 2;
 			}catch (Exception e) {
 				e.printStackTrace();
@@ -618,11 +618,11 @@ public class MessageFactory {
 	public static void GeBattyInfo(byte[] data, int len) {
 		putByte(resultMap, "battery_level", data[0]);
 		
-		int l_ver = getLen(data, 1);
+		int l_voltage = getLen(data, 1);
 		
-		putBytes(resultMap, "battery_voltage", getBytes(data, 3, l_ver - 2));
-		int l_ver1 = getLen(data, 1+l_ver);
-		putBytes(resultMap, "battery_status", getBytes(data, 3+l_ver, l_ver1 - 2));
+		putBytes(resultMap, "battery_voltage", getBytes(data, 3, l_voltage - 2));
+		int l_status = getLen(data, 1+l_voltage);
+		putBytes(resultMap, "battery_status", getBytes(data, 3+l_voltage, l_status - 2));
 	}
 	
 	public static void GetRandom(byte[] data, int len) {

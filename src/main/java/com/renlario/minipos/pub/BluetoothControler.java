@@ -523,12 +523,12 @@ public class BluetoothControler {
 		System.arraycopy(EmvTagDef.EMV_TAG_5F34_IC_PANSN,0,tagBuff,tagBuffLen, EmvTagDef.EMV_TAG_5F34_IC_PANSN.length);
 		tagBuffLen+=EmvTagDef.EMV_TAG_5F34_IC_PANSN.length;
 
-		byte[] tagBuff1 = new byte[tagBuffLen];
+		byte[] tagList = new byte[tagBuffLen];
 
-		System.arraycopy(tagBuff,0,tagBuff1,0, tagBuffLen);
+		System.arraycopy(tagBuff,0,tagList,0, tagBuffLen);
 		
 		Log.i("GetTracks ", "tagBuffLen22= "+String.valueOf(tagBuffLen));
-		GetEmvDataResult emvdata=GetEmvData(context, tagBuff1);
+		GetEmvDataResult emvdata=GetEmvData(context, tagList);
 		tracks.commResult=emvdata.commResult;
 		
  	  	int i=0,j=0;
@@ -909,13 +909,13 @@ public class BluetoothControler {
 			System.arraycopy(EmvTagDef.EMV_TAG_9F41_TM_TRSEQCNTR,0,tagBuff,tagBuffLen, EmvTagDef.EMV_TAG_9F41_TM_TRSEQCNTR.length);
 			tagBuffLen+=EmvTagDef.EMV_TAG_9F41_TM_TRSEQCNTR.length;
 
-			byte[] tagBuff1 = new byte[tagBuffLen];
+			byte[] tagList = new byte[tagBuffLen];
 
-			System.arraycopy(tagBuff,0,tagBuff1,0, tagBuffLen);
+			System.arraycopy(tagBuff,0,tagList,0, tagBuffLen);
 			
 			Log.i("GetEmvData", "21===============" + String.valueOf(tagBuffLen));
 			
-			XnUtils.putBytes(item, "trade_data", Misc.byte2LLxx(tagBuff1));
+			XnUtils.putBytes(item, "trade_data", Misc.byte2LLxx(tagList));
 
 		} else {
 			Log.i("GetEmvData", "3===============");
@@ -1098,21 +1098,21 @@ public class BluetoothControler {
 		HashMap<String, Object> item = new HashMap<String, Object>();
 
 		// Each beep parameter goes out as a 2-byte field, so values must fit in 16 bits.
-		byte[]temp=new byte[2];
-		Misc.Int2ToByte(beepCount, temp, 0, 2);
-		XnUtils.putBytes(item, "beep_count", temp);
+		byte[]countBytes=new byte[2];
+		Misc.Int2ToByte(beepCount, countBytes, 0, 2);
+		XnUtils.putBytes(item, "beep_count", countBytes);
 
-		byte[]temp1=new byte[2];
-		Misc.Int2ToByte(freq, temp1, 0, 2);
-		XnUtils.putBytes(item, "beep_freq", temp1);
+		byte[]freqBytes=new byte[2];
+		Misc.Int2ToByte(freq, freqBytes, 0, 2);
+		XnUtils.putBytes(item, "beep_freq", freqBytes);
 
-		byte[]temp2=new byte[2];
-		Misc.Int2ToByte(time, temp2, 0, 2);
-		XnUtils.putBytes(item, "beep_time", temp2);
+		byte[]timeBytes=new byte[2];
+		Misc.Int2ToByte(time, timeBytes, 0, 2);
+		XnUtils.putBytes(item, "beep_time", timeBytes);
 
-		byte[] temp3 = new byte[2];
-		Misc.Int2ToByte(duration, temp3, 0, 2);
-		XnUtils.putBytes(item, "beep_interval", temp3);
+		byte[] intervalBytes = new byte[2];
+		Misc.Int2ToByte(duration, intervalBytes, 0, 2);
+		XnUtils.putBytes(item, "beep_interval", intervalBytes);
 
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
 				XnSDKManager.BEEP, item);
@@ -1344,12 +1344,12 @@ public class BluetoothControler {
 	
 	/**
 	 * 调用该函数执行加载签名文件
-	 * @param mContex android应用程序上下文对象
+	 * @param context android应用程序上下文对象
 	 * @param binUrl 签名文件路径
 	 * @param timeOut 通讯超时时间
 	 * @return 加载结果
 	 */
-	public static LoadAppSignFileResult LoadAppSignFile(Context mContex,String binUrl,int timeOut)
+	public static LoadAppSignFileResult LoadAppSignFile(Context context,String binUrl,int timeOut)
 	{
 		Log.i("AppSignFile",binUrl);
 		LoadAppSignFileResult result=new LoadAppSignFileResult();
@@ -1382,7 +1382,7 @@ public class BluetoothControler {
 			XnUtils.putBytes(item, "sign_file_content",
 						Misc.byte2LLxx(contentBuff, actualReadLen));	
 			CommBlue.SetTimeout(timeOut);
-			HashMap<String, Object> retMap = CommBlue.blue_comm_prc(mContex,
+			HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
 					XnSDKManager.SIGN_FILE, item);
 			item.clear();
 			fin.close();
