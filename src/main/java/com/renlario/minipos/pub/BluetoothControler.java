@@ -47,7 +47,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(item, "screen_info", Misc.Str2LLxx(myMsg));
 		int ret;
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				17, true, item);
+				XnSDKManager.MAGNETIC_OPEN, true, item);
 		ret = XnUtils.getByte(retMap, "result");
 		OpenCardReaderResult result = new OpenCardReaderResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(XnUtils.getByte(retMap, "result"));
@@ -103,7 +103,7 @@ public class BluetoothControler {
 		XnUtils.putByte(item, "track_rmode", track.toByte());
 		XnUtils.putByte(item, "maccount_mask", panMask.toByte());
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				18, item);
+				XnSDKManager.MAGNETIC_READ, item);
 		byte ret = XnUtils.getByte(retMap, "result");
 		ReadMagcardResult result = new ReadMagcardResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(XnUtils.getByte(retMap, "result"));
@@ -132,15 +132,13 @@ public class BluetoothControler {
 			result.Track3Len=XnUtils.getByte(retMap,"track3_len");	
 			
 			Log.v("uninpay","track2");
-			String sTrack2=new String(Misc.LLxx2Byte(XnUtils.getBytes(retMap,"track2_encrypt_data"), false));
-			result.sTrack2=sTrack2;
+			result.sTrack2=new String(Misc.LLxx2Byte(XnUtils.getBytes(retMap,"track2_encrypt_data"), false));
 			Log.v("uninpay","track2 3");
 			// Track 3 is decoded only when its reported length is positive; otherwise sTrack3 is
 			// the empty string. Track 2 is always decoded.
 			if(result.Track3Len>0)
 			{	
-				String sTrack3=new String(Misc.LLxx2Byte(XnUtils.getBytes(retMap,"track3_encrypt_data"), false));
-				result.sTrack3=sTrack3;
+				result.sTrack3=new String(Misc.LLxx2Byte(XnUtils.getBytes(retMap,"track3_encrypt_data"), false));
 			}else
 			{
 				result.sTrack3="";
@@ -163,7 +161,7 @@ public class BluetoothControler {
 
 		int ret;
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				6, item);
+				XnSDKManager.INPUT_PASSWORD, item);
 		ret = XnUtils.getByte(retMap, "result");
 
 		InputPinResult result = new InputPinResult();
@@ -208,7 +206,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(item, "package_cacl", Misc.byte2LLxx(buff));
 		int ret;
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				7, item);
+				XnSDKManager.CALC_MAC, item);
 		ret = XnUtils.getByte(retMap, "result");
 		CalMacResult result = new CalMacResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(XnUtils.getByte(retMap, "result"));
@@ -238,7 +236,7 @@ public class BluetoothControler {
 
 		int ret = -1;
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				2, item);
+				XnSDKManager.DOWNLOAD_KEK, item);
 		ret = XnUtils.getByte(retMap, "result");
 
 		LoadKekResult result = new LoadKekResult();
@@ -271,7 +269,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(item, "kek_kvc", kvc);
 		int ret=-1;
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				3, item);
+				XnSDKManager.DOWNLOAD_MKEY, item);
 		ret = XnUtils.getByte(retMap, "result");
 		LoadMainKeyResult result = new LoadMainKeyResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(XnUtils.getByte(retMap, "result"));
@@ -312,7 +310,7 @@ public class BluetoothControler {
 			// len must match the key type exactly; otherwise nothing is sent and commResult is the
 			// converted error.
 			if (len != 24) {
-				result.commResult = UpayPub.convertBluetoothCommErr(-120);
+				result.commResult = UpayPub.convertBluetoothCommErr(XnSDKManager.RESULT_OTHER_ERRORS);
 				return result;
 			}
 			keyLen = 1;
@@ -328,7 +326,7 @@ public class BluetoothControler {
 			break;
 		case DOUBLE:
 			if (len != 40) {
-				result.commResult = UpayPub.convertBluetoothCommErr(-120);
+				result.commResult = UpayPub.convertBluetoothCommErr(XnSDKManager.RESULT_OTHER_ERRORS);
 				return result;
 			}
 			keyLen = 2;
@@ -346,7 +344,7 @@ public class BluetoothControler {
 		// and the track check value at 56 to 59.
 		case DOUBLEMAG:
 			if (len != 60) {
-				result.commResult = UpayPub.convertBluetoothCommErr(-120);
+				result.commResult = UpayPub.convertBluetoothCommErr(XnSDKManager.RESULT_OTHER_ERRORS);
 				return result;
 			}
 			keyLen = 2;
@@ -380,7 +378,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(item, "wkey_track_kvc", trackKvc);
 
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-					4, item);
+					XnSDKManager.DOWNLOAD_WKEY, item);
 
 		// Unlike most calls here, the success gate reads rval and not result. commResult still
 		// comes from result, and loadResult is set only when rval is 0.
@@ -403,7 +401,7 @@ public class BluetoothControler {
 		XnUtils.putByte(item, "mkey_inx", keyIndex.toByte());
 
 		byte ret=-1;
-		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,5, item);
+		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,XnSDKManager.SELECT_KEY, item);
 		
 	
 		// As in LoadWorkKey, setResult is gated on rval while commResult comes from result.
@@ -426,7 +424,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(item, "pkey_info", Misc.byte2LLxx(publicKey));
 
 		int ret;
-		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,19, item);
+		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,XnSDKManager.SET_ICCARD_PUBKEY, item);
 	
 		ret = XnUtils.getByte(retMap, "result");
 		ICPublicKeyResult result = new ICPublicKeyResult();
@@ -458,7 +456,7 @@ public class BluetoothControler {
 
 		int ret;
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				20, item);
+				XnSDKManager.SET_AID_PARAMS, item);
 		ret = XnUtils.getByte(retMap, "result");
 		ICAidResult result = new ICAidResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(XnUtils.getByte(retMap, "result"));
@@ -525,12 +523,12 @@ public class BluetoothControler {
 		System.arraycopy(EmvTagDef.EMV_TAG_5F34_IC_PANSN,0,tagBuff,tagBuffLen, EmvTagDef.EMV_TAG_5F34_IC_PANSN.length);
 		tagBuffLen+=EmvTagDef.EMV_TAG_5F34_IC_PANSN.length;
 
-		byte[] tagBuff1 = new byte[tagBuffLen];
+		byte[] tagList = new byte[tagBuffLen];
 
-		System.arraycopy(tagBuff,0,tagBuff1,0, tagBuffLen);
+		System.arraycopy(tagBuff,0,tagList,0, tagBuffLen);
 		
 		Log.i("GetTracks ", "tagBuffLen22= "+String.valueOf(tagBuffLen));
-		GetEmvDataResult emvdata=GetEmvData(context, tagBuff1);
+		GetEmvDataResult emvdata=GetEmvData(context, tagList);
 		tracks.commResult=emvdata.commResult;
 		
  	  	int i=0,j=0;
@@ -820,7 +818,7 @@ public class BluetoothControler {
 	    XnUtils.putString(item, "current_time",sCurrentTime);
 	
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				23, item);
+				XnSDKManager.EXEC_ICCARD_STD, item);
 		Log.i("StartEmv", "-------------------------------------------------------------\r\n");
 		int ret = XnUtils.getByte(retMap, "result");
 		StartEmvResult result =new StartEmvResult();
@@ -911,13 +909,13 @@ public class BluetoothControler {
 			System.arraycopy(EmvTagDef.EMV_TAG_9F41_TM_TRSEQCNTR,0,tagBuff,tagBuffLen, EmvTagDef.EMV_TAG_9F41_TM_TRSEQCNTR.length);
 			tagBuffLen+=EmvTagDef.EMV_TAG_9F41_TM_TRSEQCNTR.length;
 
-			byte[] tagBuff1 = new byte[tagBuffLen];
+			byte[] tagList = new byte[tagBuffLen];
 
-			System.arraycopy(tagBuff,0,tagBuff1,0, tagBuffLen);
+			System.arraycopy(tagBuff,0,tagList,0, tagBuffLen);
 			
 			Log.i("GetEmvData", "21===============" + String.valueOf(tagBuffLen));
 			
-			XnUtils.putBytes(item, "trade_data", Misc.byte2LLxx(tagBuff1));
+			XnUtils.putBytes(item, "trade_data", Misc.byte2LLxx(tagList));
 
 		} else {
 			Log.i("GetEmvData", "3===============");
@@ -925,7 +923,7 @@ public class BluetoothControler {
 		}
 
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				22, item);
+				XnSDKManager.GET_ICCARD_TRADE_DATA, item);
 
 		int ret = XnUtils.getByte(retMap, "result");
 		GetEmvDataResult result = new GetEmvDataResult();
@@ -963,7 +961,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(item, "2auth_data", Misc.byte2LLxx(data));
 
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				24, item);
+				XnSDKManager.EXEC_ICCARD_SECOND_AUTHORIZATION, item);
 		
 		int ret = XnUtils.getByte(retMap, "result");
 		EmvDealOnlineRspResult result=new EmvDealOnlineRspResult();
@@ -992,7 +990,7 @@ public class BluetoothControler {
 
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				25, item);
+				XnSDKManager.END_ICCARD_STD, item);
 		int ret = XnUtils.getByte(retMap, "result");
 		EndEmvResult result=new EndEmvResult();
 		result.commResult= UpayPub.convertBluetoothCommErr(ret);
@@ -1007,7 +1005,7 @@ public class BluetoothControler {
 
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				257, item);
+				XnSDKManager.GET_DEVINFO, item);
 		int ret = XnUtils.getByte(retMap, "result");
 		ReadPosInfoResult result=new ReadPosInfoResult();
 		result.commResult=UpayPub.convertBluetoothCommErr(ret);
@@ -1039,7 +1037,7 @@ public class BluetoothControler {
 
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				258, item);
+				XnSDKManager.GET_RANDOM, item);
 
 		int ret = XnUtils.getByte(retMap, "result");
 		GetRandomResult result=new GetRandomResult();
@@ -1063,7 +1061,7 @@ public class BluetoothControler {
 				tcode);
 
 		int ret = XnUtils.getByte(CommBlue.blue_comm_prc(context,
-				259, item),"result");
+				XnSDKManager.SET_MTCODE, item),"result");
 		SetMTCodeResult result=new SetMTCodeResult();
 		result.commResult=UpayPub.convertBluetoothCommErr(ret);
 
@@ -1080,7 +1078,7 @@ public class BluetoothControler {
 		HashMap<String, Object> item = new HashMap<String, Object>();
 
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				260, item);
+				XnSDKManager.GET_MTCODE, item);
 		int ret = XnUtils.getByte(retMap, "result");
 		GetMTCodeResult result=new GetMTCodeResult();
 		result.commResult=UpayPub.convertBluetoothCommErr(ret);
@@ -1100,24 +1098,24 @@ public class BluetoothControler {
 		HashMap<String, Object> item = new HashMap<String, Object>();
 
 		// Each beep parameter goes out as a 2-byte field, so values must fit in 16 bits.
-		byte[]temp=new byte[2];
-		Misc.Int2ToByte(beepCount, temp, 0, 2);
-		XnUtils.putBytes(item, "beep_count", temp);
+		byte[]countBytes=new byte[2];
+		Misc.Int2ToByte(beepCount, countBytes, 0, 2);
+		XnUtils.putBytes(item, "beep_count", countBytes);
 
-		byte[]temp1=new byte[2];
-		Misc.Int2ToByte(freq, temp1, 0, 2);
-		XnUtils.putBytes(item, "beep_freq", temp1);
+		byte[]freqBytes=new byte[2];
+		Misc.Int2ToByte(freq, freqBytes, 0, 2);
+		XnUtils.putBytes(item, "beep_freq", freqBytes);
 
-		byte[]temp2=new byte[2];
-		Misc.Int2ToByte(time, temp2, 0, 2);
-		XnUtils.putBytes(item, "beep_time", temp2);
+		byte[]timeBytes=new byte[2];
+		Misc.Int2ToByte(time, timeBytes, 0, 2);
+		XnUtils.putBytes(item, "beep_time", timeBytes);
 
-		byte[] temp3 = new byte[2];
-		Misc.Int2ToByte(duration, temp3, 0, 2);
-		XnUtils.putBytes(item, "beep_interval", temp3);
+		byte[] intervalBytes = new byte[2];
+		Misc.Int2ToByte(duration, intervalBytes, 0, 2);
+		XnUtils.putBytes(item, "beep_interval", intervalBytes);
 
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				261, item);
+				XnSDKManager.BEEP, item);
 
 		int ret = XnUtils.getByte(retMap, "result");
 		BeepResult result=new BeepResult();
@@ -1136,7 +1134,7 @@ public class BluetoothControler {
 		XnUtils.putString(item, "datetime", datetime);
 
 		int ret = XnUtils.getByte(CommBlue.blue_comm_prc(context,
-				262, item),"result");
+				XnSDKManager.SET_DATETIME, item),"result");
 		SetDateTimeResult result=new SetDateTimeResult();
 		result.commResult=UpayPub.convertBluetoothCommErr(ret);
 		return result;
@@ -1151,7 +1149,7 @@ public class BluetoothControler {
 		HashMap<String, Object> item = new HashMap<String, Object>();
 
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				263, item);
+				XnSDKManager.GET_DATETIME, item);
 		int ret = XnUtils.getByte(retMap, "result");
 		GetDateTimeResult result=new GetDateTimeResult();
 		result.commResult=UpayPub.convertBluetoothCommErr(ret);
@@ -1169,7 +1167,7 @@ public class BluetoothControler {
 
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		int ret = XnUtils.getByte(CommBlue.blue_comm_prc(context,
-				264, item),"result");
+				XnSDKManager.RESET, item),"result");
 		ResetPosResult result=new ResetPosResult();
 		result.commResult=UpayPub.convertBluetoothCommErr(ret);
 		return result;
@@ -1182,7 +1180,7 @@ public class BluetoothControler {
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		XnUtils.putByte(item, "shutdown_status", action.toByte());
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				265, item);
+				XnSDKManager.SHUTDOWN, item);
 		PoweroffResult result=new PoweroffResult();
 		result.commResult=UpayPub.convertBluetoothCommErr(XnUtils.getByte(retMap, "result"));
 		return result;
@@ -1192,7 +1190,7 @@ public class BluetoothControler {
 	public static BatteryInforResult BatteryInfor(Context context){
 		HashMap<String, Object> item=new HashMap<String, Object>();
 		HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-				267, item);
+				XnSDKManager.BATTY, item);
 		
 		BatteryInforResult result=new BatteryInforResult();
 
@@ -1315,7 +1313,7 @@ public class BluetoothControler {
 			// The timeout is set just before the exchange it is meant for.
 			CommBlue.SetTimeout(timeout);
 			HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
-					269, item);
+					XnSDKManager.PUBKEY_FILE, item);
 			item.clear();
 			fin.close();
 
@@ -1346,12 +1344,12 @@ public class BluetoothControler {
 	
 	/**
 	 * 调用该函数执行加载签名文件
-	 * @param mContex android应用程序上下文对象
+	 * @param context android应用程序上下文对象
 	 * @param binUrl 签名文件路径
 	 * @param timeOut 通讯超时时间
 	 * @return 加载结果
 	 */
-	public static LoadAppSignFileResult LoadAppSignFile(Context mContex,String binUrl,int timeOut)
+	public static LoadAppSignFileResult LoadAppSignFile(Context context,String binUrl,int timeOut)
 	{
 		Log.i("AppSignFile",binUrl);
 		LoadAppSignFileResult result=new LoadAppSignFileResult();
@@ -1384,8 +1382,8 @@ public class BluetoothControler {
 			XnUtils.putBytes(item, "sign_file_content",
 						Misc.byte2LLxx(contentBuff, actualReadLen));	
 			CommBlue.SetTimeout(timeOut);
-			HashMap<String, Object> retMap = CommBlue.blue_comm_prc(mContex,
-					268, item);
+			HashMap<String, Object> retMap = CommBlue.blue_comm_prc(context,
+					XnSDKManager.SIGN_FILE, item);
 			item.clear();
 			fin.close();
 			int ret = XnUtils.getByte(retMap, "result");
@@ -1462,7 +1460,7 @@ public class BluetoothControler {
 				{	
 					Log.i("UpdatePosEx","createfile-------");
 					retMap = CommBlue.blue_comm_prc(context,
-					 266, item);
+					 XnSDKManager.UPDATE, item);
 					
 					if (XnUtils.getByte(retMap, "result") != 0
 							|| !XnUtils.getString(retMap, "resp_code").equals("00")) {
@@ -1549,7 +1547,7 @@ public class BluetoothControler {
 						
 						Log.i("uninpay1", "blue_comm_prc-----------------------");
 						retMap = CommBlue.blue_comm_prc(context,
-								266, item);
+								XnSDKManager.UPDATE, item);
 						Log.i("uninpay1", "blue_comm_prc1-----------------------");
 						
 						if (XnUtils.getByte(retMap, "result") == 0)
@@ -1618,7 +1616,7 @@ public class BluetoothControler {
 				XnUtils.putBytes(item, "content_offset", new byte[4]);
 				XnUtils.putBytes(item, "content", Misc.byte2LLxx(digSha));
 				retMap = CommBlue.blue_comm_prc(context,
-						266, item);
+						XnSDKManager.UPDATE, item);
 				Log.i("uninapy", "update result end "
 						+ String.valueOf(XnUtils.getByte(retMap, "result")));
 				
@@ -1638,7 +1636,7 @@ public class BluetoothControler {
 				XnUtils.putBytes(item, "content_offset", new byte[4]);
 				XnUtils.putBytes(item, "content", Misc.Str2LLxx("00000000000000000000"));
 			
-				CommBlue.blue_comm_prc(context,266, item);
+				CommBlue.blue_comm_prc(context,XnSDKManager.UPDATE, item);
 				if (updateProc != null)
 					updateProc.SetErrorCode(BluetoothCommEnum.UPDATEERRORCODE.FILENOTFOUND);
 				result.bUpdateSucc=false;
@@ -1765,7 +1763,7 @@ public class BluetoothControler {
 		ConnectPosResult result=new  ConnectPosResult();
 		BluetoothService bluetoothService=BluetoothService.getInstance(context);
 		// 状态1表示已连接
-		if (bluetoothService.getState() == 1) {
+		if (bluetoothService.getState() == BluetoothService.STATE_CONNECTED) {
 			result.bConnected=true;
 		    return result;
 		}
@@ -1790,13 +1788,13 @@ public class BluetoothControler {
 		// reflects the state right after connect().
 		while(nCircleCount < timeout)
 		{
-			if (bluetoothService.getState() == 1) break;	
+			if (bluetoothService.getState() == BluetoothService.STATE_CONNECTED) break;	
 			Misc.Sleep(1000);
 			nCircleCount++;
 		}
 		
 		Log.i("uninpay", "connect blue state: " + String.valueOf(bluetoothService.getState()));
-		result.bConnected=bluetoothService.getState() == 1;
+		result.bConnected=bluetoothService.getState() == BluetoothService.STATE_CONNECTED;
 
 		return result;
 	}
@@ -1881,7 +1879,7 @@ public class BluetoothControler {
 		// An already open link of the chosen type is reported as connected without reconnecting.
 		if (XnSetting.BlueToothCommType == 1) {
 			
-			if (bluetoothService.getState() == 1) {
+			if (bluetoothService.getState() == BluetoothService.STATE_CONNECTED) {
 				result.bConnected=true;
 				return result;
 			}
@@ -1917,14 +1915,14 @@ public class BluetoothControler {
 
 			while(nCircleCount < timeout)
 			{
-				if (bluetoothService.getState() == 1) break;	
+				if (bluetoothService.getState() == BluetoothService.STATE_CONNECTED) break;	
 				Misc.Sleep(1000);
 				nCircleCount++;
 			}
 			
 			Log.i("uninpay", "connect blue state: " + String.valueOf(bluetoothService.getState()));
 			
-			result.bConnected=bluetoothService.getState() == 1;
+			result.bConnected=bluetoothService.getState() == BluetoothService.STATE_CONNECTED;
 
 		} else {
 			while(nCircleCount < timeout)
@@ -1958,7 +1956,7 @@ public class BluetoothControler {
 		// Acts only for type 1 or 2. After a BLE disconnect it blocks for 1.5 seconds.
 		if(XnSetting.BlueToothCommType == 1) {
 		BluetoothService bluetoothService=BluetoothService.getInstance(context);
-		if (bluetoothService.getState() == 1) {
+		if (bluetoothService.getState() == BluetoothService.STATE_CONNECTED) {
 			bluetoothService.disconnect();
 		}
 		} else if (XnSetting.BlueToothCommType == 2) {
@@ -1985,7 +1983,7 @@ public class BluetoothControler {
 			
 			BluetoothService bluetoothService = BluetoothService.getInstance(context);
 			Log.i("uninpay", "posConnected1: " + String.valueOf(bluetoothService.getState()));
-			if (bluetoothService.getState() == 1) {
+			if (bluetoothService.getState() == BluetoothService.STATE_CONNECTED) {
 				bRet = true;
 			} else {
 				bRet = false;
