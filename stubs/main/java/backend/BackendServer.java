@@ -3,8 +3,7 @@
  * requests of com.velletix.com as utils.Constant builds them (GET server_url + "app/trans.app?" with numbered
  * fields in key order and in 64 the upper-case MD5 of the other values in that order, answered "A0" when it
  * differs; POST placeQuickPay.app with its fields in the form body, GET confirmPay.app?) plus its own stub/
- * calls. Codes in field 3: those the first commit sends (190097, 190099, 190108, 190110, 190901-190904,
- * 190978) and those of the screens it lacked:
+ * calls. Codes in field 3: 190097, 190099, 190108, 190110, 190901-190904, 190978, and
  * 190100 QR order (4 amount, 26 weixin|zhifubao -> 61 pay_url, 62 orderNo, 28 fee), 190200 trade list (57),
  * 190300 password change (1 phone, 8 old, 9 new), 190401 balance inquiry and 190402 consume (2 PAN, 4 amount,
  * 35 track 2, 52 PIN block -> 54 balance, 37 reference). Answers are JSON keyed by field, 39 the result code.
