@@ -108,11 +108,11 @@ public abstract class SwipeWaitReaderActivity extends BaseActivity {
 				}
 				try {
 					JSONObject json = new JSONObject(response);
-					String str39 = json.getString("39");
+					String result = json.getString("39");
 					if (closed) {
 						return;
 					}
-					if ("00".equals(str39)) {
+					if ("00".equals(result)) {
 						if (consume) {
 							Intent intent = new Intent(context, PaySuccessActivity.class);
 							intent.putExtra("money", money);
@@ -123,8 +123,8 @@ public abstract class SwipeWaitReaderActivity extends BaseActivity {
 							((TextView) findViewById(R.id.tv_balance)).setText("¥" + CommonUtils.format(json.getString("54")));
 						}
 					} else {
-						String resultValue = MyApplication.getErrorHint(str39);
-						fail(TextUtils.isEmpty(resultValue) ? "系统异常" + str39 : resultValue);
+						String resultValue = MyApplication.getErrorHint(result);
+						fail(TextUtils.isEmpty(resultValue) ? "系统异常" + result : resultValue);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -80,34 +80,34 @@ public class TiXianActivity extends BaseActivity {
                     try {
                         // "00" means success. Any other code is looked up via getErrorHint and
                         // shown, falling back to the raw code when no hint exists.
-                        JSONObject localObject = new JSONObject(response);
-                        String str39 = localObject.getString("39");
-                        if ("00".equals(str39)) {
-                            String str33 = localObject.getString("33");
-                            String str34 = localObject.getString("34");
-                            String str35 = localObject.getString("35");
-                            String str7 = localObject.getString("7");
+                        JSONObject responseJson = new JSONObject(response);
+                        String result = responseJson.getString("39");
+                        if ("00".equals(result)) {
+                            String rankJson1 = responseJson.getString("33");
+                            String rankJson2 = responseJson.getString("34");
+                            String rankJson3 = responseJson.getString("35");
+                            String withdrawalJson = responseJson.getString("7");
                             // Fields 33, 34, 35 and 7 each hold a nested JSON string that is
                             // parsed again. A missing key throws JSONException, which is only
                             // printed, so the labels keep their layout text.
-                            JSONObject jsonObject1 = new JSONObject(str33);
-                            JSONObject jsonObject2 = new JSONObject(str34);
-                            JSONObject jsonObject3 = new JSONObject(str35);
-                            JSONObject jsonObject4 = new JSONObject(str7);
-                            String rankProfit1 = jsonObject1.getString("rankProfit");
-                            String rankProfit2 = jsonObject2.getString("rankProfit");
-                            String rankProfit3 = jsonObject3.getString("rankProfit");
+                            JSONObject rankObject1 = new JSONObject(rankJson1);
+                            JSONObject rankObject2 = new JSONObject(rankJson2);
+                            JSONObject rankObject3 = new JSONObject(rankJson3);
+                            JSONObject withdrawalObject = new JSONObject(withdrawalJson);
+                            String rankProfit1 = rankObject1.getString("rankProfit");
+                            String rankProfit2 = rankObject2.getString("rankProfit");
+                            String rankProfit3 = rankObject3.getString("rankProfit");
                             // Null until a load succeeds; tixian sends nothing while it is null.
-                            withdrawalAmt = jsonObject4.getString("withdrawalAmt");
+                            withdrawalAmt = withdrawalObject.getString("withdrawalAmt");
                             tv_shouyi1.setText("收益：¥ "+rankProfit1);
                             tv_shouyi2.setText("收益：¥ "+rankProfit2);
                             tv_shouyi3.setText("收益：¥ "+rankProfit3);
                             tv_tixian_money.setText("¥ "+withdrawalAmt);
 
                         } else {
-                            String resultValue = MyApplication.getErrorHint(str39);
+                            String resultValue = MyApplication.getErrorHint(result);
                             if (TextUtils.isEmpty(resultValue)) {
-                                ViewUtils.makeToast(context, "系统异常" + str39, 1500);
+                                ViewUtils.makeToast(context, "系统异常" + result, 1500);
                             } else {
                                 ViewUtils.makeToast(context, resultValue, 1500);
                             }
@@ -163,17 +163,17 @@ public class TiXianActivity extends BaseActivity {
                     ViewUtils.makeToast(context, "服务连接异常，正在重试，请稍后", 1500);
                 } else {
                     try {
-                        JSONObject localObject = new JSONObject(response);
-                        String str39 = localObject.getString("39");
-                        if ("00".equals(str39)) {
+                        JSONObject responseJson = new JSONObject(response);
+                        String result = responseJson.getString("39");
+                        if ("00".equals(result)) {
                             ViewUtils.makeToast(context, "提现成功", 1500);
                             // Only a "00" reply closes the screen. Failures keep it open for
                             // another attempt.
                             finish();
                         } else {
-                            String resultValue = MyApplication.getErrorHint(str39);
+                            String resultValue = MyApplication.getErrorHint(result);
                             if (TextUtils.isEmpty(resultValue)) {
-                                ViewUtils.makeToast(context, "系统异常" + str39, 1500);
+                                ViewUtils.makeToast(context, "系统异常" + result, 1500);
                             } else {
                                 ViewUtils.makeToast(context, resultValue, 1500);
                             }
