@@ -89,18 +89,18 @@ public class ErJiFenXiaoActivity extends BaseActivity {
 	private void getData() {
 		// Local cancelable dialog, separate from the inherited field; both callbacks dismiss it.
 		final Dialog loadingDialog = ViewUtils.createLoadingDialog(context, "加载中...", true);
-		HashMap<Integer, String> parmaHashMap = new HashMap<Integer, String>();
+		HashMap<Integer, String> requestData = new HashMap<Integer, String>();
 		String customerNum = StorageCustomerInfoUtil.getInfo("customerNum", context);
-		parmaHashMap.put(3, "190902");
-		parmaHashMap.put(42, customerNum);
-		parmaHashMap.put(43, rank);
-		parmaHashMap.put(59, Constant.VERSION);
+		requestData.put(3, "190902");
+		requestData.put(42, customerNum);
+		requestData.put(43, rank);
+		requestData.put(59, Constant.VERSION);
 		// getMacData only sees the fields put so far, so every field except 64 must be added
 		// first.
-		String macData = Constant.getMacData(parmaHashMap);
-		parmaHashMap.put(64, macData);
+		String macData = Constant.getMacData(requestData);
+		requestData.put(64, macData);
 		// Built after field 64 is put, so the MAC goes with the request.
-		String url = Constant.getUrl(parmaHashMap);
+		String url = Constant.getUrl(requestData);
 		loadingDialog.show();
 		OkHttpUtils.getAsyn(this, url, false, new OkHttpUtils.ResultCallback<String>() {
 
@@ -122,34 +122,34 @@ public class ErJiFenXiaoActivity extends BaseActivity {
 					ViewUtils.makeToast(context, "服务连接异常，正在重试，请稍后", 1500);
 				} else {
 					try {
-						JSONObject jsonObject = new JSONObject(response);
-						String tag39 = jsonObject.getString("39");
+						JSONObject responseJson = new JSONObject(response);
+						String result = responseJson.getString("39");
 						// Field 39 is the result code; "00" is success, otherwise the hint or
 						// "系统异常" plus the code is shown.
-						if ("00".equals(tag39)) {
+						if ("00".equals(result)) {
 							// Field 33 is parsed again as its own JSON object.
-							String string = jsonObject.getString("33");
-							JSONObject jsonObject2 = new JSONObject(string);
-							String trxAmt = jsonObject2.getString("trxAmt");
+							String totalJson = responseJson.getString("33");
+							JSONObject totalObject = new JSONObject(totalJson);
+							String trxAmt = totalObject.getString("trxAmt");
 							tv_zonge.setText("累计销售总额：\u00A5" + trxAmt);
 							// The adapter was built over this list, so it is cleared to replace
 							// rows rather than append them.
 							if (list.size() > 0) {
 								list.clear();
 							}
-							String string2 = jsonObject.getString("7");
-							JSONArray jsonArray = new JSONArray(string2);
+							String rowsJson = responseJson.getString("7");
+							JSONArray jsonArray = new JSONArray(rowsJson);
 							for (int i = 0; i < jsonArray.length(); i++) {
-								JSONObject jsonObject2Two = jsonArray.getJSONObject(i);
-								String jsonString = jsonObject2Two.toString();
+								JSONObject rowObject = jsonArray.getJSONObject(i);
+								String jsonString = rowObject.toString();
 								ErJiFenXiaoBean bean = GsonUtil.jsonToBean(jsonString, ErJiFenXiaoBean.class);
 								list.add(bean);
 							}
 							adapter.notifyDataSetChanged();
 						} else {
-							String errorHint = MyApplication.getErrorHint(tag39);
+							String errorHint = MyApplication.getErrorHint(result);
 							if (TextUtils.isEmpty(errorHint)) {
-								ViewUtils.makeToast(context, "系统异常" + tag39, 1500);
+								ViewUtils.makeToast(context, "系统异常" + result, 1500);
 							} else {
 								ViewUtils.makeToast(context, errorHint, 1500);
 							}
