@@ -166,7 +166,7 @@ public class StartActivity extends Fragment implements OnItemClickListener{
 	 * handlers use it.
 	 */
 	@AfterViews
-	void initDate(){
+	void initData(){
 		context = getActivity();
 		tv_title_des.setVisibility(View.VISIBLE);
 		ll_tradelist.setVisibility(View.VISIBLE);
@@ -435,19 +435,19 @@ public class StartActivity extends Fragment implements OnItemClickListener{
 			ViewUtils.overridePendingTransitionCome(getActivity());
 			break;
 		case R.id.ll_daiHuan://微信支付
-			Intent intent1 = new Intent();
-			intent1.setClass(context, SwipeActivity_.class);
-			intent1.putExtra("tradetype", "weixin");
-			intent1.putExtra("feeRate", feilv);
-			startActivity(intent1);
+			Intent intent_weixin = new Intent();
+			intent_weixin.setClass(context, SwipeActivity_.class);
+			intent_weixin.putExtra("tradetype", "weixin");
+			intent_weixin.putExtra("feeRate", feilv);
+			startActivity(intent_weixin);
 			break;
 			
 		case R.id.ll_jiaoche://支付宝
-			Intent intentFenXiang = new Intent();
-			intentFenXiang.setClass(context, SwipeActivity_.class);
-			intentFenXiang.putExtra("tradetype", "zhifubao");
-			intentFenXiang.putExtra("feeRate", feilv);
-			startActivity(intentFenXiang);
+			Intent intent_zhifubao = new Intent();
+			intent_zhifubao.setClass(context, SwipeActivity_.class);
+			intent_zhifubao.putExtra("tradetype", "zhifubao");
+			intent_zhifubao.putExtra("feeRate", feilv);
+			startActivity(intent_zhifubao);
 			break;
 		case R.id.ll_improve:
 			if(recheck){
@@ -719,8 +719,8 @@ public class StartActivity extends Fragment implements OnItemClickListener{
 		String infoImageUrl_10M = StorageCustomerInfo02Util.getInfo("infoImageUrl_10M", getActivity());
 		String infoImageUrl_10E = StorageCustomerInfo02Util.getInfo("infoImageUrl_10E", getActivity());
 		// Reads the "infoImageUrl_10K" key.
-		String infoImageUrl_10F = StorageCustomerInfo02Util.getInfo("infoImageUrl_10K", getActivity());
-		if(TextUtils.isEmpty(bankAccount)||TextUtils.isEmpty(infoImageUrl_10M)||TextUtils.isEmpty(infoImageUrl_10E)||TextUtils.isEmpty(infoImageUrl_10F)){
+		String infoImageUrl_10K = StorageCustomerInfo02Util.getInfo("infoImageUrl_10K", getActivity());
+		if(TextUtils.isEmpty(bankAccount)||TextUtils.isEmpty(infoImageUrl_10M)||TextUtils.isEmpty(infoImageUrl_10E)||TextUtils.isEmpty(infoImageUrl_10K)){
 			return false;
 		}else{
 			return true;
@@ -770,7 +770,7 @@ public class StartActivity extends Fragment implements OnItemClickListener{
 		private int oldPosition = 0;
 	
 		@Override
-		public void onPageScrollStateChanged(int position) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 

@@ -149,9 +149,9 @@ public class YinChangFragment extends Fragment implements OnItemClickListener{
 						// Each array element must carry a "url" key. One missing key aborts the
 						// loop, leaves urlList partly filled, and setPages is never reached.
 						for(int i =0;i<jsonArray.length();i++){  
-							org.json.JSONObject url = (org.json.JSONObject) jsonArray.get(i); 
-							String url1=url.getString("url");
-							urlList.add(url1);
+							org.json.JSONObject item = (org.json.JSONObject) jsonArray.get(i); 
+							String url=item.getString("url");
+							urlList.add(url);
 						}  
 		//图片展示
 						viewPager.setPages(
@@ -179,7 +179,7 @@ public class YinChangFragment extends Fragment implements OnItemClickListener{
 	
 	//初始化方法
 		@AfterViews
-		void initDate(){
+		void initData(){
 			// context must be assigned before initPic runs, because the response callbacks use it
 			// for toasts and intents.
 			context = getActivity();
@@ -476,19 +476,19 @@ public class YinChangFragment extends Fragment implements OnItemClickListener{
 		case R.id.ll_daiHuan://微信
 			// No fee-rate, recheck or source check applies to this entry or the next one; tradetype
 			// and the stored fee rate are passed.
-			Intent intent1 = new Intent();
-			intent1.setClass(context, SwipeActivity_.class);
-			intent1.putExtra("tradetype","weixin");
-			intent1.putExtra("feeRate",feilv);
-			startActivity(intent1);
+			Intent intent_weixin = new Intent();
+			intent_weixin.setClass(context, SwipeActivity_.class);
+			intent_weixin.putExtra("tradetype","weixin");
+			intent_weixin.putExtra("feeRate",feilv);
+			startActivity(intent_weixin);
 			
 			break;
 		case R.id.ll_jiaoche://支付宝
-			Intent intentFenXiang = new Intent();
-			intentFenXiang.setClass(context, SwipeActivity_.class);
-			intentFenXiang.putExtra("tradetype","zhifubao");
-			intentFenXiang.putExtra("feeRate",feilv);
-			startActivity(intentFenXiang);
+			Intent intent_zhifubao = new Intent();
+			intent_zhifubao.setClass(context, SwipeActivity_.class);
+			intent_zhifubao.putExtra("tradetype","zhifubao");
+			intent_zhifubao.putExtra("feeRate",feilv);
+			startActivity(intent_zhifubao);
 			break;
 		case R.id.ll_improve://信用卡还款
 			if (recheck) {
@@ -822,9 +822,9 @@ public class YinChangFragment extends Fragment implements OnItemClickListener{
 	
 		String infoImageUrl_10M = StorageCustomerInfo02Util.getInfo("infoImageUrl_10M", getActivity());
 		String infoImageUrl_10E = StorageCustomerInfo02Util.getInfo("infoImageUrl_10E", getActivity());
-		String infoImageUrl_10F = StorageCustomerInfo02Util.getInfo("infoImageUrl_10K", getActivity());
+		String infoImageUrl_10K = StorageCustomerInfo02Util.getInfo("infoImageUrl_10K", getActivity());
 
-		return !TextUtils.isEmpty(bankAccount) && !TextUtils.isEmpty(infoImageUrl_10M) && !TextUtils.isEmpty(infoImageUrl_10E) && !TextUtils.isEmpty(infoImageUrl_10F);
+		return !TextUtils.isEmpty(bankAccount) && !TextUtils.isEmpty(infoImageUrl_10M) && !TextUtils.isEmpty(infoImageUrl_10E) && !TextUtils.isEmpty(infoImageUrl_10K);
 	}
 	
 	@Override
@@ -882,12 +882,12 @@ public class YinChangFragment extends Fragment implements OnItemClickListener{
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 			
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			
 		}
 
