@@ -91,12 +91,12 @@ public class WoDeErWeiMaActivity extends BaseActivity {
 		iv_erweima = (ImageView) findViewById(R.id.web_erweima);
 		//商户名称和编号
 		String customerNum = StorageCustomerInfoUtil.getInfo("customerNum", context);
-		String info = StorageCustomerInfoUtil.getInfo("customerName", context);
+		String customerName = StorageCustomerInfoUtil.getInfo("customerName", context);
 		try {
 			// The customer name is held URL-encoded and is decoded as UTF-8 before display; if
 			// decoding fails, the name line keeps its layout text.
-			String encode = URLDecoder.decode(info, "utf-8");
-			tv_shanghu_name.setText("商户名称："+encode);
+			String name = URLDecoder.decode(customerName, "utf-8");
+			tv_shanghu_name.setText("商户名称："+name);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -220,11 +220,11 @@ public class WoDeErWeiMaActivity extends BaseActivity {
 							context.finish();
 							timer.cancel();
 						} else{
-							String s = MyApplication.getErrorHint(responseCode);
-							if(TextUtils.isEmpty(s)){
+							String errorHint = MyApplication.getErrorHint(responseCode);
+							if(TextUtils.isEmpty(errorHint)){
 								ViewUtils.makeToast(context, "系统异常"+responseCode, 1500);
 							}else{
-								ViewUtils.makeToast(context, s, 1500);
+								ViewUtils.makeToast(context, errorHint, 1500);
 							}
 							timer.cancel();
 						}

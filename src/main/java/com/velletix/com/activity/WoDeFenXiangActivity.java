@@ -219,11 +219,11 @@ private String rank;
 								}
 
 							} else{
-								String s = MyApplication.getErrorHint(responseCode);
-								if(TextUtils.isEmpty(s)){
+								String errorHint = MyApplication.getErrorHint(responseCode);
+								if(TextUtils.isEmpty(errorHint)){
 									ViewUtils.makeToast(DeviceConfig.context, "系统异常"+responseCode, 1500);
 								}else{
-									ViewUtils.makeToast(DeviceConfig.context, s, 1500);
+									ViewUtils.makeToast(DeviceConfig.context, errorHint, 1500);
 								}
 							}
 

@@ -78,14 +78,14 @@ public class WoDeSysErWeiMaActivity extends BaseActivity {
 		setImmerseLayout(findViewById(R.id.setting_common_back));
 			tv_title_des.setText("二维码");
 			String customerNum = StorageCustomerInfoUtil.getInfo("customerNum", context);
-			String info = StorageCustomerInfoUtil.getInfo("customerName",
+			String customerName = StorageCustomerInfoUtil.getInfo("customerName",
 					context);
-			String encode;
+			String name;
 			try {
 
-				encode = URLDecoder.decode(info, "utf-8");
+				name = URLDecoder.decode(customerName, "utf-8");
 
-				tv_shanghu_name.setText("商户名称：" + encode);
+				tv_shanghu_name.setText("商户名称：" + name);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
