@@ -110,10 +110,10 @@ public class ZhangHuFragment extends Fragment implements View.OnClickListener {
 							// Field 57 is a JSON array string and only its first element is read.
 							// If todayAmount is absent, tv_top keeps its current text.
 							String tradeHistory = (String) obj.get("57");
-							JSONObject obj01 = (JSONObject) new JSONArray(
+							JSONObject todayEntry = (JSONObject) new JSONArray(
 									tradeHistory).get(0);
-							if (obj01.has("todayAmount")) {
-								String todayAmount = obj01
+							if (todayEntry.has("todayAmount")) {
+								String todayAmount = todayEntry
 										.getString("todayAmount");
 								tv_top.setText((CommonUtils.format(todayAmount)));
 							}
