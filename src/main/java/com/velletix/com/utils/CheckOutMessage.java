@@ -7,11 +7,11 @@ public class CheckOutMessage {
 	/**
 	 * 是否为空
 	 * */
-	public static boolean isEmpty(Context context, String temp, String msg) {
+	public static boolean isEmpty(Context context, String name, String value) {
 		boolean isEmpty = false;
-		// Null or empty msg shows a toast of temp plus "不能为空" and returns true.
-		if (TextUtils.isEmpty(msg)) {
-			ViewUtils.makeToast(context, temp + "不能为空", 1000);
+		// Null or empty value shows a toast of name plus "不能为空" and returns true.
+		if (TextUtils.isEmpty(value)) {
+			ViewUtils.makeToast(context, name + "不能为空", 1000);
 			isEmpty = true;
 		}
 		return isEmpty;
