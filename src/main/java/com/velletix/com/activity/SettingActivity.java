@@ -67,26 +67,26 @@ public class SettingActivity extends Fragment implements View.OnClickListener{
     public void onClick(View v) {
         // Only the rows registered in init reach this dispatch. Any other id falls through and
         // does nothing.
-        int i = v.getId();
-        if (i == R.id.rl_callservice) {//客服热线
+        int id = v.getId();
+        if (id == R.id.rl_callservice) {//客服热线
             showCallServerDialog(getActivity());
 
-        } else if (i == R.id.rl_update) {//检查更新
+        } else if (id == R.id.rl_update) {//检查更新
             startActivity(new Intent(getContext(), VerActivity_.class));
             ViewUtils.overridePendingTransitionCome(getActivity());
-        } else if (i == R.id.rl_about_us) {//关于我们
+        } else if (id == R.id.rl_about_us) {//关于我们
             startActivity(new Intent(getContext(), VerActivity_.class));
-        } else if (i == R.id.rl_shaoyishao) {//扫一扫
+        } else if (id == R.id.rl_shaoyishao) {//扫一扫
             Intent intent = new Intent(getActivity(), CaptureActivity.class);
             // The scan result comes back tagged with request code 100.
             startActivityForResult(intent, 100);
-        } else if (i == R.id.rl_setting_terminal) {
+        } else if (id == R.id.rl_setting_terminal) {
             startActivity(new Intent(getContext(), SelectTerminalActivity_.class));
             ViewUtils.overridePendingTransitionCome(getActivity());
-        } else if (i == R.id.rl_caozuoshuming) {
+        } else if (id == R.id.rl_caozuoshuming) {
             // This row shows a toast and opens nothing.
             ViewUtils.makeToast(getActivity(), "即将上线", 1000);
-        } else if (i == R.id.rl_modifypwd) {//修改密码
+        } else if (id == R.id.rl_modifypwd) {//修改密码
             Intent intent_setting = new Intent();
             intent_setting.setClass(getActivity(), ModifyPwdActivity.class);
             startActivity(intent_setting);
