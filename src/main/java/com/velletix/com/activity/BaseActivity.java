@@ -44,19 +44,19 @@ public class BaseActivity extends FragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		switch (keyCode) {
 		// Back is consumed with true and super is skipped, so default back handling never runs.
 		case KeyEvent.KEYCODE_BACK:
 			ViewUtils.overridePendingTransitionBack(this);
-			b = true;
+			handled = true;
 			break;
 
 		default:
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 			break;
 		}
-		return b;
+		return handled;
 	}
 
 	protected void setImmerseLayout(View view) {
