@@ -144,7 +144,7 @@ public class ShouYeActivity extends BaseActivity {
         Display d = m.getDefaultDisplay();  //为获取屏幕宽、高
         // Sets the width to the full screen width and anchors the window at the bottom, so the
         // sheet spans the screen edge to edge.
-        p.width = (int) d.getWidth();    //宽度设置为屏幕
+        p.width = d.getWidth();    //宽度设置为屏幕
         p.gravity = Gravity.BOTTOM;
         window.setAttributes(p);  //设置生效
         dialog.show();  //显示对话框
