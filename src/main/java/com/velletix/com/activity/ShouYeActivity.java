@@ -108,7 +108,7 @@ public class ShouYeActivity extends BaseActivity {
      * Must run on the main thread because it builds and shows a dialog.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void EventBus(final ShareInfo shareInfo) {
+    public void onShareInfo(final ShareInfo shareInfo) {
         Dialog dialog = ViewUtils.fenXiangDialog(context, new ViewUtils.DialogFenXiangClickListener() {
             @Override
             public void weiXinListener() {
@@ -159,49 +159,49 @@ public class ShouYeActivity extends BaseActivity {
 
     /**
      * Each share helper builds a fresh UMWeb with the same title, thumb and description, and only
-     * the platform differs. content is cast to Activity, which is why callers pass
+     * the platform differs. context is cast to Activity, which is why callers pass
      * ShouYeActivity.this.
      */
-    void weiXinFenXiang(Context content, String data, String contentStr) {
+    void weiXinFenXiang(Context context, String url, String title) {
         //调用分享代码
-        umWeb = new UMWeb(data);
-        umWeb.setTitle(contentStr);
+        umWeb = new UMWeb(url);
+        umWeb.setTitle(title);
         umWeb.setThumb(new UMImage(this, R.drawable.ic_launcher));
         umWeb.setDescription("欢迎注册云富钱袋！");
 
-        new ShareAction((Activity) content).setPlatform(SHARE_MEDIA.WEIXIN)//传入平台
+        new ShareAction((Activity) context).setPlatform(SHARE_MEDIA.WEIXIN)//传入平台
                 .setCallback(umShareListener)//回调监听器
                 .withMedia(umWeb)
                 .share();
     }
 
-    void pengyouquanFenXiang(Context content, String data, String contentStr) {
-        umWeb = new UMWeb(data);
-        umWeb.setTitle(contentStr);
+    void pengyouquanFenXiang(Context context, String url, String title) {
+        umWeb = new UMWeb(url);
+        umWeb.setTitle(title);
         umWeb.setThumb(new UMImage(this, R.drawable.ic_launcher));
         umWeb.setDescription("欢迎注册云富钱袋！");
-        new ShareAction((Activity) content).setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE)//传入平台
+        new ShareAction((Activity) context).setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE)//传入平台
                 .setCallback(umShareListener)//回调监听器
                 .withMedia(umWeb)
                 .share();
     }
 
-    void qqFenXiang(Context content, String data, String contentStr) {
-        umWeb = new UMWeb(data);
-        umWeb.setTitle(contentStr);
+    void qqFenXiang(Context context, String url, String title) {
+        umWeb = new UMWeb(url);
+        umWeb.setTitle(title);
         umWeb.setThumb(new UMImage(this, R.drawable.ic_launcher));
         umWeb.setDescription("欢迎注册云富钱袋！");
-        new ShareAction((Activity) content).setPlatform(SHARE_MEDIA.QQ)//传入平台
+        new ShareAction((Activity) context).setPlatform(SHARE_MEDIA.QQ)//传入平台
                 .setCallback(umShareListener)//回调监听器
                 .withMedia(umWeb)
                 .share();
     }
-    void kongJianFenXiang(Context content, String data, String contentStr) {
-        umWeb = new UMWeb(data);
-        umWeb.setTitle(contentStr);
+    void kongJianFenXiang(Context context, String url, String title) {
+        umWeb = new UMWeb(url);
+        umWeb.setTitle(title);
         umWeb.setThumb(new UMImage(this, R.drawable.ic_launcher));
         umWeb.setDescription("欢迎注册云富钱袋！");
-        new ShareAction((Activity) content).setPlatform(SHARE_MEDIA.QZONE)//传入平台
+        new ShareAction((Activity) context).setPlatform(SHARE_MEDIA.QZONE)//传入平台
                 .setCallback(umShareListener)//回调监听器
                 .withMedia(umWeb)
                 .share();//执行分享
