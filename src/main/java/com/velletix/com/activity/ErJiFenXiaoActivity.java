@@ -97,8 +97,7 @@ public class ErJiFenXiaoActivity extends BaseActivity {
 		requestData.put(59, Constant.VERSION);
 		// getMacData only sees the fields put so far, so every field except 64 must be added
 		// first.
-		String macData = Constant.getMacData(requestData);
-		requestData.put(64, macData);
+		requestData.put(64, Constant.getMacData(requestData));
 		// Built after field 64 is put, so the MAC goes with the request.
 		String url = Constant.getUrl(requestData);
 		loadingDialog.show();
@@ -141,8 +140,7 @@ public class ErJiFenXiaoActivity extends BaseActivity {
 							JSONArray jsonArray = new JSONArray(rowsJson);
 							for (int i = 0; i < jsonArray.length(); i++) {
 								JSONObject rowObject = jsonArray.getJSONObject(i);
-								String jsonString = rowObject.toString();
-								ErJiFenXiaoBean bean = GsonUtil.jsonToBean(jsonString, ErJiFenXiaoBean.class);
+								ErJiFenXiaoBean bean = GsonUtil.jsonToBean(rowObject.toString(), ErJiFenXiaoBean.class);
 								list.add(bean);
 							}
 							adapter.notifyDataSetChanged();

@@ -452,8 +452,7 @@ public class YinChangFragment extends Fragment implements OnItemClickListener{
 				return;
 			}
 			
-			boolean checkCustomerInfo = checkCustomerInfoComplete();
-			if (!checkCustomerInfo) {
+			if (!checkCustomerInfoComplete()) {
 				ViewUtils.showChoseDialog(getActivity(),true,"请先进入商户信息进行实名认证",8, null);
 				return;
 			}
@@ -510,8 +509,7 @@ public class YinChangFragment extends Fragment implements OnItemClickListener{
 				ViewUtils.makeToast(getActivity(), "暂未开放，敬请期待", 1500);
 				return;
 			}
-			boolean checkCustomerInfo_yue = checkCustomerInfoComplete();
-			if (!checkCustomerInfo_yue) {
+			if (!checkCustomerInfoComplete()) {
 				ViewUtils.showChoseDialog(getActivity(),true,"请先进入商户信息进行实名认证",8, null);
 				return;
 			}
