@@ -2,7 +2,7 @@
 // the phone's frames and answers them from its own state (serial number, a card with track data, an IC card,
 // the PIN, amount and input typed on it, keys, merchant and terminal numbers, print and display requests), over
 // the audio jack (F2F sound through Robolectric's ShadowAudioTrack / ShadowAudioRecord, see HxShadows) and over
-// its Bluetooth serial link. Frame layouts are those of com.syberex.sdk (F2fen2, F2fde7, BlueConn).
+// its Bluetooth serial link. Frame layouts are those of com.syberex.sdk (F2fEncoder, F2fDecoder, BlueConn).
 package stubs.huixing;
 
 import android.bluetooth.BluetoothSocket;

@@ -416,9 +416,9 @@ public class HXPos {
 	
 	
 	private int mLastVol;
-	public F2fen2 mFskEncode = new F2fen2();
+	public F2fEncoder mFskEncode = new F2fEncoder();
     //接收音频命令的FSK解码器
-	public F2fde7 mFskDecode = new  F2fde7();
+	public F2fDecoder mFskDecode = new  F2fDecoder();
 	
 	public boolean headPhonePluged = false;
 	
@@ -1682,7 +1682,7 @@ public boolean haveVocCommParaConfigFile()
                 boolean res = false;
                 // The shared head flag is cleared before sending, so only a head found after this
                 // send counts as success.
-                F2fde7.findHead = false;
+                F2fDecoder.findHead = false;
                 boolean showwaiterecv = false;
                 logAutoTest("发送数据P"+fskPara.PhoneSendBit0Cnt+","+fskPara.QdmLen+","+fskPara.volumn+"bx:"+fskPara.boxing);
                 getObj().SendTestData(len, 'T', true);
@@ -1702,7 +1702,7 @@ public boolean haveVocCommParaConfigFile()
                         // The timestamp is taken before the 100 ms sleep, so the elapsed time
                         // trails the real time by up to one poll.
                         Thread.sleep(100);
-                        if (F2fde7.findHead)
+                        if (F2fDecoder.findHead)
                         {
                             logAutoTest("接收成功");
                             res = true;
@@ -4342,7 +4342,7 @@ public boolean haveVocCommParaConfigFile()
 	        	boolean ret=false;
 				// Clear the head flag before sending so a head found by an earlier attempt is not
 				// counted as success.
-				F2fde7.findHead=false;
+				F2fDecoder.findHead=false;
 				logAutoTest("发送数据P"+fskPara.PhoneSendBit0Cnt+","+fskPara.QdmLen+","+fskPara.volumn+"bx:"+fskPara.boxing);
 				HXPos.getObj().SendTestData(len,'T',true);
 				
@@ -4359,7 +4359,7 @@ public boolean haveVocCommParaConfigFile()
 				{
 					long curtime=System.currentTimeMillis();	
 					Thread.sleep(100);
-					if (F2fde7.findHead)
+					if (F2fDecoder.findHead)
 					{
 						logAutoTest("接收成功");
 						Thread.sleep(500);

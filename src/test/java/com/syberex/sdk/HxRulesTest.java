@@ -31,11 +31,11 @@ public class HxRulesTest extends HxBase {
 	// ---- frame layouts and checksums ----
 
 	@Test
-	public void f2fFrameFromF2fen2IsReadByF2fde7WithItsSequence() throws Exception {
+	public void f2fFrameFromF2fEncoderIsReadByF2fDecoderWithItsSequence() throws Exception {
 		fskPara.PhoneSendBit0Cnt = fskPara.DevSendBit0Cnt = 12;
-		F2fen2 en = new F2fen2();
+		F2fEncoder en = new F2fEncoder();
 		int seq = en.MakeFskBufSampleBuf(Util.HexToBin("4444000E00010802010200AA"));
-		F2fde7 de = new F2fde7();
+		F2fDecoder de = new F2fDecoder();
 		short[] s = Arrays.copyOf(en.sdata, en.bufpos + 6000);
 		de.findDataWave(s, 0, s.length);
 		assertEquals(0, de.recvData);
@@ -47,12 +47,12 @@ public class HxRulesTest extends HxBase {
 	@Test
 	public void f2fFrameWithAWrongXorIsDropped() throws Exception {
 		byte[] fr = Util.HexToBin("000E4444000E000100000000000001FF");
-		F2fde7 de = new F2fde7();
+		F2fDecoder de = new F2fDecoder();
 		short[] s = Arrays.copyOf(HxReader.encode(fr, fskPara.DevSendBit0Cnt, 800, 50), 12000);
 		de.findDataWave(s, 0, s.length);
 		idle();
 		assertEquals(1, de.recvData);
-		assertEquals(F2fde7.PARSE_CRC_ERROR, F2fde7.parseFlag);
+		assertEquals(F2fDecoder.PARSE_CRC_ERROR, F2fDecoder.parseFlag);
 		assertTrue(scr.ev.isEmpty());
 	}
 

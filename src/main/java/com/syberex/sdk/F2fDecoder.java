@@ -2,7 +2,7 @@ package com.syberex.sdk;
 
 import android.os.Message;
 
-public class F2fde7 {
+public class F2fDecoder {
 	public static final int F2F_STATE_IDLE = 0;         //空闲接收状态
 	public static final int F2F_STATE_QIANDAO = 1;      //接收签到信号
 	public static final int F2F_STATE_DATA = 2;         //正在接收数据
@@ -45,7 +45,7 @@ public class F2fde7 {
     //解码失败时依次上下移动采样值的步长
     private static int[] MOVESTEP = {-2000,4000,2000};
 	
-    public F2fde7(){
+    public F2fDecoder(){
     	
     }
     private int f2f_CalZeroPos(short [] buf,int pos,int base)
@@ -446,7 +446,7 @@ public class F2fde7 {
 				public void run(){
 					String fname=RecordPCM.genLogFileName();
 					HXPos.info("保存错误日志");
-					RecordPCM.saveSampToFile("//mnt//sdcard//err"+fname+".PCM", F2fde7.this.originSamp, len);
+					RecordPCM.saveSampToFile("//mnt//sdcard//err"+fname+".PCM", F2fDecoder.this.originSamp, len);
 					HXPos.info("上传保存错误日志");
 					HXPos.rpcm.upLoad("//mnt//sdcard//err"+fname+".PCM");
 				}

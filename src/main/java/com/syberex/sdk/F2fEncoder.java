@@ -1,7 +1,7 @@
 package com.syberex.sdk;
 
 /**
- * F2F编码器，F2fde7的对应端：把发往刷卡器的数据编成放音采样(16位)。
+ * F2F编码器，F2fDecoder的对应端：把发往刷卡器的数据编成放音采样(16位)。
  * <p>
  * 每个比特占一个比特格(PhoneSendBit0Cnt个采样)，格的开始处电平翻转；比特1在格中间再翻转一次。
  * 一帧依次是：QdmLen个采样的前导(全1)，8个0，起始位1，一个0，然后每字节8个数据位(低位在前)加一个
@@ -9,7 +9,7 @@ package com.syberex.sdk;
  * len(2,高字节在前，为其后的字节数) data seq(4,高字节在前) xor(此前所有字节的异或)。
  * 波形由fskPara.boxing选择：BX_SIN正弦半波，BX_FANG方波。
  */
-public class F2fen2 {
+public class F2fEncoder {
 	static final int AMP = 30000;
 	/** 编好的采样，有效长度为bufpos。 */
 	public short[] sdata = new short[0];
