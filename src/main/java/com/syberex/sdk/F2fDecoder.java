@@ -205,7 +205,7 @@ public class F2fDecoder {
                             	if (!HXPos.blockRecv) {
                                     Message msg = new Message();
                                     msg.arg2 = RecvDataLen();  //表示可以获取的长度
-                                    msg.what = 0;
+                                    msg.what = HXPos.MSG_RECV_STATUS_OK;
                                     msg.obj = RecvData();
                                     HXPos.mHnd.sendMessage(msg);
                                 }
@@ -213,7 +213,7 @@ public class F2fDecoder {
                             }else if(GetDataType()==0x54){
                             	Message msg = new Message();
                                 msg.arg2 = RecvDataLen();  //表示可以获取的长度
-                                msg.what = 0;
+                                msg.what = HXPos.MSG_RECV_STATUS_OK;
                                 msg.obj = RecvData();
                                 HXPos.mHnd.sendMessage(msg);
                             }
@@ -811,7 +811,7 @@ public class F2fDecoder {
 		//CRC错误时请求重发，最多请求2遍
 		fskPara.LBCnt=5;
 		// Every path out leaves LBCnt at 5. On a check error, up to 2 resend requests are made. A
-		// third failure sends message 12 and resets the count.
+		// third failure sends MSG_RECV_FSK_ERROR and resets the count.
 		if(res==false && parseFlag==PARSE_CRC_ERROR && HXPos.askForResend && HXPos.testFlag==false && HXPos.EnableReSend){ 
 			if(askForReSendCnt<2){
 				HXPos.logcat("请求重发");
@@ -822,7 +822,7 @@ public class F2fDecoder {
 				HXPos.resendFlag = true;
 				askForReSendCnt++;
 			}else{
-				HXPos.getObj().mHnd.sendEmptyMessage(12);
+				HXPos.getObj().mHnd.sendEmptyMessage(HXPos.MSG_RECV_FSK_ERROR);
 				askForReSendCnt=0;
 			}
 		}else{

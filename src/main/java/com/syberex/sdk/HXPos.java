@@ -744,7 +744,7 @@ public boolean haveVocCommParaConfigFile()
 	private void logAutoTest(String txt)
 	{
     	Message msg=new  Message();
-    	msg.what=4;msg.obj=txt;
+    	msg.what=F2F_AUTOTEST_MSG;msg.obj=txt;
     	mHnd.sendMessage(msg);
 	}
 	public static  String getPhoneType()
@@ -1049,7 +1049,7 @@ public boolean haveVocCommParaConfigFile()
     	// Dropping the first 6 digits of the millisecond time and cutting at 46 leaves at most 40
     	// characters. With a 13-digit time, that is 7 time digits plus up to 33 characters of
     	// text.
-    	msg.what=2;msg.obj=tmp.substring(6,tmp.length()>=46?46:tmp.length());
+    	msg.what=FSK_LOG;msg.obj=tmp.substring(6,tmp.length()>=46?46:tmp.length());
     	mHnd.sendMessage(msg);
 	}
 
@@ -1059,7 +1059,7 @@ public boolean haveVocCommParaConfigFile()
 		Log.i(where,what);
     	Message msg=new  Message();
     	// Messages longer than 80 characters are cut to their first 80.
-    	msg.what=2;msg.obj=what.substring(0,what.length()>=80?80:what.length());
+    	msg.what=FSK_LOG;msg.obj=what.substring(0,what.length()>=80?80:what.length());
     	mHnd.sendMessage(msg);
 	}
 	/**
@@ -1067,7 +1067,7 @@ public boolean haveVocCommParaConfigFile()
 	 */
 	public static void info(String txt) {
     	Message msg=new  Message();
-    	msg.what=2;msg.obj=txt;
+    	msg.what=FSK_LOG;msg.obj=txt;
     	mHnd.sendMessage(msg);
 		
 	}
@@ -1207,10 +1207,10 @@ public boolean haveVocCommParaConfigFile()
 		}
 		else
 		{
-            // When already registered, a second hook only re-sends message 20 if a headset is
+            // When already registered, a second hook only re-sends MSG_POS_PLUGGED if a headset is
             // plugged.
             if(getObj().headPhonePluged)
-            	mHnd.sendEmptyMessage(20);	
+            	mHnd.sendEmptyMessage(MSG_POS_PLUGGED);	
 		}
 		
 	}
@@ -2789,7 +2789,7 @@ public boolean haveVocCommParaConfigFile()
                                 blockRecv = false;
 
                                 Message msg = new Message();
-                                msg.what = 0;
+                                msg.what = MSG_RECV_STATUS_OK;
                                 msg.obj = recvbuf;
                                 mHnd.sendMessage(msg);
                                 // Saves the parameter set that got a reply, so later sessions
@@ -3196,7 +3196,7 @@ public boolean haveVocCommParaConfigFile()
 
         Message msg = new Message();
 
-        msg.what = 9;
+        msg.what = MSG_BIG_DATA_FINSIH;
         msg.arg1 = errcode;
 
         getObj().mHnd.sendMessage(msg);
@@ -3207,7 +3207,7 @@ public boolean haveVocCommParaConfigFile()
 
         Message msg = new Message();
 
-        msg.what = 11;
+        msg.what = MSG_UPDATE_PBOC_CERT;
         msg.arg1 = errcode;
 
         getObj().mHnd.sendMessage(msg);
@@ -3245,11 +3245,11 @@ public boolean haveVocCommParaConfigFile()
         mUpdatePBOCCertListener = evt;
 
         if (PBOCCertOrAIDList == null) {
-            pbocSendMsg(32);
+            pbocSendMsg(ERR_NO_CERT_DATA);
             return;
         }
         if (PBOCCertOrAIDList.size() == 0) {
-            pbocSendMsg(32);
+            pbocSendMsg(ERR_NO_CERT_DATA);
             return;
         }
 
@@ -3285,10 +3285,10 @@ public boolean haveVocCommParaConfigFile()
                                 if (pos.result == 0) {
                                     if (updatePBOCParaType == 31) {
                                         dlog("BIGDATA", "更新证书成功");
-                                        pbocSendMsg(200);
+                                        pbocSendMsg(SUCC_SAVE_CERT_PARA);
                                     } else {
                                         dlog("BIGDATA", "更新银行参数成功");
-                                        pbocSendMsg(202);
+                                        pbocSendMsg(SUCC_SAVE_BANK_PARA);
                                     }
                                     return;
                                 } else {
@@ -3306,7 +3306,7 @@ public boolean haveVocCommParaConfigFile()
 
                 dlog("BIGDATA", "更新证书超时失败");
                 // After both attempts fail, the timeout is reported to the listener.
-                pbocSendMsg(5);
+                pbocSendMsg(ERR_TIME_OUT);
             }
         }.start();
     }
@@ -3503,12 +3503,12 @@ public boolean haveVocCommParaConfigFile()
                                             //2.校验CRC
                                             if (Arrays.equals(bigDataCRC, res.bigDataCRC)) {//2.1 发送大数据成功
                                                 bigBufSendSucc = 0;
-                                                sendFinish(201);
+                                                sendFinish(SUCC_SAVE_BIG_DATA);
                                                 Log3("BIGDATA", "大数据发送成功");
                                                 return;
                                             } else {//2.2CRC校验错误发送失败
                                                 Log3("BIGDATA", "CRC错误失败");
-                                                sendFinish(33);
+                                                sendFinish(ERR_BIG_DATA_CRC);
                                                 bigBufSendSucc = 2;
                                                 return;
                                             }
@@ -3520,10 +3520,10 @@ public boolean haveVocCommParaConfigFile()
                     }
                     bigBufSendSucc = 2;
                     Log3("BIGDATA", "重发3次失败");
-                    sendFinish(5);
+                    sendFinish(ERR_TIME_OUT);
                 } else {
                     Log3("BIGDATA", "没有收到发送确认");
-                    sendFinish(5);
+                    sendFinish(ERR_TIME_OUT);
                     bigBufSendSucc = 2;
                 }
             }
@@ -3599,11 +3599,11 @@ public boolean haveVocCommParaConfigFile()
                 }
             }
 
-            // Progress message 10: arg1 is the zero-based packet index and arg2 the total. With 3
+            // MSG_BIG_DATA_PROGRESS: arg1 is the zero-based packet index and arg2 the total. With 3
             // packets arg1 goes 0, 1, 2, so it never reaches arg2.
             void sendProgress(int cno, int tcnt) {
                 Message msg = new Message();
-                msg.what = 10;
+                msg.what = MSG_BIG_DATA_PROGRESS;
                 msg.arg1 = cno;
                 msg.arg2 = tcnt;
                 getObj();
@@ -4087,7 +4087,7 @@ public boolean haveVocCommParaConfigFile()
                         // The message is sent for every frame whose second byte is not 0x43.
                         if (mFskEncode.senddata != null && mFskEncode.senddata[1] != 0x43) { //非读卡器暂停
                             Message msg = new Message();
-                            msg.what = 7;
+                            msg.what = FSK_SEND_OK;
                             mHnd.sendMessage(msg);
                         }
                         long end = System.currentTimeMillis();
