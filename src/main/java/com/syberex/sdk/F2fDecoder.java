@@ -198,9 +198,9 @@ public class F2fDecoder {
                             	int sno=Util.UnB(rdata[datalen - 3]) * 256*256*256 + 
                                 Util.UnB(rdata[datalen - 2]) * 256*256 + Util.UnB(rdata[datalen - 1]) * 256 + Util.UnB(rdata[datalen]);
                             	HXPos.dlog("voc", "命令序号:"+sno);
-                                if(datalen>5 && rdata[5]==0xe)
+                                if(datalen>5 && rdata[5]==HXPos.CMD_READ_NO)
                             		HXPos.snNoRecved=true;
-                            	if(rdata[5]==0x03 && rdata[6]==0x01)
+                            	if(rdata[5]==HXPos.CMD_SWIPECARD && rdata[6]==0x01)
                             		HXPos.recvedSwipeCardAck=true;
                             	if (!HXPos.blockRecv) {
                                     Message msg = new Message();
@@ -817,7 +817,7 @@ public class F2fDecoder {
 				HXPos.logcat("请求重发");
 				// Blocks the calling thread for 800 ms before requesting the resend.
 				try{Thread.sleep(800);}catch(InterruptedException e){e.printStackTrace();}
-				HXPos.getObj().SendCmd((byte)0x6a);			
+				HXPos.getObj().SendCmd(HXPos.CMD_RESEND);			
 				
 				HXPos.resendFlag = true;
 				askForReSendCnt++;

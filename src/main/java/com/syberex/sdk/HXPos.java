@@ -2265,7 +2265,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf = new byte[512];
 		int cmdptr = 0;
 		cmdbuf[cmdptr++] = 0;
-		cmdbuf[cmdptr++] = 0x2c;//44
+		cmdbuf[cmdptr++] = CMD_UPDATE_MAIN_INTERFACE;
 		cmdbuf[cmdptr++] = (byte) (showBG?1:0);
 		byte[] hz;
 		try {
@@ -2290,7 +2290,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x29;//41
+		cmdbuf[cmdptr++]=CMD_POS_8583_RES;
 		byte[] buf=pak.GetBuf();
 		// Unlike SendPak8583, no length prefix is written, and the send result is discarded.
 		System.arraycopy(buf, 0, cmdbuf, cmdptr, buf.length);
@@ -2302,7 +2302,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=40;//0x28;
+		cmdbuf[cmdptr++]=CMD_POS_8583_PAK;
 		byte[] buf=pak.GetBuf();
 		// Two-byte length, high byte first: 300 bytes gives 0x01 then 0x2C.
 		cmdbuf[cmdptr++]=(byte) (buf.length/256);
@@ -2327,7 +2327,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=2;
+		cmdbuf[cmdptr++]=CMD_BLUETOOTH_CONNECTD;
 		SendPakWithOutConfirm(cmdbuf, cmdptr);
 	}
 	/**
@@ -2338,7 +2338,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x20;
+		cmdbuf[cmdptr++]=CMD_TEST_BLUETOOTH_ALIVE_ACK;
 		SendPakWithOutConfirm(cmdbuf, cmdptr);
 	}
 	/**
@@ -2349,7 +2349,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x01;
+		cmdbuf[cmdptr++]=CMD_TEST_BLUETOOTH_ALIVE;
 		SendPakWithOutConfirm(cmdbuf, cmdptr);
 	}
 	/**
@@ -2363,7 +2363,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x1F;//31
+		cmdbuf[cmdptr++]=CMD_PBOC_END_DEAL;
 		// A null field55 is sent as a single zero length byte.
 		if(field55==null)
 			cmdbuf[cmdptr++]=0;
@@ -2395,7 +2395,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x2d;//45
+		cmdbuf[cmdptr++]=CMD_SAVE_TMK_IN_CPU;
 		cmdbuf[cmdptr++]=(byte) tmkIndex;
 		// The length byte excludes the 4-byte check value, but the whole tmk is copied. A 20-byte
 		// tmk gives length 16 followed by 20 bytes.
@@ -2413,7 +2413,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x65;//101
+		cmdbuf[cmdptr++]=CMD_UPDATE_HARDNO;
 		byte[] bHardNo=Util.HexToBin(hardNo);
 		cmdbuf[cmdptr++]=(byte) bHardNo.length;
 		System.arraycopy(bHardNo, 0, cmdbuf, cmdptr, bHardNo.length);
@@ -2430,7 +2430,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x2f;
+		cmdbuf[cmdptr++]=CMD_READ_GENERAL_DATA;
 		// This uses the same command code as SendReadGeneralData, but adds a count byte before the
 		// identifiers.
 		cmdbuf[cmdptr++]=(byte) dataNames.length;
@@ -2447,7 +2447,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x2f;//47
+		cmdbuf[cmdptr++]=CMD_READ_GENERAL_DATA;
 		cmdbuf[cmdptr++]=dataName;
 		return SendPakWithOutConfirm(cmdbuf, cmdptr);
 	}
@@ -2463,10 +2463,10 @@ public boolean haveVocCommParaConfigFile()
 			
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x2e;
+		cmdbuf[cmdptr++]=CMD_SAVE_GENERAL_DATA;
 		cmdbuf[cmdptr++]=dataName;
 		// 38: 用户设备编号
-		if(dataName==38&&data.length>20)
+		if(dataName==FIELD_USER_PDNO&&data.length>20)
 		{
 			logcat("用户设备编号长度不能超过20个数字");
 			return -1;
@@ -2502,7 +2502,7 @@ public boolean haveVocCommParaConfigFile()
 		}
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=52;
+		cmdbuf[cmdptr++]=CMD_DES;
 		cmdbuf[cmdptr++]=(byte) (tmkIndex);
 		cmdbuf[cmdptr++]=(byte) (keyIndex);
 		if(random==null)
@@ -2528,7 +2528,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x2a;
+		cmdbuf[cmdptr++]=CMD_SAVE_POS_PARA;
 		byte[] bdata=pm.GetBuf();
 		cmdbuf[cmdptr++]=(byte) (bdata.length/256);
 		cmdbuf[cmdptr++]=(byte) (bdata.length%256);
@@ -2543,7 +2543,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=(byte) 0x18;
+		cmdbuf[cmdptr++]=CMD_UPDATE_TMK;
 		cmdbuf[cmdptr++]=makeKeyIndex(icsrc, adf, 0);
 		cmdbuf[cmdptr++]=(byte) (cmd.length);
 		System.arraycopy(cmd, 0, cmdbuf, cmdptr, cmd.length);
@@ -2555,7 +2555,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=(byte) 0x17;
+		cmdbuf[cmdptr++]=CMD_UPDATE_TMK_GETRANDOM;
 		cmdbuf[cmdptr++]=makeKeyIndex(icsrc, adf, 0);
 		return SendPakWithOutConfirm(cmdbuf, cmdptr);
 	}
@@ -2564,7 +2564,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=(byte) 0x16;
+		cmdbuf[cmdptr++]=CMD_CAL_MAC2;
 		// Only the low 8 bits of keyPara are sent. The send's result is returned.
 		cmdbuf[cmdptr++]=(byte) (keyPara&0xff);
 		cmdbuf[cmdptr++]=(byte) (data.length);
@@ -2577,7 +2577,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=(byte) 0x15;
+		cmdbuf[cmdptr++]=CMD_IC_CMD;
 		cmdbuf[cmdptr++]=(byte) (timeoutSec);
 		cmdbuf[cmdptr++]=(byte) (cmdpara);
 		cmdbuf[cmdptr++]=(byte) (cmd.length);
@@ -2590,7 +2590,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=(byte) 0x1c;//28
+		cmdbuf[cmdptr++]=CMD_GENERATE_AC;
 		cmdbuf[cmdptr++]=(byte) (len);
 		// len is written and skipped even when cmd is null, so len zero bytes are sent.
 		if(cmd!=null)
@@ -2605,7 +2605,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=(byte) 0x14;
+		cmdbuf[cmdptr++]=CMD_IC_RESET;
 		cmdbuf[cmdptr++]=(byte) 1;
 		return SendPakWithOutConfirm(cmdbuf, cmdptr);
 	}
@@ -2614,7 +2614,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=(byte) 0x10;
+		cmdbuf[cmdptr++]=CMD_READ_MECH_TERM_NO;
 		cmdbuf[cmdptr++]=(byte) icsrc;
 		cmdbuf[cmdptr++]=(byte) termsfi;
 		cmdbuf[cmdptr++]=(byte) merchsfi;
@@ -2641,7 +2641,7 @@ public boolean haveVocCommParaConfigFile()
 		System.arraycopy(MerchNo.getBytes(), 0, merchCmd, 6, 15);
 		System.arraycopy(termNo.getBytes(), 0, termCmd, 6, 8);
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x11;
+		cmdbuf[cmdptr++]=CMD_SAVE_MECH_TERM_NO;
 		cmdbuf[cmdptr++]=(byte) icsrc;
 		cmdbuf[cmdptr++]=(byte) merchCmd.length;
 		System.arraycopy(merchCmd, 0, cmdbuf, cmdptr, merchCmd.length);
@@ -2667,7 +2667,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0xF;
+		cmdbuf[cmdptr++]=CMD_UPDATE_KEY;
 		// Index byte layout: icsrc in bits 6-7, adf in bits 4-5, startKeyIndex in bits 0-3. icsrc
 		// 1, adf 2 and start 3 give 0x63. Larger values overlap the neighbouring fields. Keys
 		// follows with no length prefix.
@@ -2693,7 +2693,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=7;
+		cmdbuf[cmdptr++]=CMD_USER_INPUT;
 		cmdbuf[cmdptr++]=timeoutSecond;
 		cmdbuf[cmdptr++]=inputType;
 		cmdbuf[cmdptr++]=LenLimit;
@@ -2730,7 +2730,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0xE;//14
+		cmdbuf[cmdptr++]=CMD_READ_NO;
 		cmdbuf[cmdptr++]=0;
 		// The frame is sent through getObj(), not this instance. The SnNo flags are cleared after
 		// sending, and 0 is always returned.
@@ -2753,7 +2753,7 @@ public boolean haveVocCommParaConfigFile()
                 // The flag is set inside the new thread. Until the thread runs, a second call can
                 // still pass the check above.
                 ThreadSendReadNoRunning = true;
-                byte OPT = 0x0E;
+                byte OPT = CMD_READ_NO;
                 byte CLASS = 0x00;
 
                 byte[] cmdbuf = new byte[512];
@@ -2836,7 +2836,7 @@ public boolean haveVocCommParaConfigFile()
 
     public int SendSavePrintTemplate(PrintTemplate pt) {
 
-        byte OPT = 0x0D;
+        byte OPT = CMD_SAVE_PRINT_TEMPLATE;
         byte CLASS = 0x00;
 
         byte[] ptbuf = pt.toBytes();
@@ -2861,7 +2861,7 @@ public boolean haveVocCommParaConfigFile()
 
 
     public int SendPrint(PrintLines pl, int pagecnt) {
-        byte OPT = 0x0C;
+        byte OPT = CMD_PRINT;
         byte CLASS = 0x00;
 
         byte[] plbuf = pl.toBytes();
@@ -2929,7 +2929,7 @@ public boolean haveVocCommParaConfigFile()
                 return -1;
             }
         }
-        byte OPT = 0x0B;
+        byte OPT = CMD_SHOWINFO;
         byte CLASS = 0x00;
 
         byte[] cmdbuf = new byte[512];
@@ -2954,7 +2954,7 @@ public boolean haveVocCommParaConfigFile()
         byte[] cmdbuf = new byte[512];
         int i;
         int pos = 0;
-        byte OPT = 0x09;
+        byte OPT = CMD_ZUHE;
         byte CLASS = 0x00;
 
         // At most 5 sub-operations. Their count is sent as a single byte.
@@ -2967,8 +2967,8 @@ public boolean haveVocCommParaConfigFile()
         for (i = 0; i < p.length; i++) {
             cmdbuf[pos++] = (byte) p[i].mType;
 
-            if (p[i].mType == 3 || p[i].mType == 5 || p[i].mType == 6 || p[i].mType == 10 ||
-                    p[i].mType == 7 || p[i].mType == 19) {
+            if (p[i].mType == CMD_SWIPECARD || p[i].mType == CMD_INPUTPASS || p[i].mType == CMD_INPUTMONEY
+                    || p[i].mType == CMD_SHOWMONEY || p[i].mType == CMD_USER_INPUT || p[i].mType == CMD_CAL_MAC) {
                 if (p[i].mParam == null) {
                     errMsg = String.format("指令%d参数错误", p[i].mType);
                     dlog("voc", errMsg);
@@ -3018,7 +3018,7 @@ public boolean haveVocCommParaConfigFile()
                               final byte[] rand, boolean needMKSI,
                               boolean needValidDate, boolean needDispPara,
                               final byte[] TopLimitAmount, byte desmode, String addinfo) {
-        byte OPT = 0x03;
+        byte OPT = CMD_SWIPECARD;
         byte CLASS = 0x00;
 
 
@@ -3051,7 +3051,7 @@ public boolean haveVocCommParaConfigFile()
     }
 
     public int SendInputMoney(byte timeoutsec, byte wx) {
-        byte OPT = 0x06;
+        byte OPT = CMD_INPUTMONEY;
         byte CLASS = 0x00;
 
         byte[] cmdbuf = new byte[512];
@@ -3100,7 +3100,7 @@ public boolean haveVocCommParaConfigFile()
             }
         }
 
-        byte OPT = 0x05;
+        byte OPT = CMD_INPUTPASS;
         byte CLASS = 0x00;
 
         byte[] cmdbuf = new byte[512];
@@ -3122,7 +3122,7 @@ public boolean haveVocCommParaConfigFile()
     }
 
     public int SendClearFlashData(int opt) {
-        byte OPT = 0x30;
+        byte OPT = CMD_CLEAR_FLASH_DATA;
         byte CLASS = 0x00;
 
         byte[] cmdbuf = new byte[512];
@@ -3137,7 +3137,7 @@ public boolean haveVocCommParaConfigFile()
 
 
     public int SendUpdatePBOCPara(int slotno, int type, byte[] para) {
-        byte OPT = 0x35;
+        byte OPT = CMD_UPDATE_PBOC_PARA;
         byte CLASS = 0x00;
 
         byte[] cmdbuf = new byte[512];
