@@ -3651,7 +3651,7 @@ public boolean haveVocCommParaConfigFile()
                 ftype = data[pos++];
                 // Type 0x1b has a two-byte big-endian length. All other types use one unsigned
                 // length byte.
-                if (ftype == 0x1b) {
+                if (ftype == FIELD_POS_PARA) {
                     if (pos + 2 >= data.length) return null;
                     flen = Util.UnB(data[pos++]) * 256 + Util.UnB(data[pos++]);
                 } else {
@@ -3663,12 +3663,12 @@ public boolean haveVocCommParaConfigFile()
                 if (pos + flen > data.length) return null;
 
                 switch (ftype) {
-                    case 0x01:
+                    case FIELD_CARD_MINGWEN:
                         pd.cardMingWen = new byte[flen];
                         System.arraycopy(data, pos, pd.cardMingWen, 0, flen);
                         dlog("voc", "PosData.cardMingWen:" + pd.cardMingWen.length + " bytes");
                         break;
-                    case 0x02:
+                    case FIELD_PASS_ENCRYPT:
                         // A zero-length pin leaves pd.pin null.
                         if (flen > 0) {
                             pd.pin = new byte[flen];
@@ -3676,32 +3676,32 @@ public boolean haveVocCommParaConfigFile()
                             dlog("voc", "PosData.pin:" + pd.pin.length + " bytes");
                         }
                         break;
-                    case 0x03:
+                    case FIELD_MONEY:
                         pd.money = new byte[flen];
                         System.arraycopy(data, pos, pd.money, 0, flen);
                         dlog("voc", "PosData.money:" + Util.BytesToString(pd.money));
                         break;
-                    case 0x04:
+                    case FIELD_CD2:
                         pd.cd2 = new byte[flen];
                         System.arraycopy(data, pos, pd.cd2, 0, flen);
                         dlog("voc", "PosData.cd2:" + pd.cd2.length + " bytes");
                         break;
-                    case 0x05:
+                    case FIELD_CD3:
                         pd.cd3 = new byte[flen];
                         System.arraycopy(data, pos, pd.cd3, 0, flen);
                         dlog("voc", "PosData.cd3:" + pd.cd3.length + " bytes");
                         break;
-                    case 0x07:
+                    case FIELD_RANDOM:
                         pd.random = new byte[flen];
                         System.arraycopy(data, pos, pd.random, 0, flen);
                         dlog("voc", "PosData.random:" + Util.B2Hex(pd.random));
                         break;
-                    case 0x08:
+                    case FIELD_HARDNO:
                         pd.hardNo = new byte[flen];
                         System.arraycopy(data, pos, pd.hardNo, 0, flen);
                         dlog("voc", "PosData.hardNo:" + Util.B2Hex(pd.hardNo));
                         break;
-                    case 0x09:
+                    case FIELD_PSAMNO:
                         // Fixed-width fields (0x09 and 0x0e take 8 bytes, 0x0f takes 15) copy
                         // their fixed size whatever flen says. pos still advances by flen.
                         if (pos + 8 > data.length) return null;
@@ -3709,58 +3709,58 @@ public boolean haveVocCommParaConfigFile()
                         System.arraycopy(data, pos, pd.psamNo, 0, 8);
                         dlog("voc", "PosData.psamNo:" + Util.B2Hex(pd.psamNo));
                         break;
-                    case 0x0A:
+                    case FIELD_USER_INPUT:
                         pd.userInput = new byte[flen];
                         System.arraycopy(data, pos, pd.userInput, 0, flen);
                         dlog("voc", "PosData.userInput:" + Util.BytesToString(pd.userInput));
                         break;
-                    case 0x0B:
+                    case FIELD_CARD_VALID_DATE:
                         pd.cardValidDate = new byte[flen];
                         System.arraycopy(data, pos, pd.cardValidDate, 0, flen);
                         dlog("voc", "PosData.cardValidDate:" + Util.BytesToString(pd.cardValidDate));
                         break;
                     // Exactly one byte is taken and pos advances by one, whatever length was
                     // declared.
-                    case 0x0c:
+                    case FIELD_FKEY:
                         if (pos >= data.length) return null;
                         flen = 1;
                         pd.fkey = new byte[1];
                         pd.fkey[0] = data[pos];
                         dlog("voc", "PosData.fkey:" + Util.B2Hex(pd.fkey));
                         break;
-                    case 0x0d:
+                    case FIELD_MAC:
                         pd.mac = new byte[flen];
                         System.arraycopy(data, pos, pd.mac, 0, flen);
                         dlog("voc", "PosData.mac:" + Util.B2Hex(pd.mac));
                         break;
-                    case 0x0e:
+                    case FIELD_TERMNO:
                         if (pos + 8 > data.length) return null;
                         pd.TermNo = new byte[8];
                         System.arraycopy(data, pos, pd.TermNo, 0, 8);
                         dlog("voc", "PosData.TermNo:" + Util.BytesToString(pd.TermNo));
                         break;
-                    case 0x0f:
+                    case FIELD_MERCHNO:
                         if (pos + 15 > data.length) return null;
                         pd.MerchNo = new byte[15];
                         System.arraycopy(data, pos, pd.MerchNo, 0, 15);
                         dlog("voc", "PosData.MerchNo:" + Util.BytesToString(pd.MerchNo));
                         break;
-                    case 0x10:
+                    case FILED_IC_RETURN_DATA:
                         pd.icReturnData = new byte[flen];
                         System.arraycopy(data, pos, pd.icReturnData, 0, flen);
                         dlog("voc", "PosData.icReturnData:" + Util.B2Hex(pd.icReturnData));
                         break;
-                    case 0x11:
+                    case FIELD_MAC2:
                         pd.mac2 = new byte[flen];
                         System.arraycopy(data, pos, pd.mac2, 0, flen);
                         dlog("voc", "PosData.mac2:" + Util.B2Hex(pd.mac2));
                         break;
-                    case 0x12:
+                    case FIELD_UPDATE_TMK_RANDOM:
                         pd.updateTMK_Random = new byte[flen];
                         System.arraycopy(data, pos, pd.updateTMK_Random, 0, flen);
                         dlog("voc", "PosData.updateTMK_Random:" + Util.B2Hex(pd.updateTMK_Random));
                         break;
-                    case 0x13:
+                    case FIELD_GENERATEAC_RET:
                         pd.generateAcRetData = new byte[flen];
                         System.arraycopy(data, pos, pd.generateAcRetData, 0, flen);
                         dlog("voc", "PosData.generateAcRetData:" + Util.B2Hex(pd.generateAcRetData));
@@ -3769,49 +3769,49 @@ public boolean haveVocCommParaConfigFile()
                         PBOC.getObj().AddGenACReturnData(pd.generateAcRetData);
                         pd.field55 = PBOC.getObj().makePBOC8583Field55();
                         break;
-                    case 0x14:               //field55
+                    case FIELD_8583_55:
                         pd.field55 = new byte[flen];
                         System.arraycopy(data, pos, pd.field55, 0, flen);
                         dlog("voc", "PosData.field55:" + Util.B2Hex(pd.field55));
                         break;
-                    case 0x15:
+                    case FIELD_GEN_AC2_RET:
                         pd.gen_ac2_retData = new byte[flen];
                         System.arraycopy(data, pos, pd.gen_ac2_retData, 0, flen);
                         dlog("voc", "PosData.gen_ac2_retData:" + Util.B2Hex(pd.gen_ac2_retData));
                         break;
-                    case 0x16:
+                    case FIELD_PAN:
                         pd.pan = new byte[flen];
                         System.arraycopy(data, pos, pd.pan, 0, flen);
                         dlog("voc", "PosData.pan:" + pd.pan.length + " bytes");
                         break;
-                    case 0x17:
+                    case FIELD_TRADE_TYPE:
                         if (pos >= data.length) return null;
                         pd.tradeType = new byte[1];
                         pd.tradeType[0] = data[pos];
                         dlog("voc", "PosData.tradeType:" + Util.B2Hex(pd.tradeType));
                         break;
-                    case 0x18:
+                    case FIELD_TRADE_CARD_TYPE:
                         if (pos >= data.length) return null;
                         pd.cardType = new byte[1];
                         pd.cardType[0] = data[pos];
                         dlog("voc", "PosData.cardType:" + Util.B2Hex(pd.cardType));
                         break;
-                    case 0x19:
+                    case FIELD_8583_PAK:
                         pd.pak8583 = new byte[flen];
                         System.arraycopy(data, pos, pd.pak8583, 0, flen);
                         dlog("voc", "PosData.pak8583:" + Util.B2Hex(pd.pak8583));
                         break;
-                    case 0x1a:
+                    case FIELD_8583_MAC:
                         pd.mac8583 = new byte[flen];
                         System.arraycopy(data, pos, pd.mac8583, 0, flen);
                         dlog("voc", "PosData.mac8583:" + Util.B2Hex(pd.mac8583));
                         break;
-                    case 0x1b:
+                    case FIELD_POS_PARA:
                         pd.posPara = new byte[flen];
                         System.arraycopy(data, pos, pd.posPara, 0, flen);
                         dlog("voc", "PosData.posPara:" + Util.B2Hex(pd.posPara));
                         break;
-                    case 0x1c: {
+                    case FIELD_MEMORY: {
                         if (flen < 4) return null;
                         pd.memory = new byte[flen];
                         System.arraycopy(data, pos, pd.memory, 0, flen);
@@ -3820,70 +3820,70 @@ public boolean haveVocCommParaConfigFile()
                         dlog("voc", "PosData.memory:" + msize + " bytes");
                     }
                     break;
-                    case 0x1d:
+                    case FIELD_TERMNO2:
                         if (pos + 8 > data.length) return null;
                         pd.TermNo2 = new byte[8];
                         System.arraycopy(data, pos, pd.TermNo2, 0, 8);
                         dlog("voc", "PosData.TermNo2:" + Util.BytesToString(pd.TermNo2));
                         break;
-                    case 0x1e:
+                    case FIELD_MERCHNO2:
                         if (pos + 15 > data.length) return null;
                         pd.MerchNo2 = new byte[15];
                         System.arraycopy(data, pos, pd.MerchNo2, 0, 15);
                         dlog("voc", "PosData.MerchNo2:" + Util.BytesToString(pd.MerchNo2));
                         break;
-                    case 0x22:
+                    case FIELD_MISS_PAK:
                         pd.MissPakNo = new byte[flen];
                         System.arraycopy(data, pos, pd.MissPakNo, 0, flen);
                         dlog("BIGDATA", "MISS PAK:" + Util.B2Hex(pd.MissPakNo));
                         dlog("voc", "PosData.MissPakNo:" + Util.B2Hex(pd.MissPakNo));
                         break;
-                    case 0x23:
+                    case FIELD_BIGDATA_ID:
                         pd.bigDataId = new byte[flen];
                         System.arraycopy(data, pos, pd.bigDataId, 0, flen);
                         dlog("voc", "PosData.bigDataId:" + Util.BytesToString(pd.bigDataId));
                         break;
-                    case 0x24:
+                    case FIELD_BIGDATA_CRC:
                         pd.bigDataCRC = new byte[flen];
                         System.arraycopy(data, pos, pd.bigDataCRC, 0, flen);
                         dlog("voc", "PosData.bigDataCRC:" + Util.B2Hex(pd.bigDataCRC));
                         break;
-                    case 0x25:          //电池剩余电量
+                    case FIELD_BAT_LEFT:          //电池剩余电量
                         pd.batLeft = new byte[flen];
                         System.arraycopy(data, pos, pd.batLeft, 0, flen);
                         dlog("batLeft", "PosData.batLeft:" + Util.B2Hex(pd.batLeft));
                         break;
-                    case 0x26:
+                    case FIELD_USER_PDNO:
                         pd.userPDNo = new byte[flen];
                         System.arraycopy(data, pos, pd.userPDNo, 0, flen);
                         dlog("userPDNo", "PosData.userPDNo:" + Util.B2Hex(pd.userPDNo));
                         break;
-                    case 0x2A:
+                    case FIELD_9F1E_DEVICE_NO:
                         pd.pboc_9f1e = new byte[flen];
                         System.arraycopy(data, pos, pd.pboc_9f1e, 0, flen);
                         dlog("pboc_9f1e", "PosData.pboc_9f1e:" + Util.B2Hex(pd.pboc_9f1e));
                         break;
-                    case 0x2B:
+                    case FIELD_9F4E_MERCH_NO:
                         pd.pboc_9f4e = new byte[flen];
                         System.arraycopy(data, pos, pd.pboc_9f4e, 0, flen);
                         dlog("pboc_9f4e", "PosData.pboc_9f4e:" + Util.B2Hex(pd.pboc_9f4e));
                         break;
-                    case 0x2c:
+                    case FIELD_AID:
                         pd.aids = new byte[flen];
                         System.arraycopy(data, pos, pd.aids, 0, flen);
                         dlog("aids", "PosData.aids:" + Util.BytesToString(pd.aids));
                         break;
-                    case 0x2d:
+                    case FIELD_T5F34:
                         pd.t5f34 = new byte[flen];
                         System.arraycopy(data, pos, pd.t5f34, 0, flen);
                         dlog("t5f34", "PosData.t5f34:" + Util.B2Hex(pd.t5f34));
                         break;
-                    case 0x2e:
+                    case FIELD_RANDOM_PIN:
                         pd.pinRandom = new byte[flen];
                         System.arraycopy(data, pos, pd.pinRandom, 0, flen);
                         dlog("pinRandom", "PosData.pinRandom:" + Util.B2Hex(pd.pinRandom));
                         break;
-                    case 0x2f:
+                    case FIELD_DES_DATA:
                         pd.desData = new byte[flen];
                         System.arraycopy(data, pos, pd.desData, 0, flen);
                         dlog("desData", "PosData.desData:" + Util.B2Hex(pd.desData));
