@@ -1105,7 +1105,7 @@ public boolean haveVocCommParaConfigFile()
 		// exist, so init must run first.
 		mFskEvent=(PosEvent)ctx;
 		TPos.getObj().mCtx=ctx;
-		if(getCommMode()==0)
+		if(getCommMode()==COMM_VOC)
 		{
 			hookMicPlugDetext(ctx);
 		}
@@ -1147,7 +1147,7 @@ public boolean haveVocCommParaConfigFile()
 		_self.setTestedPhoneVocPara();
 		_self.MaxVolumn(ctx);
 		commMode=mode;
-		if(commMode==1)
+		if(commMode==COMM_BLUE)
 			BlueConn.getObj().setWnd(ctx);
 		
 		getPhoneType();
@@ -1173,7 +1173,7 @@ public boolean haveVocCommParaConfigFile()
 		
 		getPhoneType();
 		commMode=mode;
-		if(commMode==1)
+		if(commMode==COMM_BLUE)
 			BlueConn.getObj().setWnd(ctx);
 		
         return _self;
@@ -1471,13 +1471,13 @@ public boolean haveVocCommParaConfigFile()
 
         // Mode 0 is audio and mode 1 is Bluetooth. Mode 3 only starts BlueConnService and returns
         // true. Any other value falls through to the audio setup without changing commMode.
-        if (spMode==0)
+        if (spMode==MODE_VOC)
         {
-            setCommMode(0);
+            setCommMode(COMM_VOC);
         }
-        else if (spMode==1)
+        else if (spMode==MODE_BLUE)
         {
-            setCommMode(1);
+            setCommMode(COMM_BLUE);
             // The audio recording loop is stopped before the Bluetooth connection is used.
             closeRec();
             BlueConn blueObj = BlueConn.getObj();
@@ -1485,7 +1485,7 @@ public boolean haveVocCommParaConfigFile()
 
             return blueObj.StartConnect3();
         }
-        else if (spMode==3)
+        else if (spMode==MODE_BLUE_RUN_IN_SERVICE)
         {
             Intent startIntent = new Intent(mCurActivity, BlueConnService.class);
             mCurActivity.startService(startIntent);
@@ -1576,7 +1576,7 @@ public boolean haveVocCommParaConfigFile()
         logcat("close called");
         // In Bluetooth mode only the connection is closed. In audio mode clearing the flags ends
         // both the recording loop and any ContPlay loop.
-        if (commMode == 1)
+        if (commMode == COMM_BLUE)
         {
             BlueConn.getObj().close();
         }
@@ -2066,7 +2066,7 @@ public boolean haveVocCommParaConfigFile()
 
         // Stays 1 when Bluetooth is not connected. Otherwise it is set from the send result.
         int res = 1;
-        if(getCommMode()==0)
+        if(getCommMode()==COMM_VOC)
         {
             if (mDevTrk == null)
             {
@@ -3589,7 +3589,7 @@ public boolean haveVocCommParaConfigFile()
                     long waitMSec = getObj().getSendVocMSecDur();
                     // Audio pacing is 1000 ms plus the duration of the sound just sent. Other
                     // modes wait a fixed 600 ms per packet.
-                    if (commMode == 0) {//音频通讯的延时稍长
+                    if (commMode == COMM_VOC) {//音频通讯的延时稍长
                         Thread.sleep(1000 + waitMSec);
                     } else {
                         Thread.sleep(600);
@@ -3909,7 +3909,7 @@ public boolean haveVocCommParaConfigFile()
      * Bluetooth connection.
      */
     public int getRecvSeqNo() {
-        if (commMode == 0)
+        if (commMode == COMM_VOC)
             return mFskDecode.getRecvSeqNo();
         else
             return BlueConn.getObj().getRecvSeqNo();
@@ -3964,7 +3964,7 @@ public boolean haveVocCommParaConfigFile()
     public int SendPakWithOutConfirm(byte[] pak, int len) {
         // Without a Bluetooth connection the send only logs, and the caller still gets 1.
         int ret = 1;
-        if (getCommMode() == 0) {
+        if (getCommMode() == COMM_VOC) {
             //-----------FSK
             if (mDevTrk == null)
                 openPlayDev();
@@ -4024,7 +4024,7 @@ public boolean haveVocCommParaConfigFile()
                 break;
             }
             //已生成好待发送的刷卡器格式数据包，进行FSK编码
-            Start(0);
+            Start(MODE_VOC);
             ret = mFskEncode.MakeFskBufSampleBuf(data);
             if (ret < 0) {
                 dlog("voc", "MakeFskBufSampleBuf error");
@@ -4171,12 +4171,12 @@ public boolean haveVocCommParaConfigFile()
 
     public boolean DataReceived() {
         // For Bluetooth, true once dataReceived is set. For FSK, true when recvData is 0.
-        return (commMode == 1) ? BlueConn.getObj().dataReceived : mFskDecode.recvData == 0;
+        return (commMode == COMM_BLUE) ? BlueConn.getObj().dataReceived : mFskDecode.recvData == 0;
     }
 
     public byte[] getReceivedData() {
         byte[] gd;
-        if (commMode == 1) {
+        if (commMode == COMM_BLUE) {
             gd = BlueConn.getObj().getRecvData();
         } else {
             gd = mFskDecode.RecvData();
@@ -4195,7 +4195,7 @@ public boolean haveVocCommParaConfigFile()
 
     public boolean isVocOrBlueRecvThreadStillRun() {
         boolean ret;
-        if (commMode == 0)
+        if (commMode == COMM_VOC)
             ret = mMainThreadRunning;
         else
             ret = BlueConn.getObj().mainThreadRun == 1;
@@ -4210,7 +4210,7 @@ public boolean haveVocCommParaConfigFile()
         mCurActivity = ctx;
         // ctx must implement PosEvent, or this cast throws.
         mFskEvent = (PosEvent) ctx;
-        if (getObj().getCommMode() == 0) {
+        if (getObj().getCommMode() == COMM_VOC) {
             // The volume is raised only for FSK; onStop restores it.
             getObj().MaxVolumn(ctx);
         }
