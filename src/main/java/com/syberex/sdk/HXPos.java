@@ -3374,10 +3374,10 @@ public boolean haveVocCommParaConfigFile()
         bigBufType = type;
         // Packet count is len/304 rounded up. For example, 700 bytes gives 3 packets: 304, 304 and
         // 92.
-        if (bigBuf.length % 304 == 0)
-            bigBufPakCnt = bigBuf.length / 304;
+        if (bigBuf.length % blockSize == 0)
+            bigBufPakCnt = bigBuf.length / blockSize;
         else
-            bigBufPakCnt = bigBuf.length / 304 + 1;
+            bigBufPakCnt = bigBuf.length / blockSize + 1;
         stopSendBigBuf = false;
 
         // Status: 1 while sending, 0 on success, 2 on failure.
@@ -3407,7 +3407,7 @@ public boolean haveVocCommParaConfigFile()
                     // ASCII request: "1", 6-digit total length, 8-digit id, 3-digit packet size,
                     // 1-digit type. The length field stays 6 digits only for buffers under
                     // 1,000,000 bytes.
-                    sno = sendVCmd(String.format("1%06d%08d%03d%01d", bigBuf.length, temp, 304, bigBufType).getBytes());
+                    sno = sendVCmd(String.format("1%06d%08d%03d%01d", bigBuf.length, temp, blockSize, bigBufType).getBytes());
                     if (waitRecv(5000)) {
                         rdata = getObj().getReceivedData();
                         res = Parse(rdata);
@@ -3439,10 +3439,10 @@ public boolean haveVocCommParaConfigFile()
                     // all first-pass packets.
                     for (i = 0; i < 8; i++) bigDataCRC[i] = 0;
 
-                    if (bigBuf.length % 304 == 0)
-                        bpCnt = bigBuf.length / 304;
+                    if (bigBuf.length % blockSize == 0)
+                        bpCnt = bigBuf.length / blockSize;
                     else
-                        bpCnt = bigBuf.length / 304 + 1;
+                        bpCnt = bigBuf.length / blockSize + 1;
                     for (i = 0; i < bpCnt; i++) {
                         if (!getObj().headPhonePluged) return;
                         sendPak(i, false);
@@ -3560,13 +3560,13 @@ public boolean haveVocCommParaConfigFile()
             }
 
             void sendPak(int pakNo, boolean resend) {
-                int tosendSize = 304;
+                int tosendSize = blockSize;
                 byte[] tosendbuf;
 
                 // The last packet carries only the remainder. For 700 bytes, packet 2 sends 700 -
                 // 608 = 92 bytes.
-                if ((pakNo + 1) * 304 > bigBuf.length) {
-                    tosendSize = bigBuf.length - pakNo * 304;
+                if ((pakNo + 1) * blockSize > bigBuf.length) {
+                    tosendSize = bigBuf.length - pakNo * blockSize;
                 }
 
                 // Packet header is 5 bytes: 0x32, the packet number as two big-endian bytes, then
@@ -3578,11 +3578,11 @@ public boolean haveVocCommParaConfigFile()
                 tosendbuf[2] = (byte) (pakNo % 256);
                 tosendbuf[3] = (byte) (tosendSize / 256);
                 tosendbuf[4] = (byte) (tosendSize % 256);
-                System.arraycopy(bigBuf, pakNo * 304, tosendbuf, 5, tosendSize);
+                System.arraycopy(bigBuf, pakNo * blockSize, tosendbuf, 5, tosendSize);
 
                 // Only first sends are folded into the checksum. XOR-ing a resent packet again
                 // would cancel its bytes out of bigDataCRC.
-                if (!resend) calBigDataCRC(bigDataCRC, bigBuf, pakNo * 304, tosendSize);
+                if (!resend) calBigDataCRC(bigDataCRC, bigBuf, pakNo * blockSize, tosendSize);
 
                 sendVCmd(tosendbuf);
                 try {
