@@ -269,9 +269,8 @@ public class F2fDecoder {
     	return res;
     }
     public int getRecvSeqNo(){
-    	int res = Util.UnB(rdata[datalen - 3]) * 256*256*256 + 
+    	return Util.UnB(rdata[datalen - 3]) * 256*256*256 + 
         Util.UnB(rdata[datalen - 2]) * 256*256 + Util.UnB(rdata[datalen - 1]) * 256 + Util.UnB(rdata[datalen]);
-    	return res;
     }
     public int RecvDataLen() { //返回rdata里下发指令数据的长度
     	return rdatapos / 8 - 10;

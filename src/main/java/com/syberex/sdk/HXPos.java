@@ -1467,8 +1467,6 @@ public boolean haveVocCommParaConfigFile()
     
     public boolean Start(int spMode)
     {
-        boolean res = false;
-
         // Mode 0 is audio and mode 1 is Bluetooth. Mode 3 only starts BlueConnService and returns
         // true. Any other value falls through to the audio setup without changing commMode.
         if (spMode==MODE_VOC)
@@ -1567,8 +1565,7 @@ public boolean haveVocCommParaConfigFile()
             t.start();
 
         }
-        res = true;
-        return res;
+        return true;
     }
     
     public void close()
@@ -1609,7 +1606,7 @@ public boolean haveVocCommParaConfigFile()
             .getSystemService(Context.AUDIO_SERVICE);
         // Multiplying by 10 and then dividing by 10 gives back the same integer, for example 7
         // becomes 70 and then 7 again.
-        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) mLastVol*10/10, 0);
+        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mLastVol*10/10, 0);
     }
     
     /**
@@ -2244,16 +2241,13 @@ public boolean haveVocCommParaConfigFile()
     }
     public int SendRawCmd(byte[] cmd)
     {
-        int res = -1;
-      
         // Commands are copied into a fixed 512-byte buffer, so a longer cmd makes System.arraycopy
         // throw. Only the first cmd.length bytes are sent.
         byte[] cmdbuf = new byte[512];
         int pos = 0;
         System.arraycopy(cmd, 0, cmdbuf, pos, cmd.length);
         pos += cmd.length;
-        res = SendPakWithOutConfirm(cmdbuf, pos);
-        return res;
+        return SendPakWithOutConfirm(cmdbuf, pos);
     }
 	
 	
@@ -2675,8 +2669,7 @@ public boolean haveVocCommParaConfigFile()
 		cmdbuf[cmdptr++]=(byte) (keyType);
 		System.arraycopy(Keys, 0, cmdbuf, cmdptr, Keys.length);
 		cmdptr+=Keys.length;
-		int ret=SendPakWithOutConfirm(cmdbuf, cmdptr);
-		return ret;
+		return SendPakWithOutConfirm(cmdbuf, cmdptr);
 	}
 	/**
 	 * 发送用户输入指令
@@ -2801,7 +2794,7 @@ public boolean haveVocCommParaConfigFile()
 
                             long end = System.currentTimeMillis();
 
-                            long tm = (long) (1500 * 3);
+                            long tm = 1500 * 3;
 
                             if ((end - start) > tm) {
                                 // On timeout, adaptation stops entirely when the main thread is
@@ -2854,9 +2847,7 @@ public boolean haveVocCommParaConfigFile()
         System.arraycopy(ptbuf, 0, cmdbuf, pos, ptbuf.length);
         pos += ptbuf.length;
 
-        int sesionid = SendPakWithOutConfirm(cmdbuf, pos);
-
-        return sesionid;
+        return SendPakWithOutConfirm(cmdbuf, pos);
     }
 
 
@@ -2892,9 +2883,7 @@ public boolean haveVocCommParaConfigFile()
         System.arraycopy(plbuf, 0, cmdbuf, pos, plbuf.length);
         pos += plbuf.length;
 
-        int sesionid = SendPakWithOutConfirm(cmdbuf, pos);
-
-        return sesionid;
+        return SendPakWithOutConfirm(cmdbuf, pos);
     }
 
     public int SendShowInfo(byte timeoutsec, byte showtype, String str) {
@@ -2944,9 +2933,7 @@ public boolean haveVocCommParaConfigFile()
         pos += HZ.length;
 
 
-        int sessionid = SendPakWithOutConfirm(cmdbuf, pos);
-
-        return sessionid;
+        return SendPakWithOutConfirm(cmdbuf, pos);
     }
 
     public int SendZuHe(OpPara[] p) {
@@ -2985,16 +2972,13 @@ public boolean haveVocCommParaConfigFile()
             }
         }
 
-        int sesionid = SendPakWithOutConfirm(cmdbuf, pos);
-
-        return sesionid;
+        return SendPakWithOutConfirm(cmdbuf, pos);
     }
 
     public static byte makeKeyIndex(int icsrc, int adf, int keyindex) {
         // icsrc goes in bits 6-7, adf in bits 4-5 and keyindex in bits 0-3. For example, (1, 2, 3)
         // gives 0x40 | 0x20 | 0x03 = 0x63. Larger values overlap the neighbouring field.
-        byte arginfo = (byte) (icsrc << 6 | adf << 4 | keyindex);
-        return arginfo;
+        return (byte) (icsrc << 6 | adf << 4 | keyindex);
     }
 
     //刷卡
@@ -3067,9 +3051,7 @@ public boolean haveVocCommParaConfigFile()
         System.arraycopy(arg, 0, cmdbuf, pos, arg.length);
         pos += arg.length;
 
-        int sesionid = SendPakWithOutConfirm(cmdbuf, pos);
-
-        return sesionid;
+        return SendPakWithOutConfirm(cmdbuf, pos);
     }
 
 
@@ -3115,10 +3097,7 @@ public boolean haveVocCommParaConfigFile()
             return -1;
         System.arraycopy(arg, 0, cmdbuf, pos, arg.length);
         pos += arg.length;
-        int sessionid = SendPakWithOutConfirm(cmdbuf, pos);
-
-
-        return sessionid;
+        return SendPakWithOutConfirm(cmdbuf, pos);
     }
 
     public int SendClearFlashData(int opt) {

@@ -66,9 +66,7 @@ public class fskPara {
 	
 	// 最高位为MaxRecvLen，低位为DevSendBit0Cnt
 	public   static byte makeOneByt() {
-		int val = MaxRecvLen;
-		byte ret = (byte) ((val << 7) | DevSendBit0Cnt);
-		return ret;
+		return (byte) ((MaxRecvLen << 7) | DevSendBit0Cnt);
 	}
 	
 	// 配置文件
@@ -218,8 +216,7 @@ public class fskPara {
 		// Any exception counts as a missing file.
 		try {
 			File file = new File(getCfgFile());
-			boolean exists = file.exists();
-			return exists;
+			return file.exists();
 		} catch (Exception e) {
 			return false;
 		}	
