@@ -336,7 +336,7 @@ public class HXPos {
 	public static final byte FIELD_BIGDATA_CRC 				= 0x24;
 	public static final byte FIELD_BAT_LEFT 				= 0x25;
     public static final byte FIELD_USER_PDNO	= 0x26;
-	int ds;
+	int sendDelayMs;
 	
 	 public static final byte FIELD_MISS_PAK                         = (byte)0x22;
 	    
@@ -645,7 +645,7 @@ public boolean haveVocCommParaConfigFile()
 
   public int readParaFromInternet()
   {
-    HttpClient httpcifp = new DefaultHttpClient();
+    HttpClient httpClient = new DefaultHttpClient();
     HttpGet httpget = new HttpGet();
     URI uri;
     BufferedReader breader;
@@ -658,7 +658,7 @@ public boolean haveVocCommParaConfigFile()
   		// 参数服务器地址取自设置 "hxsetting" 的 "paraUrl"，按手机厂商与型号登录
   		uri = new URI(String.format(urlFormat, mCurActivity.getSharedPreferences("hxsetting", 0).getString("paraUrl", ""), URLEncoder.encode(mPhoneCmp, "UTF-8"), URLEncoder.encode(mPhoneMod, "UTF-8")));
   		httpget.setURI(uri);
-      response = httpcifp.execute(httpget);
+      response = httpClient.execute(httpget);
       breader = 
                   new BufferedReader(new InputStreamReader(response
                       .getEntity().getContent()));
@@ -694,7 +694,7 @@ public boolean haveVocCommParaConfigFile()
 	}
 	public int saveParaToInternet()
 	{
-		HttpClient httpcifp = new DefaultHttpClient();
+		HttpClient httpClient = new DefaultHttpClient();
 	    HttpGet httpget = new HttpGet();
 	    URI uri;
 	    BufferedReader breader;
@@ -708,7 +708,7 @@ public boolean haveVocCommParaConfigFile()
 			uri = new URI(String.format(urlFormat, mCurActivity.getSharedPreferences("hxsetting", 0).getString("paraUrl", ""), URLEncoder.encode(mPhoneCmp, "UTF-8"), URLEncoder.encode(mPhoneMod, "UTF-8"),
 					fskPara.PhoneSendBit0Cnt + "-" + fskPara.DevSendBit0Cnt + "-" + fskPara.QdmLen + "-" + fskPara.wmLen + "-" + fskPara.posQDMLen + "-" + fskPara.posWMLen + "-" + fskPara.LBCnt + "-" + fskPara.MaxMinCnt + "-" + fskPara.volumn));
 			httpget.setURI(uri);
-			response = httpcifp.execute(httpget);
+			response = httpClient.execute(httpget);
 			breader = 
 	                    new BufferedReader(new InputStreamReader(response
 	                        .getEntity().getContent()));
@@ -1615,11 +1615,11 @@ public boolean haveVocCommParaConfigFile()
      */
     private void backUpVocPara(fskPara2 bak)
     {
-        bak.DevSendBit0Cn = fskPara.DevSendBit0Cnt;
+        bak.DevSendBit0Cnt = fskPara.DevSendBit0Cnt;
         bak.LBCnt = fskPara.LBCnt;
         bak.MaxMinCnt = fskPara.MaxMinCnt;
         bak.PhoneSendBit0Cnt = fskPara.PhoneSendBit0Cnt;
-        bak.posQDMLe = fskPara.posQDMLen;
+        bak.posQDMLen = fskPara.posQDMLen;
         bak.posWMLen = fskPara.posWMLen;
         bak.QdmLen = fskPara.QdmLen;
         bak.volumn = fskPara.volumn;
@@ -1629,11 +1629,11 @@ public boolean haveVocCommParaConfigFile()
     
     private void restorVocPara(fskPara2 bak)
     {
-        fskPara.DevSendBit0Cnt = bak.DevSendBit0Cn; 
+        fskPara.DevSendBit0Cnt = bak.DevSendBit0Cnt; 
         fskPara.LBCnt = bak.LBCnt;
         fskPara.MaxMinCnt= bak.MaxMinCnt;
         fskPara.PhoneSendBit0Cnt= bak.PhoneSendBit0Cnt;
-        fskPara.posQDMLen= bak.posQDMLe;
+        fskPara.posQDMLen= bak.posQDMLen;
         fskPara.posWMLen= bak.posWMLen;
         fskPara.QdmLen= bak.QdmLen;
         fskPara.volumn= bak.volumn;
@@ -2125,7 +2125,7 @@ public boolean haveVocCommParaConfigFile()
                 
                 // The delay is kept in a field because the sending thread reads it only when it
                 // runs.
-                ds = delayms;
+                sendDelayMs = delayms;
 
                 
                 if(mDevTrk.getPlayState()!=mDevTrk.PLAYSTATE_STOPPED)
@@ -2142,7 +2142,7 @@ public boolean haveVocCommParaConfigFile()
                      {
                          
                          try {
-                            Thread.sleep(ds);
+                            Thread.sleep(sendDelayMs);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -2982,7 +2982,7 @@ public boolean haveVocCommParaConfigFile()
     }
 
     //刷卡
-    public int SendSwipeCard(int timeoutsec, int pinkeyIale, byte[] amount, String addstr) {
+    public int SendSwipeCard(int timeoutsec, int pinKeyIndex, byte[] amount, String addstr) {
         SecureRandom random = new SecureRandom();
         byte[] rand = new byte[8];
         for (int i = 0; i < 8; i++) {
@@ -2991,7 +2991,7 @@ public boolean haveVocCommParaConfigFile()
         }
 
 
-        byte keyPara = (byte) makeKeyIndex(0, 0, pinkeyIale);
+        byte keyPara = makeKeyIndex(0, 0, pinKeyIndex);
 
         return SendSwipeCard2((byte) timeoutsec, keyPara, rand, true, true, false, amount, (byte) 2, addstr);
     }
@@ -4013,7 +4013,7 @@ public boolean haveVocCommParaConfigFile()
             try {
                 // The playback thread reads the delay from this field. A second send before that
                 // thread reads it would change the delay.
-                ds = delayms;
+                sendDelayMs = delayms;
                 if (mDevTrk.getPlayState() != AudioTrack.PLAYSTATE_STOPPED)
                     mDevTrk.stop();
                 mDevTrk.play();
@@ -4038,7 +4038,7 @@ public boolean haveVocCommParaConfigFile()
                         startDecode = false;
                         dlog("VCOMM", "开始放音" + String.format("D%d,P%d,QDM%d,PQDM%d", fskPara.DevSendBit0Cnt, fskPara.PhoneSendBit0Cnt, fskPara.QdmLen, fskPara.posQDMLen));
                         try {
-                            Thread.sleep(ds);
+                            Thread.sleep(sendDelayMs);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

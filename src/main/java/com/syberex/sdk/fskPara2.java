@@ -6,10 +6,10 @@ package com.syberex.sdk;
 public class fskPara2 {
 
 	public int PhoneSendBit0Cnt;
-	public int DevSendBit0Cn;
+	public int DevSendBit0Cnt;
 	public int QdmLen;
 	public int wmLen;
-	public int posQDMLe;
+	public int posQDMLen;
 	public int posWMLen;
 	public int LBCnt;
 	public int MaxMinCnt;
