@@ -2993,7 +2993,7 @@ public boolean haveVocCommParaConfigFile()
 
         byte keyPara = makeKeyIndex(0, 0, pinKeyIndex);
 
-        return SendSwipeCard2((byte) timeoutsec, keyPara, rand, true, true, false, amount, (byte) 2, addstr);
+        return SendSwipeCard2((byte) timeoutsec, keyPara, rand, true, true, false, amount, DES_TRACK_ALL, addstr);
     }
 
 
