@@ -21,7 +21,7 @@ import stubs.huixing.HxBankHost;
 import stubs.huixing.HxParaServer;
 import stubs.huixing.HxReader;
 
-/** One test a job of sdk-huixing.md, against the HX reader, bank host and parameter server stand-ins. */
+/** One test a job of the HuiXing SDK, against the HX reader, bank host and parameter server stand-ins. */
 public class HxJobsTest extends HxBase {
 	final List<Integer> done = new CopyOnWriteArrayList<Integer>();
 	final BigDataListener big = new BigDataListener() {
