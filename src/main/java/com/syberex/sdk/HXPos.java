@@ -1328,7 +1328,7 @@ public boolean haveVocCommParaConfigFile()
             fdata = new byte[10];
             for (int i = 0; i < 10; i++)
             {
-                fdata[i] = (byte) 0x55;
+                fdata[i] = 0x55;
             }
             
             // Unlike ContPlay, this does not call setPara before building the pattern, and it
@@ -1400,7 +1400,7 @@ public boolean haveVocCommParaConfigFile()
             fdata = new byte[10];
             for (int i = 0; i < 10; i++)
             {
-                fdata[i] = (byte) 0x55;
+                fdata[i] = 0x55;
             }
             // Types 0 and 1 pass the type on to MakeBit, and 10 uses MakeBit10. Any other type
             // leaves the previous encoder buffer in place, and that buffer is what gets replayed.
@@ -2600,7 +2600,7 @@ public boolean haveVocCommParaConfigFile()
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
 		cmdbuf[cmdptr++]=CMD_IC_RESET;
-		cmdbuf[cmdptr++]=(byte) 1;
+		cmdbuf[cmdptr++]=1;
 		return SendPakWithOutConfirm(cmdbuf, cmdptr);
 	}
 	public int SendReadTermAndMerchNo(int icsrc,int termsfi,int merchsfi)
