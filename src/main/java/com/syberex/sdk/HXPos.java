@@ -336,7 +336,7 @@ public class HXPos {
 	public static final byte FIELD_BIGDATA_CRC 				= 0x24;
 	public static final byte FIELD_BAT_LEFT 				= 0x25;
     public static final byte FIELD_USER_PDNO	= 0x26;
-	int ds;
+	int sendDelayMs;
 	
 	 public static final byte FIELD_MISS_PAK                         = (byte)0x22;
 	    
@@ -416,9 +416,9 @@ public class HXPos {
 	
 	
 	private int mLastVol;
-	public F2fen2 mFskEncode = new F2fen2();
+	public F2fEncoder mFskEncode = new F2fEncoder();
     //接收音频命令的FSK解码器
-	public F2fde7 mFskDecode = new  F2fde7();
+	public F2fDecoder mFskDecode = new  F2fDecoder();
 	
 	public boolean headPhonePluged = false;
 	
@@ -645,7 +645,7 @@ public boolean haveVocCommParaConfigFile()
 
   public int readParaFromInternet()
   {
-    HttpClient httpcifp = new DefaultHttpClient();
+    HttpClient httpClient = new DefaultHttpClient();
     HttpGet httpget = new HttpGet();
     URI uri;
     BufferedReader breader;
@@ -658,7 +658,7 @@ public boolean haveVocCommParaConfigFile()
   		// 参数服务器地址取自设置 "hxsetting" 的 "paraUrl"，按手机厂商与型号登录
   		uri = new URI(String.format(urlFormat, mCurActivity.getSharedPreferences("hxsetting", 0).getString("paraUrl", ""), URLEncoder.encode(mPhoneCmp, "UTF-8"), URLEncoder.encode(mPhoneMod, "UTF-8")));
   		httpget.setURI(uri);
-      response = httpcifp.execute(httpget);
+      response = httpClient.execute(httpget);
       breader = 
                   new BufferedReader(new InputStreamReader(response
                       .getEntity().getContent()));
@@ -694,7 +694,7 @@ public boolean haveVocCommParaConfigFile()
 	}
 	public int saveParaToInternet()
 	{
-		HttpClient httpcifp = new DefaultHttpClient();
+		HttpClient httpClient = new DefaultHttpClient();
 	    HttpGet httpget = new HttpGet();
 	    URI uri;
 	    BufferedReader breader;
@@ -708,7 +708,7 @@ public boolean haveVocCommParaConfigFile()
 			uri = new URI(String.format(urlFormat, mCurActivity.getSharedPreferences("hxsetting", 0).getString("paraUrl", ""), URLEncoder.encode(mPhoneCmp, "UTF-8"), URLEncoder.encode(mPhoneMod, "UTF-8"),
 					fskPara.PhoneSendBit0Cnt + "-" + fskPara.DevSendBit0Cnt + "-" + fskPara.QdmLen + "-" + fskPara.wmLen + "-" + fskPara.posQDMLen + "-" + fskPara.posWMLen + "-" + fskPara.LBCnt + "-" + fskPara.MaxMinCnt + "-" + fskPara.volumn));
 			httpget.setURI(uri);
-			response = httpcifp.execute(httpget);
+			response = httpClient.execute(httpget);
 			breader = 
 	                    new BufferedReader(new InputStreamReader(response
 	                        .getEntity().getContent()));
@@ -744,7 +744,7 @@ public boolean haveVocCommParaConfigFile()
 	private void logAutoTest(String txt)
 	{
     	Message msg=new  Message();
-    	msg.what=4;msg.obj=txt;
+    	msg.what=F2F_AUTOTEST_MSG;msg.obj=txt;
     	mHnd.sendMessage(msg);
 	}
 	public static  String getPhoneType()
@@ -1049,7 +1049,7 @@ public boolean haveVocCommParaConfigFile()
     	// Dropping the first 6 digits of the millisecond time and cutting at 46 leaves at most 40
     	// characters. With a 13-digit time, that is 7 time digits plus up to 33 characters of
     	// text.
-    	msg.what=2;msg.obj=tmp.substring(6,tmp.length()>=46?46:tmp.length());
+    	msg.what=FSK_LOG;msg.obj=tmp.substring(6,tmp.length()>=46?46:tmp.length());
     	mHnd.sendMessage(msg);
 	}
 
@@ -1059,7 +1059,7 @@ public boolean haveVocCommParaConfigFile()
 		Log.i(where,what);
     	Message msg=new  Message();
     	// Messages longer than 80 characters are cut to their first 80.
-    	msg.what=2;msg.obj=what.substring(0,what.length()>=80?80:what.length());
+    	msg.what=FSK_LOG;msg.obj=what.substring(0,what.length()>=80?80:what.length());
     	mHnd.sendMessage(msg);
 	}
 	/**
@@ -1067,7 +1067,7 @@ public boolean haveVocCommParaConfigFile()
 	 */
 	public static void info(String txt) {
     	Message msg=new  Message();
-    	msg.what=2;msg.obj=txt;
+    	msg.what=FSK_LOG;msg.obj=txt;
     	mHnd.sendMessage(msg);
 		
 	}
@@ -1105,7 +1105,7 @@ public boolean haveVocCommParaConfigFile()
 		// exist, so init must run first.
 		mFskEvent=(PosEvent)ctx;
 		TPos.getObj().mCtx=ctx;
-		if(getCommMode()==0)
+		if(getCommMode()==COMM_VOC)
 		{
 			hookMicPlugDetext(ctx);
 		}
@@ -1147,7 +1147,7 @@ public boolean haveVocCommParaConfigFile()
 		_self.setTestedPhoneVocPara();
 		_self.MaxVolumn(ctx);
 		commMode=mode;
-		if(commMode==1)
+		if(commMode==COMM_BLUE)
 			BlueConn.getObj().setWnd(ctx);
 		
 		getPhoneType();
@@ -1173,7 +1173,7 @@ public boolean haveVocCommParaConfigFile()
 		
 		getPhoneType();
 		commMode=mode;
-		if(commMode==1)
+		if(commMode==COMM_BLUE)
 			BlueConn.getObj().setWnd(ctx);
 		
         return _self;
@@ -1207,10 +1207,10 @@ public boolean haveVocCommParaConfigFile()
 		}
 		else
 		{
-            // When already registered, a second hook only re-sends message 20 if a headset is
+            // When already registered, a second hook only re-sends MSG_POS_PLUGGED if a headset is
             // plugged.
             if(getObj().headPhonePluged)
-            	mHnd.sendEmptyMessage(20);	
+            	mHnd.sendEmptyMessage(MSG_POS_PLUGGED);	
 		}
 		
 	}
@@ -1328,7 +1328,7 @@ public boolean haveVocCommParaConfigFile()
             fdata = new byte[10];
             for (int i = 0; i < 10; i++)
             {
-                fdata[i] = (byte) 0x55;
+                fdata[i] = 0x55;
             }
             
             // Unlike ContPlay, this does not call setPara before building the pattern, and it
@@ -1400,7 +1400,7 @@ public boolean haveVocCommParaConfigFile()
             fdata = new byte[10];
             for (int i = 0; i < 10; i++)
             {
-                fdata[i] = (byte) 0x55;
+                fdata[i] = 0x55;
             }
             // Types 0 and 1 pass the type on to MakeBit, and 10 uses MakeBit10. Any other type
             // leaves the previous encoder buffer in place, and that buffer is what gets replayed.
@@ -1467,17 +1467,15 @@ public boolean haveVocCommParaConfigFile()
     
     public boolean Start(int spMode)
     {
-        boolean res = false;
-
         // Mode 0 is audio and mode 1 is Bluetooth. Mode 3 only starts BlueConnService and returns
         // true. Any other value falls through to the audio setup without changing commMode.
-        if (spMode==0)
+        if (spMode==MODE_VOC)
         {
-            setCommMode(0);
+            setCommMode(COMM_VOC);
         }
-        else if (spMode==1)
+        else if (spMode==MODE_BLUE)
         {
-            setCommMode(1);
+            setCommMode(COMM_BLUE);
             // The audio recording loop is stopped before the Bluetooth connection is used.
             closeRec();
             BlueConn blueObj = BlueConn.getObj();
@@ -1485,7 +1483,7 @@ public boolean haveVocCommParaConfigFile()
 
             return blueObj.StartConnect3();
         }
-        else if (spMode==3)
+        else if (spMode==MODE_BLUE_RUN_IN_SERVICE)
         {
             Intent startIntent = new Intent(mCurActivity, BlueConnService.class);
             mCurActivity.startService(startIntent);
@@ -1567,8 +1565,7 @@ public boolean haveVocCommParaConfigFile()
             t.start();
 
         }
-        res = true;
-        return res;
+        return true;
     }
     
     public void close()
@@ -1576,7 +1573,7 @@ public boolean haveVocCommParaConfigFile()
         logcat("close called");
         // In Bluetooth mode only the connection is closed. In audio mode clearing the flags ends
         // both the recording loop and any ContPlay loop.
-        if (commMode == 1)
+        if (commMode == COMM_BLUE)
         {
             BlueConn.getObj().close();
         }
@@ -1609,7 +1606,7 @@ public boolean haveVocCommParaConfigFile()
             .getSystemService(Context.AUDIO_SERVICE);
         // Multiplying by 10 and then dividing by 10 gives back the same integer, for example 7
         // becomes 70 and then 7 again.
-        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) mLastVol*10/10, 0);
+        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mLastVol*10/10, 0);
     }
     
     /**
@@ -1618,11 +1615,11 @@ public boolean haveVocCommParaConfigFile()
      */
     private void backUpVocPara(fskPara2 bak)
     {
-        bak.DevSendBit0Cn = fskPara.DevSendBit0Cnt;
+        bak.DevSendBit0Cnt = fskPara.DevSendBit0Cnt;
         bak.LBCnt = fskPara.LBCnt;
         bak.MaxMinCnt = fskPara.MaxMinCnt;
         bak.PhoneSendBit0Cnt = fskPara.PhoneSendBit0Cnt;
-        bak.posQDMLe = fskPara.posQDMLen;
+        bak.posQDMLen = fskPara.posQDMLen;
         bak.posWMLen = fskPara.posWMLen;
         bak.QdmLen = fskPara.QdmLen;
         bak.volumn = fskPara.volumn;
@@ -1632,11 +1629,11 @@ public boolean haveVocCommParaConfigFile()
     
     private void restorVocPara(fskPara2 bak)
     {
-        fskPara.DevSendBit0Cnt = bak.DevSendBit0Cn; 
+        fskPara.DevSendBit0Cnt = bak.DevSendBit0Cnt; 
         fskPara.LBCnt = bak.LBCnt;
         fskPara.MaxMinCnt= bak.MaxMinCnt;
         fskPara.PhoneSendBit0Cnt= bak.PhoneSendBit0Cnt;
-        fskPara.posQDMLen= bak.posQDMLe;
+        fskPara.posQDMLen= bak.posQDMLen;
         fskPara.posWMLen= bak.posWMLen;
         fskPara.QdmLen= bak.QdmLen;
         fskPara.volumn= bak.volumn;
@@ -1682,7 +1679,7 @@ public boolean haveVocCommParaConfigFile()
                 boolean res = false;
                 // The shared head flag is cleared before sending, so only a head found after this
                 // send counts as success.
-                F2fde7.findHead = false;
+                F2fDecoder.findHead = false;
                 boolean showwaiterecv = false;
                 logAutoTest("发送数据P"+fskPara.PhoneSendBit0Cnt+","+fskPara.QdmLen+","+fskPara.volumn+"bx:"+fskPara.boxing);
                 getObj().SendTestData(len, 'T', true);
@@ -1702,7 +1699,7 @@ public boolean haveVocCommParaConfigFile()
                         // The timestamp is taken before the 100 ms sleep, so the elapsed time
                         // trails the real time by up to one poll.
                         Thread.sleep(100);
-                        if (F2fde7.findHead)
+                        if (F2fDecoder.findHead)
                         {
                             logAutoTest("接收成功");
                             res = true;
@@ -2066,7 +2063,7 @@ public boolean haveVocCommParaConfigFile()
 
         // Stays 1 when Bluetooth is not connected. Otherwise it is set from the send result.
         int res = 1;
-        if(getCommMode()==0)
+        if(getCommMode()==COMM_VOC)
         {
             if (mDevTrk == null)
             {
@@ -2128,7 +2125,7 @@ public boolean haveVocCommParaConfigFile()
                 
                 // The delay is kept in a field because the sending thread reads it only when it
                 // runs.
-                ds = delayms;
+                sendDelayMs = delayms;
 
                 
                 if(mDevTrk.getPlayState()!=mDevTrk.PLAYSTATE_STOPPED)
@@ -2145,7 +2142,7 @@ public boolean haveVocCommParaConfigFile()
                      {
                          
                          try {
-                            Thread.sleep(ds);
+                            Thread.sleep(sendDelayMs);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -2244,16 +2241,13 @@ public boolean haveVocCommParaConfigFile()
     }
     public int SendRawCmd(byte[] cmd)
     {
-        int res = -1;
-      
         // Commands are copied into a fixed 512-byte buffer, so a longer cmd makes System.arraycopy
         // throw. Only the first cmd.length bytes are sent.
         byte[] cmdbuf = new byte[512];
         int pos = 0;
         System.arraycopy(cmd, 0, cmdbuf, pos, cmd.length);
         pos += cmd.length;
-        res = SendPakWithOutConfirm(cmdbuf, pos);
-        return res;
+        return SendPakWithOutConfirm(cmdbuf, pos);
     }
 	
 	
@@ -2265,7 +2259,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf = new byte[512];
 		int cmdptr = 0;
 		cmdbuf[cmdptr++] = 0;
-		cmdbuf[cmdptr++] = 0x2c;//44
+		cmdbuf[cmdptr++] = CMD_UPDATE_MAIN_INTERFACE;
 		cmdbuf[cmdptr++] = (byte) (showBG?1:0);
 		byte[] hz;
 		try {
@@ -2290,7 +2284,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x29;//41
+		cmdbuf[cmdptr++]=CMD_POS_8583_RES;
 		byte[] buf=pak.GetBuf();
 		// Unlike SendPak8583, no length prefix is written, and the send result is discarded.
 		System.arraycopy(buf, 0, cmdbuf, cmdptr, buf.length);
@@ -2302,7 +2296,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=40;//0x28;
+		cmdbuf[cmdptr++]=CMD_POS_8583_PAK;
 		byte[] buf=pak.GetBuf();
 		// Two-byte length, high byte first: 300 bytes gives 0x01 then 0x2C.
 		cmdbuf[cmdptr++]=(byte) (buf.length/256);
@@ -2327,7 +2321,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=2;
+		cmdbuf[cmdptr++]=CMD_BLUETOOTH_CONNECTD;
 		SendPakWithOutConfirm(cmdbuf, cmdptr);
 	}
 	/**
@@ -2338,7 +2332,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x20;
+		cmdbuf[cmdptr++]=CMD_TEST_BLUETOOTH_ALIVE_ACK;
 		SendPakWithOutConfirm(cmdbuf, cmdptr);
 	}
 	/**
@@ -2349,7 +2343,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x01;
+		cmdbuf[cmdptr++]=CMD_TEST_BLUETOOTH_ALIVE;
 		SendPakWithOutConfirm(cmdbuf, cmdptr);
 	}
 	/**
@@ -2363,7 +2357,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x1F;//31
+		cmdbuf[cmdptr++]=CMD_PBOC_END_DEAL;
 		// A null field55 is sent as a single zero length byte.
 		if(field55==null)
 			cmdbuf[cmdptr++]=0;
@@ -2395,7 +2389,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x2d;//45
+		cmdbuf[cmdptr++]=CMD_SAVE_TMK_IN_CPU;
 		cmdbuf[cmdptr++]=(byte) tmkIndex;
 		// The length byte excludes the 4-byte check value, but the whole tmk is copied. A 20-byte
 		// tmk gives length 16 followed by 20 bytes.
@@ -2413,7 +2407,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x65;//101
+		cmdbuf[cmdptr++]=CMD_UPDATE_HARDNO;
 		byte[] bHardNo=Util.HexToBin(hardNo);
 		cmdbuf[cmdptr++]=(byte) bHardNo.length;
 		System.arraycopy(bHardNo, 0, cmdbuf, cmdptr, bHardNo.length);
@@ -2430,7 +2424,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x2f;
+		cmdbuf[cmdptr++]=CMD_READ_GENERAL_DATA;
 		// This uses the same command code as SendReadGeneralData, but adds a count byte before the
 		// identifiers.
 		cmdbuf[cmdptr++]=(byte) dataNames.length;
@@ -2447,7 +2441,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x2f;//47
+		cmdbuf[cmdptr++]=CMD_READ_GENERAL_DATA;
 		cmdbuf[cmdptr++]=dataName;
 		return SendPakWithOutConfirm(cmdbuf, cmdptr);
 	}
@@ -2463,10 +2457,10 @@ public boolean haveVocCommParaConfigFile()
 			
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x2e;
+		cmdbuf[cmdptr++]=CMD_SAVE_GENERAL_DATA;
 		cmdbuf[cmdptr++]=dataName;
 		// 38: 用户设备编号
-		if(dataName==38&&data.length>20)
+		if(dataName==FIELD_USER_PDNO&&data.length>20)
 		{
 			logcat("用户设备编号长度不能超过20个数字");
 			return -1;
@@ -2502,7 +2496,7 @@ public boolean haveVocCommParaConfigFile()
 		}
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=52;
+		cmdbuf[cmdptr++]=CMD_DES;
 		cmdbuf[cmdptr++]=(byte) (tmkIndex);
 		cmdbuf[cmdptr++]=(byte) (keyIndex);
 		if(random==null)
@@ -2528,7 +2522,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x2a;
+		cmdbuf[cmdptr++]=CMD_SAVE_POS_PARA;
 		byte[] bdata=pm.GetBuf();
 		cmdbuf[cmdptr++]=(byte) (bdata.length/256);
 		cmdbuf[cmdptr++]=(byte) (bdata.length%256);
@@ -2543,7 +2537,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=(byte) 0x18;
+		cmdbuf[cmdptr++]=CMD_UPDATE_TMK;
 		cmdbuf[cmdptr++]=makeKeyIndex(icsrc, adf, 0);
 		cmdbuf[cmdptr++]=(byte) (cmd.length);
 		System.arraycopy(cmd, 0, cmdbuf, cmdptr, cmd.length);
@@ -2555,7 +2549,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=(byte) 0x17;
+		cmdbuf[cmdptr++]=CMD_UPDATE_TMK_GETRANDOM;
 		cmdbuf[cmdptr++]=makeKeyIndex(icsrc, adf, 0);
 		return SendPakWithOutConfirm(cmdbuf, cmdptr);
 	}
@@ -2564,7 +2558,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=(byte) 0x16;
+		cmdbuf[cmdptr++]=CMD_CAL_MAC2;
 		// Only the low 8 bits of keyPara are sent. The send's result is returned.
 		cmdbuf[cmdptr++]=(byte) (keyPara&0xff);
 		cmdbuf[cmdptr++]=(byte) (data.length);
@@ -2577,7 +2571,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=(byte) 0x15;
+		cmdbuf[cmdptr++]=CMD_IC_CMD;
 		cmdbuf[cmdptr++]=(byte) (timeoutSec);
 		cmdbuf[cmdptr++]=(byte) (cmdpara);
 		cmdbuf[cmdptr++]=(byte) (cmd.length);
@@ -2590,7 +2584,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=(byte) 0x1c;//28
+		cmdbuf[cmdptr++]=CMD_GENERATE_AC;
 		cmdbuf[cmdptr++]=(byte) (len);
 		// len is written and skipped even when cmd is null, so len zero bytes are sent.
 		if(cmd!=null)
@@ -2605,8 +2599,8 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=(byte) 0x14;
-		cmdbuf[cmdptr++]=(byte) 1;
+		cmdbuf[cmdptr++]=CMD_IC_RESET;
+		cmdbuf[cmdptr++]=1;
 		return SendPakWithOutConfirm(cmdbuf, cmdptr);
 	}
 	public int SendReadTermAndMerchNo(int icsrc,int termsfi,int merchsfi)
@@ -2614,7 +2608,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=(byte) 0x10;
+		cmdbuf[cmdptr++]=CMD_READ_MECH_TERM_NO;
 		cmdbuf[cmdptr++]=(byte) icsrc;
 		cmdbuf[cmdptr++]=(byte) termsfi;
 		cmdbuf[cmdptr++]=(byte) merchsfi;
@@ -2641,7 +2635,7 @@ public boolean haveVocCommParaConfigFile()
 		System.arraycopy(MerchNo.getBytes(), 0, merchCmd, 6, 15);
 		System.arraycopy(termNo.getBytes(), 0, termCmd, 6, 8);
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0x11;
+		cmdbuf[cmdptr++]=CMD_SAVE_MECH_TERM_NO;
 		cmdbuf[cmdptr++]=(byte) icsrc;
 		cmdbuf[cmdptr++]=(byte) merchCmd.length;
 		System.arraycopy(merchCmd, 0, cmdbuf, cmdptr, merchCmd.length);
@@ -2667,7 +2661,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0xF;
+		cmdbuf[cmdptr++]=CMD_UPDATE_KEY;
 		// Index byte layout: icsrc in bits 6-7, adf in bits 4-5, startKeyIndex in bits 0-3. icsrc
 		// 1, adf 2 and start 3 give 0x63. Larger values overlap the neighbouring fields. Keys
 		// follows with no length prefix.
@@ -2675,8 +2669,7 @@ public boolean haveVocCommParaConfigFile()
 		cmdbuf[cmdptr++]=(byte) (keyType);
 		System.arraycopy(Keys, 0, cmdbuf, cmdptr, Keys.length);
 		cmdptr+=Keys.length;
-		int ret=SendPakWithOutConfirm(cmdbuf, cmdptr);
-		return ret;
+		return SendPakWithOutConfirm(cmdbuf, cmdptr);
 	}
 	/**
 	 * 发送用户输入指令
@@ -2693,7 +2686,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=7;
+		cmdbuf[cmdptr++]=CMD_USER_INPUT;
 		cmdbuf[cmdptr++]=timeoutSecond;
 		cmdbuf[cmdptr++]=inputType;
 		cmdbuf[cmdptr++]=LenLimit;
@@ -2730,7 +2723,7 @@ public boolean haveVocCommParaConfigFile()
 		byte[] cmdbuf=new byte[512];
 		int cmdptr=0;
 		cmdbuf[cmdptr++]=0;
-		cmdbuf[cmdptr++]=0xE;//14
+		cmdbuf[cmdptr++]=CMD_READ_NO;
 		cmdbuf[cmdptr++]=0;
 		// The frame is sent through getObj(), not this instance. The SnNo flags are cleared after
 		// sending, and 0 is always returned.
@@ -2753,7 +2746,7 @@ public boolean haveVocCommParaConfigFile()
                 // The flag is set inside the new thread. Until the thread runs, a second call can
                 // still pass the check above.
                 ThreadSendReadNoRunning = true;
-                byte OPT = 0x0E;
+                byte OPT = CMD_READ_NO;
                 byte CLASS = 0x00;
 
                 byte[] cmdbuf = new byte[512];
@@ -2789,7 +2782,7 @@ public boolean haveVocCommParaConfigFile()
                                 blockRecv = false;
 
                                 Message msg = new Message();
-                                msg.what = 0;
+                                msg.what = MSG_RECV_STATUS_OK;
                                 msg.obj = recvbuf;
                                 mHnd.sendMessage(msg);
                                 // Saves the parameter set that got a reply, so later sessions
@@ -2801,7 +2794,7 @@ public boolean haveVocCommParaConfigFile()
 
                             long end = System.currentTimeMillis();
 
-                            long tm = (long) (1500 * 3);
+                            long tm = 1500 * 3;
 
                             if ((end - start) > tm) {
                                 // On timeout, adaptation stops entirely when the main thread is
@@ -2836,7 +2829,7 @@ public boolean haveVocCommParaConfigFile()
 
     public int SendSavePrintTemplate(PrintTemplate pt) {
 
-        byte OPT = 0x0D;
+        byte OPT = CMD_SAVE_PRINT_TEMPLATE;
         byte CLASS = 0x00;
 
         byte[] ptbuf = pt.toBytes();
@@ -2854,14 +2847,12 @@ public boolean haveVocCommParaConfigFile()
         System.arraycopy(ptbuf, 0, cmdbuf, pos, ptbuf.length);
         pos += ptbuf.length;
 
-        int sesionid = SendPakWithOutConfirm(cmdbuf, pos);
-
-        return sesionid;
+        return SendPakWithOutConfirm(cmdbuf, pos);
     }
 
 
     public int SendPrint(PrintLines pl, int pagecnt) {
-        byte OPT = 0x0C;
+        byte OPT = CMD_PRINT;
         byte CLASS = 0x00;
 
         byte[] plbuf = pl.toBytes();
@@ -2892,9 +2883,7 @@ public boolean haveVocCommParaConfigFile()
         System.arraycopy(plbuf, 0, cmdbuf, pos, plbuf.length);
         pos += plbuf.length;
 
-        int sesionid = SendPakWithOutConfirm(cmdbuf, pos);
-
-        return sesionid;
+        return SendPakWithOutConfirm(cmdbuf, pos);
     }
 
     public int SendShowInfo(byte timeoutsec, byte showtype, String str) {
@@ -2929,7 +2918,7 @@ public boolean haveVocCommParaConfigFile()
                 return -1;
             }
         }
-        byte OPT = 0x0B;
+        byte OPT = CMD_SHOWINFO;
         byte CLASS = 0x00;
 
         byte[] cmdbuf = new byte[512];
@@ -2944,9 +2933,7 @@ public boolean haveVocCommParaConfigFile()
         pos += HZ.length;
 
 
-        int sessionid = SendPakWithOutConfirm(cmdbuf, pos);
-
-        return sessionid;
+        return SendPakWithOutConfirm(cmdbuf, pos);
     }
 
     public int SendZuHe(OpPara[] p) {
@@ -2954,7 +2941,7 @@ public boolean haveVocCommParaConfigFile()
         byte[] cmdbuf = new byte[512];
         int i;
         int pos = 0;
-        byte OPT = 0x09;
+        byte OPT = CMD_ZUHE;
         byte CLASS = 0x00;
 
         // At most 5 sub-operations. Their count is sent as a single byte.
@@ -2967,8 +2954,8 @@ public boolean haveVocCommParaConfigFile()
         for (i = 0; i < p.length; i++) {
             cmdbuf[pos++] = (byte) p[i].mType;
 
-            if (p[i].mType == 3 || p[i].mType == 5 || p[i].mType == 6 || p[i].mType == 10 ||
-                    p[i].mType == 7 || p[i].mType == 19) {
+            if (p[i].mType == CMD_SWIPECARD || p[i].mType == CMD_INPUTPASS || p[i].mType == CMD_INPUTMONEY
+                    || p[i].mType == CMD_SHOWMONEY || p[i].mType == CMD_USER_INPUT || p[i].mType == CMD_CAL_MAC) {
                 if (p[i].mParam == null) {
                     errMsg = String.format("指令%d参数错误", p[i].mType);
                     dlog("voc", errMsg);
@@ -2985,20 +2972,17 @@ public boolean haveVocCommParaConfigFile()
             }
         }
 
-        int sesionid = SendPakWithOutConfirm(cmdbuf, pos);
-
-        return sesionid;
+        return SendPakWithOutConfirm(cmdbuf, pos);
     }
 
     public static byte makeKeyIndex(int icsrc, int adf, int keyindex) {
         // icsrc goes in bits 6-7, adf in bits 4-5 and keyindex in bits 0-3. For example, (1, 2, 3)
         // gives 0x40 | 0x20 | 0x03 = 0x63. Larger values overlap the neighbouring field.
-        byte arginfo = (byte) (icsrc << 6 | adf << 4 | keyindex);
-        return arginfo;
+        return (byte) (icsrc << 6 | adf << 4 | keyindex);
     }
 
     //刷卡
-    public int SendSwipeCard(int timeoutsec, int pinkeyIale, byte[] amount, String addstr) {
+    public int SendSwipeCard(int timeoutsec, int pinKeyIndex, byte[] amount, String addstr) {
         SecureRandom random = new SecureRandom();
         byte[] rand = new byte[8];
         for (int i = 0; i < 8; i++) {
@@ -3007,9 +2991,9 @@ public boolean haveVocCommParaConfigFile()
         }
 
 
-        byte keyPara = (byte) makeKeyIndex(0, 0, pinkeyIale);
+        byte keyPara = makeKeyIndex(0, 0, pinKeyIndex);
 
-        return SendSwipeCard2((byte) timeoutsec, keyPara, rand, true, true, false, amount, (byte) 2, addstr);
+        return SendSwipeCard2((byte) timeoutsec, keyPara, rand, true, true, false, amount, DES_TRACK_ALL, addstr);
     }
 
 
@@ -3018,7 +3002,7 @@ public boolean haveVocCommParaConfigFile()
                               final byte[] rand, boolean needMKSI,
                               boolean needValidDate, boolean needDispPara,
                               final byte[] TopLimitAmount, byte desmode, String addinfo) {
-        byte OPT = 0x03;
+        byte OPT = CMD_SWIPECARD;
         byte CLASS = 0x00;
 
 
@@ -3051,7 +3035,7 @@ public boolean haveVocCommParaConfigFile()
     }
 
     public int SendInputMoney(byte timeoutsec, byte wx) {
-        byte OPT = 0x06;
+        byte OPT = CMD_INPUTMONEY;
         byte CLASS = 0x00;
 
         byte[] cmdbuf = new byte[512];
@@ -3067,9 +3051,7 @@ public boolean haveVocCommParaConfigFile()
         System.arraycopy(arg, 0, cmdbuf, pos, arg.length);
         pos += arg.length;
 
-        int sesionid = SendPakWithOutConfirm(cmdbuf, pos);
-
-        return sesionid;
+        return SendPakWithOutConfirm(cmdbuf, pos);
     }
 
 
@@ -3100,7 +3082,7 @@ public boolean haveVocCommParaConfigFile()
             }
         }
 
-        byte OPT = 0x05;
+        byte OPT = CMD_INPUTPASS;
         byte CLASS = 0x00;
 
         byte[] cmdbuf = new byte[512];
@@ -3115,14 +3097,11 @@ public boolean haveVocCommParaConfigFile()
             return -1;
         System.arraycopy(arg, 0, cmdbuf, pos, arg.length);
         pos += arg.length;
-        int sessionid = SendPakWithOutConfirm(cmdbuf, pos);
-
-
-        return sessionid;
+        return SendPakWithOutConfirm(cmdbuf, pos);
     }
 
     public int SendClearFlashData(int opt) {
-        byte OPT = 0x30;
+        byte OPT = CMD_CLEAR_FLASH_DATA;
         byte CLASS = 0x00;
 
         byte[] cmdbuf = new byte[512];
@@ -3137,7 +3116,7 @@ public boolean haveVocCommParaConfigFile()
 
 
     public int SendUpdatePBOCPara(int slotno, int type, byte[] para) {
-        byte OPT = 0x35;
+        byte OPT = CMD_UPDATE_PBOC_PARA;
         byte CLASS = 0x00;
 
         byte[] cmdbuf = new byte[512];
@@ -3196,7 +3175,7 @@ public boolean haveVocCommParaConfigFile()
 
         Message msg = new Message();
 
-        msg.what = 9;
+        msg.what = MSG_BIG_DATA_FINSIH;
         msg.arg1 = errcode;
 
         getObj().mHnd.sendMessage(msg);
@@ -3207,7 +3186,7 @@ public boolean haveVocCommParaConfigFile()
 
         Message msg = new Message();
 
-        msg.what = 11;
+        msg.what = MSG_UPDATE_PBOC_CERT;
         msg.arg1 = errcode;
 
         getObj().mHnd.sendMessage(msg);
@@ -3245,11 +3224,11 @@ public boolean haveVocCommParaConfigFile()
         mUpdatePBOCCertListener = evt;
 
         if (PBOCCertOrAIDList == null) {
-            pbocSendMsg(32);
+            pbocSendMsg(ERR_NO_CERT_DATA);
             return;
         }
         if (PBOCCertOrAIDList.size() == 0) {
-            pbocSendMsg(32);
+            pbocSendMsg(ERR_NO_CERT_DATA);
             return;
         }
 
@@ -3285,10 +3264,10 @@ public boolean haveVocCommParaConfigFile()
                                 if (pos.result == 0) {
                                     if (updatePBOCParaType == 31) {
                                         dlog("BIGDATA", "更新证书成功");
-                                        pbocSendMsg(200);
+                                        pbocSendMsg(SUCC_SAVE_CERT_PARA);
                                     } else {
                                         dlog("BIGDATA", "更新银行参数成功");
-                                        pbocSendMsg(202);
+                                        pbocSendMsg(SUCC_SAVE_BANK_PARA);
                                     }
                                     return;
                                 } else {
@@ -3306,7 +3285,7 @@ public boolean haveVocCommParaConfigFile()
 
                 dlog("BIGDATA", "更新证书超时失败");
                 // After both attempts fail, the timeout is reported to the listener.
-                pbocSendMsg(5);
+                pbocSendMsg(ERR_TIME_OUT);
             }
         }.start();
     }
@@ -3374,10 +3353,10 @@ public boolean haveVocCommParaConfigFile()
         bigBufType = type;
         // Packet count is len/304 rounded up. For example, 700 bytes gives 3 packets: 304, 304 and
         // 92.
-        if (bigBuf.length % 304 == 0)
-            bigBufPakCnt = bigBuf.length / 304;
+        if (bigBuf.length % blockSize == 0)
+            bigBufPakCnt = bigBuf.length / blockSize;
         else
-            bigBufPakCnt = bigBuf.length / 304 + 1;
+            bigBufPakCnt = bigBuf.length / blockSize + 1;
         stopSendBigBuf = false;
 
         // Status: 1 while sending, 0 on success, 2 on failure.
@@ -3407,7 +3386,7 @@ public boolean haveVocCommParaConfigFile()
                     // ASCII request: "1", 6-digit total length, 8-digit id, 3-digit packet size,
                     // 1-digit type. The length field stays 6 digits only for buffers under
                     // 1,000,000 bytes.
-                    sno = sendVCmd(String.format("1%06d%08d%03d%01d", bigBuf.length, temp, 304, bigBufType).getBytes());
+                    sno = sendVCmd(String.format("1%06d%08d%03d%01d", bigBuf.length, temp, blockSize, bigBufType).getBytes());
                     if (waitRecv(5000)) {
                         rdata = getObj().getReceivedData();
                         res = Parse(rdata);
@@ -3439,10 +3418,10 @@ public boolean haveVocCommParaConfigFile()
                     // all first-pass packets.
                     for (i = 0; i < 8; i++) bigDataCRC[i] = 0;
 
-                    if (bigBuf.length % 304 == 0)
-                        bpCnt = bigBuf.length / 304;
+                    if (bigBuf.length % blockSize == 0)
+                        bpCnt = bigBuf.length / blockSize;
                     else
-                        bpCnt = bigBuf.length / 304 + 1;
+                        bpCnt = bigBuf.length / blockSize + 1;
                     for (i = 0; i < bpCnt; i++) {
                         if (!getObj().headPhonePluged) return;
                         sendPak(i, false);
@@ -3503,12 +3482,12 @@ public boolean haveVocCommParaConfigFile()
                                             //2.校验CRC
                                             if (Arrays.equals(bigDataCRC, res.bigDataCRC)) {//2.1 发送大数据成功
                                                 bigBufSendSucc = 0;
-                                                sendFinish(201);
+                                                sendFinish(SUCC_SAVE_BIG_DATA);
                                                 Log3("BIGDATA", "大数据发送成功");
                                                 return;
                                             } else {//2.2CRC校验错误发送失败
                                                 Log3("BIGDATA", "CRC错误失败");
-                                                sendFinish(33);
+                                                sendFinish(ERR_BIG_DATA_CRC);
                                                 bigBufSendSucc = 2;
                                                 return;
                                             }
@@ -3520,10 +3499,10 @@ public boolean haveVocCommParaConfigFile()
                     }
                     bigBufSendSucc = 2;
                     Log3("BIGDATA", "重发3次失败");
-                    sendFinish(5);
+                    sendFinish(ERR_TIME_OUT);
                 } else {
                     Log3("BIGDATA", "没有收到发送确认");
-                    sendFinish(5);
+                    sendFinish(ERR_TIME_OUT);
                     bigBufSendSucc = 2;
                 }
             }
@@ -3560,13 +3539,13 @@ public boolean haveVocCommParaConfigFile()
             }
 
             void sendPak(int pakNo, boolean resend) {
-                int tosendSize = 304;
+                int tosendSize = blockSize;
                 byte[] tosendbuf;
 
                 // The last packet carries only the remainder. For 700 bytes, packet 2 sends 700 -
                 // 608 = 92 bytes.
-                if ((pakNo + 1) * 304 > bigBuf.length) {
-                    tosendSize = bigBuf.length - pakNo * 304;
+                if ((pakNo + 1) * blockSize > bigBuf.length) {
+                    tosendSize = bigBuf.length - pakNo * blockSize;
                 }
 
                 // Packet header is 5 bytes: 0x32, the packet number as two big-endian bytes, then
@@ -3578,18 +3557,18 @@ public boolean haveVocCommParaConfigFile()
                 tosendbuf[2] = (byte) (pakNo % 256);
                 tosendbuf[3] = (byte) (tosendSize / 256);
                 tosendbuf[4] = (byte) (tosendSize % 256);
-                System.arraycopy(bigBuf, pakNo * 304, tosendbuf, 5, tosendSize);
+                System.arraycopy(bigBuf, pakNo * blockSize, tosendbuf, 5, tosendSize);
 
                 // Only first sends are folded into the checksum. XOR-ing a resent packet again
                 // would cancel its bytes out of bigDataCRC.
-                if (!resend) calBigDataCRC(bigDataCRC, bigBuf, pakNo * 304, tosendSize);
+                if (!resend) calBigDataCRC(bigDataCRC, bigBuf, pakNo * blockSize, tosendSize);
 
                 sendVCmd(tosendbuf);
                 try {
                     long waitMSec = getObj().getSendVocMSecDur();
                     // Audio pacing is 1000 ms plus the duration of the sound just sent. Other
                     // modes wait a fixed 600 ms per packet.
-                    if (commMode == 0) {//音频通讯的延时稍长
+                    if (commMode == COMM_VOC) {//音频通讯的延时稍长
                         Thread.sleep(1000 + waitMSec);
                     } else {
                         Thread.sleep(600);
@@ -3599,11 +3578,11 @@ public boolean haveVocCommParaConfigFile()
                 }
             }
 
-            // Progress message 10: arg1 is the zero-based packet index and arg2 the total. With 3
+            // MSG_BIG_DATA_PROGRESS: arg1 is the zero-based packet index and arg2 the total. With 3
             // packets arg1 goes 0, 1, 2, so it never reaches arg2.
             void sendProgress(int cno, int tcnt) {
                 Message msg = new Message();
-                msg.what = 10;
+                msg.what = MSG_BIG_DATA_PROGRESS;
                 msg.arg1 = cno;
                 msg.arg2 = tcnt;
                 getObj();
@@ -3651,7 +3630,7 @@ public boolean haveVocCommParaConfigFile()
                 ftype = data[pos++];
                 // Type 0x1b has a two-byte big-endian length. All other types use one unsigned
                 // length byte.
-                if (ftype == 0x1b) {
+                if (ftype == FIELD_POS_PARA) {
                     if (pos + 2 >= data.length) return null;
                     flen = Util.UnB(data[pos++]) * 256 + Util.UnB(data[pos++]);
                 } else {
@@ -3663,12 +3642,12 @@ public boolean haveVocCommParaConfigFile()
                 if (pos + flen > data.length) return null;
 
                 switch (ftype) {
-                    case 0x01:
+                    case FIELD_CARD_MINGWEN:
                         pd.cardMingWen = new byte[flen];
                         System.arraycopy(data, pos, pd.cardMingWen, 0, flen);
                         dlog("voc", "PosData.cardMingWen:" + pd.cardMingWen.length + " bytes");
                         break;
-                    case 0x02:
+                    case FIELD_PASS_ENCRYPT:
                         // A zero-length pin leaves pd.pin null.
                         if (flen > 0) {
                             pd.pin = new byte[flen];
@@ -3676,32 +3655,32 @@ public boolean haveVocCommParaConfigFile()
                             dlog("voc", "PosData.pin:" + pd.pin.length + " bytes");
                         }
                         break;
-                    case 0x03:
+                    case FIELD_MONEY:
                         pd.money = new byte[flen];
                         System.arraycopy(data, pos, pd.money, 0, flen);
                         dlog("voc", "PosData.money:" + Util.BytesToString(pd.money));
                         break;
-                    case 0x04:
+                    case FIELD_CD2:
                         pd.cd2 = new byte[flen];
                         System.arraycopy(data, pos, pd.cd2, 0, flen);
                         dlog("voc", "PosData.cd2:" + pd.cd2.length + " bytes");
                         break;
-                    case 0x05:
+                    case FIELD_CD3:
                         pd.cd3 = new byte[flen];
                         System.arraycopy(data, pos, pd.cd3, 0, flen);
                         dlog("voc", "PosData.cd3:" + pd.cd3.length + " bytes");
                         break;
-                    case 0x07:
+                    case FIELD_RANDOM:
                         pd.random = new byte[flen];
                         System.arraycopy(data, pos, pd.random, 0, flen);
                         dlog("voc", "PosData.random:" + Util.B2Hex(pd.random));
                         break;
-                    case 0x08:
+                    case FIELD_HARDNO:
                         pd.hardNo = new byte[flen];
                         System.arraycopy(data, pos, pd.hardNo, 0, flen);
                         dlog("voc", "PosData.hardNo:" + Util.B2Hex(pd.hardNo));
                         break;
-                    case 0x09:
+                    case FIELD_PSAMNO:
                         // Fixed-width fields (0x09 and 0x0e take 8 bytes, 0x0f takes 15) copy
                         // their fixed size whatever flen says. pos still advances by flen.
                         if (pos + 8 > data.length) return null;
@@ -3709,58 +3688,58 @@ public boolean haveVocCommParaConfigFile()
                         System.arraycopy(data, pos, pd.psamNo, 0, 8);
                         dlog("voc", "PosData.psamNo:" + Util.B2Hex(pd.psamNo));
                         break;
-                    case 0x0A:
+                    case FIELD_USER_INPUT:
                         pd.userInput = new byte[flen];
                         System.arraycopy(data, pos, pd.userInput, 0, flen);
                         dlog("voc", "PosData.userInput:" + Util.BytesToString(pd.userInput));
                         break;
-                    case 0x0B:
+                    case FIELD_CARD_VALID_DATE:
                         pd.cardValidDate = new byte[flen];
                         System.arraycopy(data, pos, pd.cardValidDate, 0, flen);
                         dlog("voc", "PosData.cardValidDate:" + Util.BytesToString(pd.cardValidDate));
                         break;
                     // Exactly one byte is taken and pos advances by one, whatever length was
                     // declared.
-                    case 0x0c:
+                    case FIELD_FKEY:
                         if (pos >= data.length) return null;
                         flen = 1;
                         pd.fkey = new byte[1];
                         pd.fkey[0] = data[pos];
                         dlog("voc", "PosData.fkey:" + Util.B2Hex(pd.fkey));
                         break;
-                    case 0x0d:
+                    case FIELD_MAC:
                         pd.mac = new byte[flen];
                         System.arraycopy(data, pos, pd.mac, 0, flen);
                         dlog("voc", "PosData.mac:" + Util.B2Hex(pd.mac));
                         break;
-                    case 0x0e:
+                    case FIELD_TERMNO:
                         if (pos + 8 > data.length) return null;
                         pd.TermNo = new byte[8];
                         System.arraycopy(data, pos, pd.TermNo, 0, 8);
                         dlog("voc", "PosData.TermNo:" + Util.BytesToString(pd.TermNo));
                         break;
-                    case 0x0f:
+                    case FIELD_MERCHNO:
                         if (pos + 15 > data.length) return null;
                         pd.MerchNo = new byte[15];
                         System.arraycopy(data, pos, pd.MerchNo, 0, 15);
                         dlog("voc", "PosData.MerchNo:" + Util.BytesToString(pd.MerchNo));
                         break;
-                    case 0x10:
+                    case FILED_IC_RETURN_DATA:
                         pd.icReturnData = new byte[flen];
                         System.arraycopy(data, pos, pd.icReturnData, 0, flen);
                         dlog("voc", "PosData.icReturnData:" + Util.B2Hex(pd.icReturnData));
                         break;
-                    case 0x11:
+                    case FIELD_MAC2:
                         pd.mac2 = new byte[flen];
                         System.arraycopy(data, pos, pd.mac2, 0, flen);
                         dlog("voc", "PosData.mac2:" + Util.B2Hex(pd.mac2));
                         break;
-                    case 0x12:
+                    case FIELD_UPDATE_TMK_RANDOM:
                         pd.updateTMK_Random = new byte[flen];
                         System.arraycopy(data, pos, pd.updateTMK_Random, 0, flen);
                         dlog("voc", "PosData.updateTMK_Random:" + Util.B2Hex(pd.updateTMK_Random));
                         break;
-                    case 0x13:
+                    case FIELD_GENERATEAC_RET:
                         pd.generateAcRetData = new byte[flen];
                         System.arraycopy(data, pos, pd.generateAcRetData, 0, flen);
                         dlog("voc", "PosData.generateAcRetData:" + Util.B2Hex(pd.generateAcRetData));
@@ -3769,49 +3748,49 @@ public boolean haveVocCommParaConfigFile()
                         PBOC.getObj().AddGenACReturnData(pd.generateAcRetData);
                         pd.field55 = PBOC.getObj().makePBOC8583Field55();
                         break;
-                    case 0x14:               //field55
+                    case FIELD_8583_55:
                         pd.field55 = new byte[flen];
                         System.arraycopy(data, pos, pd.field55, 0, flen);
                         dlog("voc", "PosData.field55:" + Util.B2Hex(pd.field55));
                         break;
-                    case 0x15:
+                    case FIELD_GEN_AC2_RET:
                         pd.gen_ac2_retData = new byte[flen];
                         System.arraycopy(data, pos, pd.gen_ac2_retData, 0, flen);
                         dlog("voc", "PosData.gen_ac2_retData:" + Util.B2Hex(pd.gen_ac2_retData));
                         break;
-                    case 0x16:
+                    case FIELD_PAN:
                         pd.pan = new byte[flen];
                         System.arraycopy(data, pos, pd.pan, 0, flen);
                         dlog("voc", "PosData.pan:" + pd.pan.length + " bytes");
                         break;
-                    case 0x17:
+                    case FIELD_TRADE_TYPE:
                         if (pos >= data.length) return null;
                         pd.tradeType = new byte[1];
                         pd.tradeType[0] = data[pos];
                         dlog("voc", "PosData.tradeType:" + Util.B2Hex(pd.tradeType));
                         break;
-                    case 0x18:
+                    case FIELD_TRADE_CARD_TYPE:
                         if (pos >= data.length) return null;
                         pd.cardType = new byte[1];
                         pd.cardType[0] = data[pos];
                         dlog("voc", "PosData.cardType:" + Util.B2Hex(pd.cardType));
                         break;
-                    case 0x19:
+                    case FIELD_8583_PAK:
                         pd.pak8583 = new byte[flen];
                         System.arraycopy(data, pos, pd.pak8583, 0, flen);
                         dlog("voc", "PosData.pak8583:" + Util.B2Hex(pd.pak8583));
                         break;
-                    case 0x1a:
+                    case FIELD_8583_MAC:
                         pd.mac8583 = new byte[flen];
                         System.arraycopy(data, pos, pd.mac8583, 0, flen);
                         dlog("voc", "PosData.mac8583:" + Util.B2Hex(pd.mac8583));
                         break;
-                    case 0x1b:
+                    case FIELD_POS_PARA:
                         pd.posPara = new byte[flen];
                         System.arraycopy(data, pos, pd.posPara, 0, flen);
                         dlog("voc", "PosData.posPara:" + Util.B2Hex(pd.posPara));
                         break;
-                    case 0x1c: {
+                    case FIELD_MEMORY: {
                         if (flen < 4) return null;
                         pd.memory = new byte[flen];
                         System.arraycopy(data, pos, pd.memory, 0, flen);
@@ -3820,70 +3799,70 @@ public boolean haveVocCommParaConfigFile()
                         dlog("voc", "PosData.memory:" + msize + " bytes");
                     }
                     break;
-                    case 0x1d:
+                    case FIELD_TERMNO2:
                         if (pos + 8 > data.length) return null;
                         pd.TermNo2 = new byte[8];
                         System.arraycopy(data, pos, pd.TermNo2, 0, 8);
                         dlog("voc", "PosData.TermNo2:" + Util.BytesToString(pd.TermNo2));
                         break;
-                    case 0x1e:
+                    case FIELD_MERCHNO2:
                         if (pos + 15 > data.length) return null;
                         pd.MerchNo2 = new byte[15];
                         System.arraycopy(data, pos, pd.MerchNo2, 0, 15);
                         dlog("voc", "PosData.MerchNo2:" + Util.BytesToString(pd.MerchNo2));
                         break;
-                    case 0x22:
+                    case FIELD_MISS_PAK:
                         pd.MissPakNo = new byte[flen];
                         System.arraycopy(data, pos, pd.MissPakNo, 0, flen);
                         dlog("BIGDATA", "MISS PAK:" + Util.B2Hex(pd.MissPakNo));
                         dlog("voc", "PosData.MissPakNo:" + Util.B2Hex(pd.MissPakNo));
                         break;
-                    case 0x23:
+                    case FIELD_BIGDATA_ID:
                         pd.bigDataId = new byte[flen];
                         System.arraycopy(data, pos, pd.bigDataId, 0, flen);
                         dlog("voc", "PosData.bigDataId:" + Util.BytesToString(pd.bigDataId));
                         break;
-                    case 0x24:
+                    case FIELD_BIGDATA_CRC:
                         pd.bigDataCRC = new byte[flen];
                         System.arraycopy(data, pos, pd.bigDataCRC, 0, flen);
                         dlog("voc", "PosData.bigDataCRC:" + Util.B2Hex(pd.bigDataCRC));
                         break;
-                    case 0x25:          //电池剩余电量
+                    case FIELD_BAT_LEFT:          //电池剩余电量
                         pd.batLeft = new byte[flen];
                         System.arraycopy(data, pos, pd.batLeft, 0, flen);
                         dlog("batLeft", "PosData.batLeft:" + Util.B2Hex(pd.batLeft));
                         break;
-                    case 0x26:
+                    case FIELD_USER_PDNO:
                         pd.userPDNo = new byte[flen];
                         System.arraycopy(data, pos, pd.userPDNo, 0, flen);
                         dlog("userPDNo", "PosData.userPDNo:" + Util.B2Hex(pd.userPDNo));
                         break;
-                    case 0x2A:
+                    case FIELD_9F1E_DEVICE_NO:
                         pd.pboc_9f1e = new byte[flen];
                         System.arraycopy(data, pos, pd.pboc_9f1e, 0, flen);
                         dlog("pboc_9f1e", "PosData.pboc_9f1e:" + Util.B2Hex(pd.pboc_9f1e));
                         break;
-                    case 0x2B:
+                    case FIELD_9F4E_MERCH_NO:
                         pd.pboc_9f4e = new byte[flen];
                         System.arraycopy(data, pos, pd.pboc_9f4e, 0, flen);
                         dlog("pboc_9f4e", "PosData.pboc_9f4e:" + Util.B2Hex(pd.pboc_9f4e));
                         break;
-                    case 0x2c:
+                    case FIELD_AID:
                         pd.aids = new byte[flen];
                         System.arraycopy(data, pos, pd.aids, 0, flen);
                         dlog("aids", "PosData.aids:" + Util.BytesToString(pd.aids));
                         break;
-                    case 0x2d:
+                    case FIELD_T5F34:
                         pd.t5f34 = new byte[flen];
                         System.arraycopy(data, pos, pd.t5f34, 0, flen);
                         dlog("t5f34", "PosData.t5f34:" + Util.B2Hex(pd.t5f34));
                         break;
-                    case 0x2e:
+                    case FIELD_RANDOM_PIN:
                         pd.pinRandom = new byte[flen];
                         System.arraycopy(data, pos, pd.pinRandom, 0, flen);
                         dlog("pinRandom", "PosData.pinRandom:" + Util.B2Hex(pd.pinRandom));
                         break;
-                    case 0x2f:
+                    case FIELD_DES_DATA:
                         pd.desData = new byte[flen];
                         System.arraycopy(data, pos, pd.desData, 0, flen);
                         dlog("desData", "PosData.desData:" + Util.B2Hex(pd.desData));
@@ -3909,7 +3888,7 @@ public boolean haveVocCommParaConfigFile()
      * Bluetooth connection.
      */
     public int getRecvSeqNo() {
-        if (commMode == 0)
+        if (commMode == COMM_VOC)
             return mFskDecode.getRecvSeqNo();
         else
             return BlueConn.getObj().getRecvSeqNo();
@@ -3964,7 +3943,7 @@ public boolean haveVocCommParaConfigFile()
     public int SendPakWithOutConfirm(byte[] pak, int len) {
         // Without a Bluetooth connection the send only logs, and the caller still gets 1.
         int ret = 1;
-        if (getCommMode() == 0) {
+        if (getCommMode() == COMM_VOC) {
             //-----------FSK
             if (mDevTrk == null)
                 openPlayDev();
@@ -4024,7 +4003,7 @@ public boolean haveVocCommParaConfigFile()
                 break;
             }
             //已生成好待发送的刷卡器格式数据包，进行FSK编码
-            Start(0);
+            Start(MODE_VOC);
             ret = mFskEncode.MakeFskBufSampleBuf(data);
             if (ret < 0) {
                 dlog("voc", "MakeFskBufSampleBuf error");
@@ -4034,7 +4013,7 @@ public boolean haveVocCommParaConfigFile()
             try {
                 // The playback thread reads the delay from this field. A second send before that
                 // thread reads it would change the delay.
-                ds = delayms;
+                sendDelayMs = delayms;
                 if (mDevTrk.getPlayState() != AudioTrack.PLAYSTATE_STOPPED)
                     mDevTrk.stop();
                 mDevTrk.play();
@@ -4059,7 +4038,7 @@ public boolean haveVocCommParaConfigFile()
                         startDecode = false;
                         dlog("VCOMM", "开始放音" + String.format("D%d,P%d,QDM%d,PQDM%d", fskPara.DevSendBit0Cnt, fskPara.PhoneSendBit0Cnt, fskPara.QdmLen, fskPara.posQDMLen));
                         try {
-                            Thread.sleep(ds);
+                            Thread.sleep(sendDelayMs);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -4087,7 +4066,7 @@ public boolean haveVocCommParaConfigFile()
                         // The message is sent for every frame whose second byte is not 0x43.
                         if (mFskEncode.senddata != null && mFskEncode.senddata[1] != 0x43) { //非读卡器暂停
                             Message msg = new Message();
-                            msg.what = 7;
+                            msg.what = FSK_SEND_OK;
                             mHnd.sendMessage(msg);
                         }
                         long end = System.currentTimeMillis();
@@ -4171,12 +4150,12 @@ public boolean haveVocCommParaConfigFile()
 
     public boolean DataReceived() {
         // For Bluetooth, true once dataReceived is set. For FSK, true when recvData is 0.
-        return (commMode == 1) ? BlueConn.getObj().dataReceived : mFskDecode.recvData == 0;
+        return (commMode == COMM_BLUE) ? BlueConn.getObj().dataReceived : mFskDecode.recvData == 0;
     }
 
     public byte[] getReceivedData() {
         byte[] gd;
-        if (commMode == 1) {
+        if (commMode == COMM_BLUE) {
             gd = BlueConn.getObj().getRecvData();
         } else {
             gd = mFskDecode.RecvData();
@@ -4195,7 +4174,7 @@ public boolean haveVocCommParaConfigFile()
 
     public boolean isVocOrBlueRecvThreadStillRun() {
         boolean ret;
-        if (commMode == 0)
+        if (commMode == COMM_VOC)
             ret = mMainThreadRunning;
         else
             ret = BlueConn.getObj().mainThreadRun == 1;
@@ -4210,7 +4189,7 @@ public boolean haveVocCommParaConfigFile()
         mCurActivity = ctx;
         // ctx must implement PosEvent, or this cast throws.
         mFskEvent = (PosEvent) ctx;
-        if (getObj().getCommMode() == 0) {
+        if (getObj().getCommMode() == COMM_VOC) {
             // The volume is raised only for FSK; onStop restores it.
             getObj().MaxVolumn(ctx);
         }
@@ -4342,7 +4321,7 @@ public boolean haveVocCommParaConfigFile()
 	        	boolean ret=false;
 				// Clear the head flag before sending so a head found by an earlier attempt is not
 				// counted as success.
-				F2fde7.findHead=false;
+				F2fDecoder.findHead=false;
 				logAutoTest("发送数据P"+fskPara.PhoneSendBit0Cnt+","+fskPara.QdmLen+","+fskPara.volumn+"bx:"+fskPara.boxing);
 				HXPos.getObj().SendTestData(len,'T',true);
 				
@@ -4359,7 +4338,7 @@ public boolean haveVocCommParaConfigFile()
 				{
 					long curtime=System.currentTimeMillis();	
 					Thread.sleep(100);
-					if (F2fde7.findHead)
+					if (F2fDecoder.findHead)
 					{
 						logAutoTest("接收成功");
 						Thread.sleep(500);

@@ -2,7 +2,7 @@ package com.syberex.sdk;
 
 import android.os.Message;
 
-public class F2fde7 {
+public class F2fDecoder {
 	public static final int F2F_STATE_IDLE = 0;         //空闲接收状态
 	public static final int F2F_STATE_QIANDAO = 1;      //接收签到信号
 	public static final int F2F_STATE_DATA = 2;         //正在接收数据
@@ -45,7 +45,7 @@ public class F2fde7 {
     //解码失败时依次上下移动采样值的步长
     private static int[] MOVESTEP = {-2000,4000,2000};
 	
-    public F2fde7(){
+    public F2fDecoder(){
     	
     }
     private int f2f_CalZeroPos(short [] buf,int pos,int base)
@@ -198,14 +198,14 @@ public class F2fde7 {
                             	int sno=Util.UnB(rdata[datalen - 3]) * 256*256*256 + 
                                 Util.UnB(rdata[datalen - 2]) * 256*256 + Util.UnB(rdata[datalen - 1]) * 256 + Util.UnB(rdata[datalen]);
                             	HXPos.dlog("voc", "命令序号:"+sno);
-                                if(datalen>5 && rdata[5]==0xe)
+                                if(datalen>5 && rdata[5]==HXPos.CMD_READ_NO)
                             		HXPos.snNoRecved=true;
-                            	if(rdata[5]==0x03 && rdata[6]==0x01)
+                            	if(rdata[5]==HXPos.CMD_SWIPECARD && rdata[6]==0x01)
                             		HXPos.recvedSwipeCardAck=true;
                             	if (!HXPos.blockRecv) {
                                     Message msg = new Message();
                                     msg.arg2 = RecvDataLen();  //表示可以获取的长度
-                                    msg.what = 0;
+                                    msg.what = HXPos.MSG_RECV_STATUS_OK;
                                     msg.obj = RecvData();
                                     HXPos.mHnd.sendMessage(msg);
                                 }
@@ -213,7 +213,7 @@ public class F2fde7 {
                             }else if(GetDataType()==0x54){
                             	Message msg = new Message();
                                 msg.arg2 = RecvDataLen();  //表示可以获取的长度
-                                msg.what = 0;
+                                msg.what = HXPos.MSG_RECV_STATUS_OK;
                                 msg.obj = RecvData();
                                 HXPos.mHnd.sendMessage(msg);
                             }
@@ -269,9 +269,8 @@ public class F2fde7 {
     	return res;
     }
     public int getRecvSeqNo(){
-    	int res = Util.UnB(rdata[datalen - 3]) * 256*256*256 + 
+    	return Util.UnB(rdata[datalen - 3]) * 256*256*256 + 
         Util.UnB(rdata[datalen - 2]) * 256*256 + Util.UnB(rdata[datalen - 1]) * 256 + Util.UnB(rdata[datalen]);
-    	return res;
     }
     public int RecvDataLen() { //返回rdata里下发指令数据的长度
     	return rdatapos / 8 - 10;
@@ -446,7 +445,7 @@ public class F2fde7 {
 				public void run(){
 					String fname=RecordPCM.genLogFileName();
 					HXPos.info("保存错误日志");
-					RecordPCM.saveSampToFile("//mnt//sdcard//err"+fname+".PCM", F2fde7.this.originSamp, len);
+					RecordPCM.saveSampToFile("//mnt//sdcard//err"+fname+".PCM", F2fDecoder.this.originSamp, len);
 					HXPos.info("上传保存错误日志");
 					HXPos.rpcm.upLoad("//mnt//sdcard//err"+fname+".PCM");
 				}
@@ -811,18 +810,18 @@ public class F2fde7 {
 		//CRC错误时请求重发，最多请求2遍
 		fskPara.LBCnt=5;
 		// Every path out leaves LBCnt at 5. On a check error, up to 2 resend requests are made. A
-		// third failure sends message 12 and resets the count.
+		// third failure sends MSG_RECV_FSK_ERROR and resets the count.
 		if(res==false && parseFlag==PARSE_CRC_ERROR && HXPos.askForResend && HXPos.testFlag==false && HXPos.EnableReSend){ 
 			if(askForReSendCnt<2){
 				HXPos.logcat("请求重发");
 				// Blocks the calling thread for 800 ms before requesting the resend.
 				try{Thread.sleep(800);}catch(InterruptedException e){e.printStackTrace();}
-				HXPos.getObj().SendCmd((byte)0x6a);			
+				HXPos.getObj().SendCmd(HXPos.CMD_RESEND);			
 				
 				HXPos.resendFlag = true;
 				askForReSendCnt++;
 			}else{
-				HXPos.getObj().mHnd.sendEmptyMessage(12);
+				HXPos.getObj().mHnd.sendEmptyMessage(HXPos.MSG_RECV_FSK_ERROR);
 				askForReSendCnt=0;
 			}
 		}else{
